@@ -1,0 +1,7 @@
+final class Placeholder  {
+
+    /** Creates a new instance of Placeholder */
+    public Placeholder() {
+    }
+
+}

@@ -1,0 +1,14 @@
+//Maintains position and other information till the entry is read
+final class Slot
+{
+    byte   kind = 0;
+    short  flags = 0;
+    short  position = 0;
+    byte   level = 0;
+    byte   length = 0;
+
+    public Slot()
+    {
+
+    }
+}
