@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 public final class AnimatedSprite {
 
-    private Resource handle;
+    private CacheEntry handle;
     private Sprite spriteData;
     private int currentSequence;
     private int pendingSequence;
@@ -114,13 +114,13 @@ public final class AnimatedSprite {
             for (frameCursor = spriteData.segmentCounts[pendingSequence] - 1; frameCursor >= 0; --frameCursor) {
                 int frameValue = getFrameAt(pendingSequence);
                 
-                for (i = spriteData.frameBytes[frameValue].length / ((4) + ((spriteData.format & 2) != 0 ? 2 : 0) + (spriteData.wideIndices ? 1 : 0)) - 1; i >= 0; --i) {
+                for (i = spriteData.frameBytes[frameValue].length / ((4) + ((spriteData.format & 2) != 0 ? 2 : 0) + (spriteData.largeFrameIds ? 1 : 0)) - 1; i >= 0; --i) {
                     // decode the i-th part of the frame into the shared index buffer
                     if (Sprite.sharedIndices == null)
                         Sprite.sharedIndices = new int[4];
 
                     Sprite.sharedBuffer = spriteData.frameBytes[frameValue];
-                    int offset = i * ((4) + ((spriteData.format & 2) != 0 ? 2 : 0) + (spriteData.wideIndices ? 1 : 0));
+                    int offset = i * ((4) + ((spriteData.format & 2) != 0 ? 2 : 0) + (spriteData.largeFrameIds ? 1 : 0));
 
                     Sprite.sharedIndices[0] = Sprite.sharedBuffer[offset];
                     Sprite.sharedIndices[1] = 0;
@@ -151,7 +151,7 @@ public final class AnimatedSprite {
                             Sprite.sharedIndices[2] += Sprite.sharedBuffer[offset + 2];
                     }
 
-                    if (spriteData.wideIndices) {
+                    if (spriteData.largeFrameIds) {
                         Sprite.sharedIndices[3] = 0xFFFF & ((Sprite.sharedBuffer[offset + 3] << 8) | (Sprite.sharedBuffer[offset + 4] & 255));
 
                         if (Sprite.sharedIndices[3] == 65535)
@@ -182,7 +182,7 @@ public final class AnimatedSprite {
             for (i = frameStates.length - 1; i >= 0; --i)
                 if (frameStates[i] == 3) {
                     frameStates[i] = 2;
-                    spriteData.frameEntries[i] = ImageCache.loadById(spriteData.frameIds[i], 1); // fetch images
+                    spriteData.frameEntries[i] = ImageCache.loadById((short) spriteData.frameIds[i], 1); // fetch images
                     sequenceChanged = true;
                 }
         }
@@ -290,14 +290,14 @@ public final class AnimatedSprite {
                     Sprite.maxHeight += Sprite.sharedBuffer[i + 2];
             }
             
-            if (spriteData.wideIndices) {
+            if (spriteData.largeFrameIds) {
                 Sprite.frameCounter = ((Sprite.sharedBuffer[i + 3] << 8) | (Sprite.sharedBuffer[i + 3 + 1] & 255)) * 5;
                 ++i;
             } else
                 Sprite.frameCounter = (Sprite.sharedBuffer[i + 3] & 255) * 5;
             
             // an index of all ones marks the place of a child animation
-            if (Sprite.sharedBuffer[i + 3] == -1 && !(spriteData.wideIndices && Sprite.sharedBuffer[i + 3 - 1] != -1)) {
+            if (Sprite.sharedBuffer[i + 3] == -1 && !(spriteData.largeFrameIds && Sprite.sharedBuffer[i + 3 - 1] != -1)) {
                 if (children != null && curChildIdx < children.length && children[curChildIdx] != null) {
                     children[curChildIdx].paint(Sprite.maxWidth, Sprite.maxHeight, Sprite.mirrorX, Sprite.mirrorY);
                     Sprite.sharedBuffer = spriteData.frameBytes[frameValue]; // the child painted over the shared buffer

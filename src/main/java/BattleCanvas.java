@@ -17,6 +17,8 @@ public final class BattleCanvas {
     static final int fourSixths = (Screen.width << 2) / 6;
     static final int fiveSixths = Screen.width * 5 / 6;
     public static byte state = -1;
+    // set while GameEngine starts the battle, so that it opens without its transition
+    public static boolean transitionDone;
     private boolean inRound;
     public static boolean online = false;
     byte battleId;
@@ -484,22 +486,19 @@ public final class BattleCanvas {
                 break;
         }
         int wordStreamId = wordId;
-        headerText = ImageCache.loadById(headerTextId, 11);
-        CacheEntry bitEntry = ImageCache.loadById(bitStreamId, 125);
+        headerText = ImageCache.loadById((short) headerTextId, 11);
+        CacheEntry bitEntry = ImageCache.loadById((short) bitStreamId, 125);
         bitStream = (DataReader) bitEntry.data;
         ImageCache.release(bitEntry.index);
-        CacheEntry wordEntry = ImageCache.loadById(wordStreamId, 125);
+        CacheEntry wordEntry = ImageCache.loadById((short) wordStreamId, 125);
         wordStream = (DataReader) wordEntry.data;
         ImageCache.release(wordEntry.index);
         CacheEntry offsetEntry = ImageCache.loadById((short) 31744, 125);
         offsetStream = (DataReader) offsetEntry.data;
         ImageCache.release(offsetEntry.index);
         textPack = ImageCache.loadById((short) 31745, 11);
-        Crc32Util.buildSinTable((short) 0);
-        if (multiplayer) {
-            Session.current.prepare(2);
-        }
-        BattleSetup setup = Session.current.setup;
+        Crc32Util.loadSinTable((short) 0);
+        BattleSetup setup = Navigator.instance.selected;
         BattleCanvas self = this;
         battleId = setup.battleId;
         self.mode = setup.mode;
@@ -927,6 +926,17 @@ public final class BattleCanvas {
         return true;
     }
 
+    // draws the running battle on the screen
+    public static void render() {
+    }
+
+    // stops the battle's music and timing for the pause menu
+    public static void halt() {
+        if (MusicPlayer.instance != null) {
+            MusicPlayer.instance.stop();
+        }
+    }
+
     public static byte getState() {
         return state;
     }
@@ -946,8 +956,8 @@ public final class BattleCanvas {
         if (fontCutScene == null) {
             fontCutScene = (CacheEntry) ResourcePool.instance.getHandle("fontCutScene.fpak", 16777215, false);
         }
-        ScreenUtil.setSlotMode((byte) 4, (byte) 1, (BitmapFont) fontCutScene.data);
-        ScreenUtil.setSlotMode((byte) 6, (byte) 2, (BitmapFont) fontCutScene.data);
+        ScreenUtil.setSlotModeWithFont((byte) 4, (byte) 1, (Font) fontCutScene.data);
+        ScreenUtil.setSlotModeWithFont((byte) 6, (byte) 2, (Font) fontCutScene.data);
         ResourcePool.instance.releaseHandle(fontCutScene.index);
         fontCutScene = null;
         ResourcePool.instance.releaseHandle(fontBattle.index);
@@ -1024,8 +1034,8 @@ public final class BattleCanvas {
                             break;
                         }
                         case 4: {
-                            ScreenUtil.setSlotMode((byte) 4, (byte) 1, (BitmapFont) fontCutScene.data);
-                            ScreenUtil.setSlotMode((byte) 6, (byte) 2, (BitmapFont) fontCutScene.data);
+                            ScreenUtil.setSlotModeWithFont((byte) 4, (byte) 1, (Font) fontCutScene.data);
+                            ScreenUtil.setSlotModeWithFont((byte) 6, (byte) 2, (Font) fontCutScene.data);
                             visible = true;
                             loadDone = false;
                             inRound = true;
@@ -1153,7 +1163,7 @@ public final class BattleCanvas {
                     }
                     TextDecoder.updateElapsed();
                     step++;
-                    if (ScreenUtil.isCancelled()) {
+                    if (ScreenUtil.isRunning()) {
                         return;
                     }
                 }
@@ -1245,7 +1255,7 @@ public final class BattleCanvas {
                             sprites[0] = null;
                             ScreenUtil.updateProgress(startProgress + span * 50 / 100);
                             if (fontBattle != null) {
-                                ScreenUtil.setFont((BitmapFont) fontBattle.data);
+                                ScreenUtil.setFont((Font) fontBattle.data);
                             }
                             break;
                         }
@@ -1311,12 +1321,12 @@ public final class BattleCanvas {
                             }
                             break;
                         default:
-                            ScreenUtil.loading = false;
+                            ScreenUtil.loaded = false;
                             step = -2;
                             break;
                     }
                     if (Screen.keyCode == 97 || !Screen.running) {
-                        ScreenUtil.release();
+                        ScreenUtil.stopProgress();
                         ScreenUtil.disableInput();
                         return;
                     }
@@ -1332,9 +1342,9 @@ public final class BattleCanvas {
                     boolean muted = !GameEngine.instance.muted;
                     Object unusedPlayer = null;
                     player.muted = muted;
-                    MusicPlayer.instance.start();
+                    MusicPlayer.instance.play();
                 }
-                ScreenUtil.setSlotMode((byte) 6, (byte) 2, (BitmapFont) fontSmall.data);
+                ScreenUtil.setSlotModeWithFont((byte) 6, (byte) 2, (Font) fontSmall.data);
                 return;
             case 3:
                 Screen.keyState = 0;
@@ -1380,7 +1390,7 @@ public final class BattleCanvas {
                     restoring = true;
                     ScreenUtil.updateProgress(25);
                     if (Screen.keyCode == 97 || !Screen.running) {
-                        ScreenUtil.release();
+                        ScreenUtil.stopProgress();
                         return;
                     }
                     turn %= 4;
@@ -1389,12 +1399,12 @@ public final class BattleCanvas {
                     int roundCount = getTimeSlots();
                     ScreenUtil.updateProgress(50);
                     if (Screen.keyCode == 97 || !Screen.running) {
-                        ScreenUtil.release();
+                        ScreenUtil.stopProgress();
                         return;
                     }
                     ScreenUtil.updateProgress(75);
                     if (Screen.keyCode == 97 || !Screen.running) {
-                        ScreenUtil.release();
+                        ScreenUtil.stopProgress();
                         return;
                     }
                     if (round > roundCount) {
@@ -1403,10 +1413,10 @@ public final class BattleCanvas {
                         ScreenUtil.updateProgress(100);
                         if (Screen.keyCode != 97 && Screen.running) {
                             ScreenUtil.fillBottomBar(TextRenderer.getGraphics());
-                            ScreenUtil.drawSoftkeys((BitmapFont) null);
+                            ScreenUtil.drawSlots((Font) null);
                             return;
                         }
-                        ScreenUtil.release();
+                        ScreenUtil.stopProgress();
                         return;
                     }
                     if (roundCount == 6 || roundCount == 4) {
@@ -1425,13 +1435,13 @@ public final class BattleCanvas {
                     buildLyrics(round);
                     ScreenUtil.updateProgress(100);
                     if (Screen.keyCode == 97 || !Screen.running) {
-                        ScreenUtil.release();
+                        ScreenUtil.stopProgress();
                         return;
                     }
                     ScreenUtil.fillBottomBar(TextRenderer.getGraphics());
-                    ScreenUtil.drawSoftkeys((BitmapFont) null);
+                    ScreenUtil.drawSlots((Font) null);
                     if (ScreenUtil.currentAction != ScreenUtil.backAction) {
-                        MusicPlayer.instance.play(beatPeriod);
+                        MusicPlayer.instance.playAndWait(beatPeriod);
                         roundStart = System.currentTimeMillis();
                     }
                 }
@@ -1470,8 +1480,8 @@ public final class BattleCanvas {
                         break;
                 }
                 ImageCache.release(captions.index);
-                ScreenUtil.setSlotMode((byte) 4, (byte) 1, (BitmapFont) fontSmall.data);
-                ScreenUtil.setSlotMode((byte) 6, (byte) 2, (BitmapFont) fontSmall.data);
+                ScreenUtil.setSlotModeWithFont((byte) 4, (byte) 1, (Font) fontSmall.data);
+                ScreenUtil.setSlotModeWithFont((byte) 6, (byte) 2, (Font) fontSmall.data);
                 captionShown = false;
                 return;
             }
@@ -1497,11 +1507,11 @@ public final class BattleCanvas {
                     fontCutScene = (CacheEntry) ResourcePool.instance.getHandle("fontCutScene.fpak", 16777215, false);
                     TextDecoder.updateElapsed();
                     fontBattle = (CacheEntry) ResourcePool.instance.getHandle("fontBattle.fpak", 0, false);
-                    ScreenUtil.setSlotMode((byte) 4, (byte) 1, (BitmapFont) fontCutScene.data);
-                    ScreenUtil.setSlotMode((byte) 6, (byte) 2, (BitmapFont) fontCutScene.data);
+                    ScreenUtil.setSlotModeWithFont((byte) 4, (byte) 1, (Font) fontCutScene.data);
+                    ScreenUtil.setSlotModeWithFont((byte) 6, (byte) 2, (Font) fontCutScene.data);
                     TextDecoder.updateElapsed();
                     ScreenUtil.fillBottomBar(ScreenUtil.getGraphics2());
-                    ScreenUtil.drawSoftkeys((BitmapFont) fontCutScene.data);
+                    ScreenUtil.drawSlots((Font) fontCutScene.data);
                     return;
                 }
                 break;
@@ -1512,13 +1522,13 @@ public final class BattleCanvas {
                 changeState((byte) 3);
                 state = 6;
                 if (fontSmall != null) {
-                    ScreenUtil.setSlotMode((byte) 6, (byte) 2, (BitmapFont) fontSmall.data);
+                    ScreenUtil.setSlotModeWithFont((byte) 6, (byte) 2, (Font) fontSmall.data);
                 }
                 createGradientBar();
                 if (BattleHud.panelTile == null) {
                     BattleHud.panelTile = ImageCache.loadById((short) 12294, 1);
                 }
-                ScreenUtil.loading = false;
+                ScreenUtil.loaded = false;
                 pendingSwap = false;
                 swapOk = true;
                 setBarColors((byte) 1, bonusStep, levelHeat);
@@ -1549,7 +1559,7 @@ public final class BattleCanvas {
                         return;
                     }
                     ScreenUtil.setSlotMode((byte) 4, (byte) 1);
-                    ScreenUtil.setSlotMode((byte) 6, (byte) 2, (BitmapFont) fontCutScene.data);
+                    ScreenUtil.setSlotModeWithFont((byte) 6, (byte) 2, (Font) fontCutScene.data);
                     if (BattleHud.pointer == null) {
                         BattleHud.pointer = ImageCache.loadById((short) 12298, 1);
                     }
@@ -1654,19 +1664,19 @@ public final class BattleCanvas {
                 }
                 releaseFonts();
                 loadFonts();
-                ScreenUtil.setFont((BitmapFont) fontBattle.data);
+                ScreenUtil.setFont((Font) fontBattle.data);
                 readyFlag = false;
                 BattleHud.clearFlags();
                 ScreenUtil.currentAction = ScreenUtil.noAction;
                 countdownText = String.valueOf(3);
                 startTime = System.currentTimeMillis();
                 TextDecoder.updateElapsed();
-                ScreenUtil.setSlotMode((byte) 6, (byte) 2, (BitmapFont) fontBattle.data);
+                ScreenUtil.setSlotModeWithFont((byte) 6, (byte) 2, (Font) fontBattle.data);
                 applyStageTiming();
                 if (!multiplayer && !ScreenUtil.updateProgress(100)) {
                     return;
                 }
-                ScreenUtil.loading = false;
+                ScreenUtil.loaded = false;
                 return;
             case 7:
                 if (Navigator.instance.isComplete()) {
@@ -1707,7 +1717,7 @@ public final class BattleCanvas {
                 Graphics graphics = TextRenderer.swapGraphics(ScreenUtil.getGraphics2());
                 releaseFonts();
                 fontBattle = (CacheEntry) ResourcePool.instance.getHandle("fontCutScene.fpak", 16777215, true);
-                ScreenUtil.setFont((BitmapFont) fontBattle.data);
+                ScreenUtil.setFont((Font) fontBattle.data);
                 int lineH;
                 int lineY = (lineH = boxH / 5) - TextRenderer.getLineHeight();
                 String line1;
@@ -1743,7 +1753,7 @@ public final class BattleCanvas {
                 } else {
                     TextRenderer.drawText(ScreenUtil.textBuffer, 0, line1.length(), boxX + (boxW - TextRenderer.stringWidth(ScreenUtil.textBuffer, 0, line1.length()) >> 1), lineY + boxY);
                 }
-                TextRenderer.activeFont.outlined = false;
+                TextRenderer.font.doubled = false;
                 String line2;
                 if (getRank() == 5) {
                     line2 = ScreenUtil.readText(196, textBundle);
@@ -1777,7 +1787,7 @@ public final class BattleCanvas {
                 } else {
                     TextRenderer.drawText(ScreenUtil.textBuffer, 0, line2.length(), boxX + (boxW - TextRenderer.stringWidth(ScreenUtil.textBuffer, 0, line2.length()) >> 1), boxY + lineY + (lineH << 1));
                 }
-                TextRenderer.activeFont.outlined = true;
+                TextRenderer.font.doubled = true;
                 String label;
                 (label = ScreenUtil.readText(175, textBundle)).getChars(0, label.length(), ScreenUtil.textBuffer, 0);
                 String labelCopy = new String(label);
@@ -1787,7 +1797,7 @@ public final class BattleCanvas {
                         .getChars(0, scoreLine.length(), ScreenUtil.textBuffer, 0);
                 int scoreWidth = TextRenderer.stringWidth(ScreenUtil.textBuffer, 0, scoreLine.length());
                 TextRenderer.drawText(ScreenUtil.textBuffer, 0, scoreLine.length(), boxX + (boxW - scoreWidth >> 1), boxY + lineY + lineH * 3 + TextRenderer.getLineHeight() * 3 / 4);
-                TextRenderer.activeFont.outlined = false;
+                TextRenderer.font.doubled = false;
                 int pose;
                 if (getRank() != 5) {
                     pose = 0;
@@ -1800,7 +1810,7 @@ public final class BattleCanvas {
                     } else {
                         drawOptions((byte) pose);
                     }
-                    if (ScreenUtil.isCancelled()) {
+                    if (ScreenUtil.isRunning()) {
                         return;
                     }
                 } else {
@@ -1877,8 +1887,8 @@ public final class BattleCanvas {
                 }
                 captionText = new StringBuffer().append(captionText).append("\n").append(passLine).append("\n\n").append(ScreenUtil.readText(140, textBundle))
                         .toString();
-                ScreenUtil.setSlotMode((byte) 4, (byte) 1, (BitmapFont) fontSmall.data);
-                ScreenUtil.setSlotMode((byte) 6, (byte) 2, (BitmapFont) fontSmall.data);
+                ScreenUtil.setSlotModeWithFont((byte) 4, (byte) 1, (Font) fontSmall.data);
+                ScreenUtil.setSlotModeWithFont((byte) 6, (byte) 2, (Font) fontSmall.data);
                 captionShown = false;
                 return;
             }
@@ -2041,7 +2051,7 @@ public final class BattleCanvas {
                         visible = false;
                         break;
                     }
-                    ScreenUtil.release();
+                    ScreenUtil.stopProgress();
                     return false;
                 }
                 if (multiplayer && visible) {
@@ -2226,10 +2236,10 @@ public final class BattleCanvas {
                         boolean muted = !GameEngine.instance.muted;
                         Object unusedPlayer = null;
                         restarted.muted = muted;
-                        MusicPlayer.instance.play(beatPeriod);
+                        MusicPlayer.instance.playAndWait(beatPeriod);
                     }
                     changeState((byte) 3);
-                    if (ScreenUtil.isCancelled()) {
+                    if (ScreenUtil.isRunning()) {
                         return false;
                     }
                     break;
@@ -2476,7 +2486,7 @@ public final class BattleCanvas {
                 }
                 if (!captionShown) {
                     char[][] pages = {captionText.toCharArray()};
-                    this.pager = new TextPager((BitmapFont) fontBattle.data, null, null, state == 4 ? null : (BitmapFont) fontBattle.data, pages, 16, 16, Screen.width - 32,
+                    this.pager = new TextPager((Font) fontBattle.data, null, null, state == 4 ? null : (Font) fontBattle.data, pages, 16, 16, Screen.width - 32,
                             76, true, (byte) 2, 0, true);
                     if (state == 4) {
                         TextPager current = this.pager;
@@ -2504,7 +2514,7 @@ public final class BattleCanvas {
                         BattleHud.extraIcon = ImageCache.release(BattleHud.extraIcon.index);
                     } else {
                         this.pager = null;
-                        ScreenUtil.setFont((BitmapFont) fontBattle.data);
+                        ScreenUtil.setFont((Font) fontBattle.data);
                         startTime = System.currentTimeMillis();
                         BattleHud.clearFlags();
                         exitPicked = false;
@@ -2532,16 +2542,16 @@ public final class BattleCanvas {
                     ScreenUtil.setSlotMode((byte) 0, (byte) 1);
                     ScreenUtil.fillBottomBar(TextRenderer.getGraphics());
                     if (fontCutScene != null) {
-                        ScreenUtil.drawSoftkeys((BitmapFont) fontCutScene.data);
+                        ScreenUtil.drawSlots((Font) fontCutScene.data);
                     } else {
-                        ScreenUtil.drawSoftkeys((BitmapFont) null);
+                        ScreenUtil.drawSlots((Font) null);
                     }
                     if (Navigator.instance.isSingChallenge()) {
                         difficulty = 1;
                         releaseFonts();
                         loadFonts();
                         changeState((byte) 3);
-                        if (ScreenUtil.isCancelled()) {
+                        if (ScreenUtil.isRunning()) {
                             return false;
                         }
                         fromMenu = false;
@@ -2555,7 +2565,7 @@ public final class BattleCanvas {
                             releaseFonts();
                             loadFonts();
                             changeState((byte) 3);
-                            if (ScreenUtil.isCancelled()) {
+                            if (ScreenUtil.isRunning()) {
                                 return false;
                             }
                         } else {
@@ -2564,7 +2574,7 @@ public final class BattleCanvas {
                         }
                     }
                 } else {
-                    Navigator.instance.select((BitmapFont) fontBattle.data);
+                    Navigator.instance.select((Font) fontBattle.data);
                     if (!multiplayer) {
                         Screen.keyState = 0;
                         result = true;
@@ -2589,22 +2599,22 @@ public final class BattleCanvas {
                         if (fontCutScene == null) {
                             fontCutScene = (CacheEntry) ResourcePool.instance.getHandle("fontCutScene.fpak", 16777215, false);
                         }
-                        ScreenUtil.setSlotMode((byte) 4, (byte) 1, (BitmapFont) fontCutScene.data);
-                        ScreenUtil.setSlotMode((byte) 6, (byte) 2, (BitmapFont) fontCutScene.data);
+                        ScreenUtil.setSlotModeWithFont((byte) 4, (byte) 1, (Font) fontCutScene.data);
+                        ScreenUtil.setSlotModeWithFont((byte) 6, (byte) 2, (Font) fontCutScene.data);
                         ResourcePool.instance.releaseHandle(fontCutScene.index);
                         ScreenUtil.fillBottomBar(TextRenderer.getGraphics());
                         if (fontCutScene == null) {
-                            ScreenUtil.drawSoftkeys((BitmapFont) null);
+                            ScreenUtil.drawSlots((Font) null);
                         } else {
-                            ScreenUtil.drawSoftkeys((BitmapFont) fontCutScene.data);
+                            ScreenUtil.drawSlots((Font) fontCutScene.data);
                         }
                     } else if (Navigator.instance.getSelection() == 99) {
                         ScreenUtil.setSlotMode((byte) 10, (byte) 0);
                         ScreenUtil.fillBottomBar(TextRenderer.getGraphics());
                         if (fontCutScene == null) {
-                            ScreenUtil.drawSoftkeys((BitmapFont) null);
+                            ScreenUtil.drawSlots((Font) null);
                         } else {
-                            ScreenUtil.drawSoftkeys((BitmapFont) fontCutScene.data);
+                            ScreenUtil.drawSlots((Font) fontCutScene.data);
                         }
                     }
                 }
@@ -3004,8 +3014,8 @@ public final class BattleCanvas {
     }
 
     final long calcScroll(char[] chars, int period, long time, int from, int to, int current, int unusedY, boolean halfBeat) {
-        int startWidth = ((BitmapFont) fontBattle.data).stringWidth(chars, 0, from);
-        int endWidth = ((BitmapFont) fontBattle.data).stringWidth(chars, 0, to);
+        int startWidth = ((Font) fontBattle.data).stringWidth(chars, 0, from);
+        int endWidth = ((Font) fontBattle.data).stringWidth(chars, 0, to);
         int phaseTime = (int) (time % period);
         if (current == from) {
             lastPhase = 0;
@@ -3301,14 +3311,14 @@ public final class BattleCanvas {
         int prevDash;
         int cut = (prevDash = ScreenUtil.indexOfChar(chars, '-', prevSpace - 1, from)) > prevSpace ? prevDash : prevSpace;
         // lines up to 144 pixels wide fit without a break
-        if (((BitmapFont) fontBattle.data).stringWidth(chars, start, stop - start + 1) <= 144) {
+        if (((Font) fontBattle.data).stringWidth(chars, start, stop - start + 1) <= 144) {
             return 0;
         }
         int extra = 0;
-        if (((BitmapFont) fontBattle.data).stringWidth(chars, start, cut - start + 1) > 144) {
+        if (((Font) fontBattle.data).stringWidth(chars, start, cut - start + 1) > 144) {
             extra = 1;
         }
-        for (; ((BitmapFont) fontBattle.data).stringWidth(chars, start, cut - start + 1) > 144; cut--) {
+        for (; ((Font) fontBattle.data).stringWidth(chars, start, cut - start + 1) > 144; cut--) {
             if ((cut = ScreenUtil.indexOfChar(chars, ' ', cut, from)) == -1) {
                 cut = 0;
                 break;
@@ -3357,13 +3367,13 @@ public final class BattleCanvas {
             if (fontBattle == null) {
                 return;
             }
-            for (; ((BitmapFont) fontBattle.data).stringWidth(ScreenUtil.tempChars, 0, length) > available - 2; length--) {}
-            int pad = (available - ((BitmapFont) fontBattle.data).stringWidth(ScreenUtil.tempChars, 0, length)) / 2;
+            for (; ((Font) fontBattle.data).stringWidth(ScreenUtil.tempChars, 0, length) > available - 2; length--) {}
+            int pad = (available - ((Font) fontBattle.data).stringWidth(ScreenUtil.tempChars, 0, length)) / 2;
             pad++;
-            int boxWidth = ((BitmapFont) fontBattle.data).stringWidth(ScreenUtil.tempChars, 0, length) + 2;
+            int boxWidth = ((Font) fontBattle.data).stringWidth(ScreenUtil.tempChars, 0, length) + 2;
             ScreenUtil.textBuffer[0] = 'm';
             ScreenUtil.textBuffer[1] = 'm';
-            int minWidth = ((BitmapFont) fontBattle.data).stringWidth(ScreenUtil.textBuffer, 0, 2);
+            int minWidth = ((Font) fontBattle.data).stringWidth(ScreenUtil.textBuffer, 0, 2);
             int inset = 0;
             if (minWidth > boxWidth) {
                 inset = minWidth - boxWidth >> 1;
@@ -3706,7 +3716,7 @@ public final class BattleCanvas {
                     break;
             }
             step++;
-            if (ScreenUtil.isCancelled()) {
+            if (ScreenUtil.isRunning()) {
                 return;
             }
         }
@@ -3759,7 +3769,7 @@ public final class BattleCanvas {
                 default:
                     break;
             }
-            TextRenderer.drawHolder(note, 0, 0, width, ((Image) note.data).getHeight(), transform, x, y);
+            TextRenderer.drawHolderRegion(note, 0, 0, width, ((Image) note.data).getHeight(), transform, x, y);
         }
         TextRenderer.swapGraphics(graphics);
         if (!ScreenUtil.updateProgress(25)) {

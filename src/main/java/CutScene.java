@@ -1463,6 +1463,15 @@ public final class CutScene {
     }
 
     /**
+     * Stop the scene for the pause menu: its transition and fonts are taken again when it goes on
+     */
+    public static void halt() {
+        effect = null;
+        scene = null;
+        releaseFonts();
+    }
+
+    /**
      * Release fonts
      */
     public static void releaseFonts() {

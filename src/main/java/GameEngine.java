@@ -319,7 +319,7 @@ public final class GameEngine {
 				case 7:
 					if (Navigator.instance.isMarked()) {
 						TextDecoder.updateElapsed();
-						sceneMenu.setStage(sceneIndex);
+						sceneMenu.loadLevel(sceneIndex);
 						TextDecoder.updateElapsed();
 						break;
 					}
@@ -677,10 +677,10 @@ public final class GameEngine {
 
 			char[] label;
 			if (muted) {
-				MusicPlayer.instance.soundEnabled = false;
+				MusicPlayer.instance.muted = false;
 				label = menuItems[mainList.lastLine].text.toCharArray();
 			} else {
-				MusicPlayer.instance.soundEnabled = true;
+				MusicPlayer.instance.muted = true;
 				MusicPlayer.instance.stop();
 				label = menuItems[mainList.lastLine].label.toCharArray();
 			}
@@ -690,7 +690,7 @@ public final class GameEngine {
 			resetPosition = false;
 
 			if (stateStack[0] != 1) {
-				mainList.layout(label, mainList.lastLine);
+				mainList.wrapParagraph(label, mainList.lastLine);
 				runCommand(popState());
 			} else {
 				keepPosition = true;
@@ -708,7 +708,7 @@ public final class GameEngine {
 			}
 
 			Screen.keyCode = 0;
-			Screen.frameCount = 0;
+			Screen.keyState = 0;
 			inputDirty = false;
 
 			if (allRated) {
@@ -992,7 +992,7 @@ public final class GameEngine {
 				case 4:
 					TextDecoder.updateElapsed();
 					BattleCanvas.transitionDone = true;
-					sceneMenu.setStage(62);
+					sceneMenu.loadLevel(62);
 
 					ScreenUtil.setSlotMode((byte) 1, (byte) 2);
 					ScreenUtil.setSlotMode((byte) 0, (byte) 1);
@@ -1149,7 +1149,7 @@ public final class GameEngine {
 				sceneIndex = 1;
 			}
 
-			if (Navigator.instance.entries[sceneIndex - 1].rated == 0) {
+			if (Navigator.instance.entries[sceneIndex - 1].level == 0) {
 				sceneIndex -= 1;
 			}
 
@@ -1173,7 +1173,7 @@ public final class GameEngine {
 			}
 
 			Screen.keyCode = 0;
-			Screen.frameCount = 0;
+			Screen.keyState = 0;
 
 			if (mainList != null && resetPosition) {
 				mainList.originX = Screen.width;
@@ -1224,7 +1224,7 @@ public final class GameEngine {
 				}
 
 				Screen.paintRequested = false;
-				ScreenUtil.releaseAll();
+				ScreenUtil.stopProgress();
 				ScreenUtil.disableInput();
 
 				// Restore focus state for certain popups
@@ -1240,16 +1240,16 @@ public final class GameEngine {
 		}
 
 		// Track the cheat key sequence; completing it on the main menu opens the scene selector
-		if (Screen.frameCount == frameDelays[frameIndex]) {
+		if (Screen.keyState == frameDelays[frameIndex]) {
 			frameIndex++;
 			if (frameIndex >= frameDelays.length) {
 				if (lastCommand == 4) {
 					runCommand(-12);
-					Screen.frameCount = 0;
+					Screen.keyState = 0;
 				}
 				frameIndex = 0;
 			}
-		} else if (Screen.frameCount != 0) {
+		} else if (Screen.keyState != 0) {
 			frameIndex = 0;
 		}
 
@@ -1257,7 +1257,7 @@ public final class GameEngine {
 		dispatch: switch (lastCommand) {
 
 		case -200:
-			if (Screen.frameCount == 0 && Screen.keyCode == 0) {
+			if (Screen.keyState == 0 && Screen.keyCode == 0) {
 				break;
 			}
 			runCommand(4);
@@ -1313,10 +1313,10 @@ public final class GameEngine {
 		case -14: // Ending message
 			if (ScreenUtil.isRunning()) {
 				suspend();
-				ScreenUtil.releaseAll();
+				ScreenUtil.stopProgress();
 			}
 
-			if (Screen.frameCount == 64 || Screen.keyCode == 97) {
+			if (Screen.keyState == 64 || Screen.keyCode == 97) {
 				if (replaying) {
 					runCommand(-5);
 				} else {
@@ -1343,7 +1343,7 @@ public final class GameEngine {
 						ScreenUtil.loaded = false;
 					}
 
-					if (sceneMenu.isFinished()) {
+					if (sceneMenu.update()) {
 						if (sceneMenu.getRank() < 5) {
 							if ((byte) sceneIndex > maxScene) {
 								maxScene = (byte) sceneIndex;
@@ -1429,7 +1429,7 @@ public final class GameEngine {
 			if (MusicPlayer.instance != null) {
 				MusicPlayer.instance.stop();
 			}
-			ScreenUtil.releaseAll();
+			ScreenUtil.stopProgress();
 			ScreenUtil.disableInput();
 			ScreenUtil.enabled = false;
 			pushState(-13);
@@ -1516,34 +1516,34 @@ public final class GameEngine {
 					Navigator.instance.select(sceneInput);
 
 					if (Navigator.instance.isEmpty()) {
-						cutSceneText.layout("Cut Scene".toCharArray(), 0);
-						cutSceneText.layout("".toCharArray(), 1);
-						cutSceneText.layout("".toCharArray(), 2);
-						cutSceneText.layout("".toCharArray(), 3);
-						cutSceneText.layout("".toCharArray(), 4);
+						cutSceneText.wrapParagraph("Cut Scene".toCharArray(), 0);
+						cutSceneText.wrapParagraph("".toCharArray(), 1);
+						cutSceneText.wrapParagraph("".toCharArray(), 2);
+						cutSceneText.wrapParagraph("".toCharArray(), 3);
+						cutSceneText.wrapParagraph("".toCharArray(), 4);
 						break;
 					}
 
 					switch (Navigator.instance.selected.mode) {
 					case 1:
 					case 7:
-						cutSceneText.layout("Free Style".toCharArray(), 0);
+						cutSceneText.wrapParagraph("Free Style".toCharArray(), 0);
 						break;
 					case 2:
 					case 3:
-						cutSceneText.layout("Off/Def".toCharArray(), 0);
+						cutSceneText.wrapParagraph("Off/Def".toCharArray(), 0);
 						break;
 					case 4:
 					case 5:
 					case 6:
-						cutSceneText.layout("Coop".toCharArray(), 0);
+						cutSceneText.wrapParagraph("Coop".toCharArray(), 0);
 						break;
 					default:
 						break;
 					}
 
-					byte[] slots = { Navigator.instance.selected.slot1, Navigator.instance.selected.slot2,
-							Navigator.instance.selected.slot3, Navigator.instance.selected.slot4 };
+					byte[] slots = { Navigator.instance.selected.primarySprite, Navigator.instance.selected.secondarySprite,
+							Navigator.instance.selected.thirdSprite, Navigator.instance.selected.fourthSprite };
 					String buf = "";
 
 					for (int i = 0; i < 4; i++) {
@@ -1587,27 +1587,27 @@ public final class GameEngine {
 						}
 
 						if (i == 1) {
-							cutSceneText.layout(buf.toCharArray(), 2);
+							cutSceneText.wrapParagraph(buf.toCharArray(), 2);
 						}
 						if (i == 3) {
-							cutSceneText.layout(buf.toCharArray(), 4);
+							cutSceneText.wrapParagraph(buf.toCharArray(), 4);
 						}
 					}
 
-					cutSceneText.layout("".toCharArray(), 1);
+					cutSceneText.wrapParagraph("".toCharArray(), 1);
 
 					if (buf != "") {
-						cutSceneText.layout("VS".toCharArray(), 3);
+						cutSceneText.wrapParagraph("VS".toCharArray(), 3);
 					}
 					break;
 				}
 
 				// Null state
-				cutSceneText.layout("NONE".toCharArray(), 0);
-				cutSceneText.layout("".toCharArray(), 1);
-				cutSceneText.layout("".toCharArray(), 2);
-				cutSceneText.layout("".toCharArray(), 3);
-				cutSceneText.layout("".toCharArray(), 4);
+				cutSceneText.wrapParagraph("NONE".toCharArray(), 0);
+				cutSceneText.wrapParagraph("".toCharArray(), 1);
+				cutSceneText.wrapParagraph("".toCharArray(), 2);
+				cutSceneText.wrapParagraph("".toCharArray(), 3);
+				cutSceneText.wrapParagraph("".toCharArray(), 4);
 			}
 			break;
 		}
@@ -1748,9 +1748,9 @@ public final class GameEngine {
 					}
 				}
 
-				Screen.frameCount = 0;
+				Screen.keyState = 0;
 			} else {
-				Screen.frameCount = 0;
+				Screen.keyState = 0;
 				Screen.keyCode = 0;
 			}
 			break;
@@ -1849,7 +1849,7 @@ public final class GameEngine {
 			}
 
 			if (Screen.keyCode != 97 && Screen.keyCode != -7 && !ScreenUtil.isRunning()) {
-				if (sceneMenu.isFinished()) {
+				if (sceneMenu.update()) {
 					BattleCanvas.halt();
 					sceneMenu.release();
 					BattleController.reset();
@@ -1870,9 +1870,9 @@ public final class GameEngine {
 					MusicPlayer.instance.stop();
 				}
 
-				ScreenUtil.releaseAll();
+				ScreenUtil.stopProgress();
 				if (ScreenUtil.isProgressActive()) {
-					ScreenUtil.progressVisible = false;
+					ScreenUtil.inputEnabled = false;
 				}
 				pushState(13);
 				runCommand(574);
@@ -1970,7 +1970,7 @@ public final class GameEngine {
 			if (Screen.keyCode != -7 && Screen.keyCode != 96 && Screen.keyCode != 97) {
 				if (PromoScreen.hasPromoLinks()) {
 					if (inSubMenu) {
-						PromoScreen.updateIgpPanel();
+						PromoScreen.openPromoLink();
 						break;
 					}
 					PromoScreen.update();
@@ -1995,7 +1995,7 @@ public final class GameEngine {
 
 		// Clear key state unless a battle or scene is running
 		if (lastCommand != -13 && lastCommand != 13 && !BattleController.isActive()) {
-			Screen.frameCount = 0;
+			Screen.keyState = 0;
 		}
 	}
 
@@ -2238,7 +2238,7 @@ public final class GameEngine {
 		case 19: // Promo links
 			if (PromoScreen.hasPromoLinks()) {
 				if (inSubMenu) {
-					PromoScreen.paintIgpPanel();
+					PromoScreen.paintPanel();
 				} else {
 					PromoScreen.paint();
 				}
@@ -2306,7 +2306,7 @@ public final class GameEngine {
 		}
 
 		TextDecoder.setBit(saveFlags, 0, false);
-		TextDecoder.setBit(saveFlags, 1, PromoScreen.hasPromoLinks() || PromoScreen.isAvailable());
+		TextDecoder.setBit(saveFlags, 1, PromoScreen.hasPromoLinks() || PromoScreen.shouldShowPromo());
 	}
 
 	private final void buildMenu(int command) {
@@ -2420,9 +2420,9 @@ public final class GameEngine {
 		// Show the current state of each toggle
 		for (int i = 0; i < indices.length; i++) {
 			if (TextDecoder.getBit(saveFlags, menuItems[indices[i]].intValue)) {
-				mainList.layout(menuItems[indices[i]].text.toCharArray(), indices[i]);
+				mainList.wrapParagraph(menuItems[indices[i]].text.toCharArray(), indices[i]);
 			} else {
-				mainList.layout(menuItems[indices[i]].label.toCharArray(), indices[i]);
+				mainList.wrapParagraph(menuItems[indices[i]].label.toCharArray(), indices[i]);
 			}
 		}
 
@@ -2774,7 +2774,7 @@ public final class GameEngine {
 		}
 
 		if (Navigator.instance.isEmpty() && matchState != null) {
-			matchState = matchState.release();
+			matchState = matchState.releaseAll();
 		}
 	}
 

@@ -9,9 +9,25 @@ public final class Navigator  {
     private DataReader reader;
     private Slot current; //current entry 
     public Slot[] entries; //entries
-    public Cell selected; //selected cell
-    private Cell[] cells;
+    public BattleSetup selected; //selected cell
+    private BattleSetup[] cells;
     private byte cellCount;
+
+    // the state of a battle's challenge, which BattleCanvas reads between its rounds
+    public boolean busy;
+    public boolean confirmed;
+    public boolean readyFlag;
+    public boolean redrawNeeded;
+    public boolean restarted;
+    public boolean resumePending;
+    public boolean resumed;
+    public boolean retryTurn;
+    public boolean roundChanged;
+    public boolean visible;
+    public byte round;
+    public byte turn;
+    private int selection;
+    private int results;
 
     private static byte[] buffer = null;
     private static byte[] scratch = null;
@@ -21,7 +37,7 @@ public final class Navigator  {
     public Navigator() {
         new Placeholder();
         current = new Slot();
-        selected =  new Cell();
+        selected =  new BattleSetup();
         levels = new short[levelCount];
     }
 
@@ -66,19 +82,19 @@ public final class Navigator  {
                 scratch = reader.readBytes(index + 3, entryLength, scratch);
                     
             
-            cells[cellCount] = new Cell();
+            cells[cellCount] = new BattleSetup();
             
-            cells[cellCount].id = scratch[0];
-            cells[cellCount].x = scratch[1];
-            cells[cellCount].y = scratch[2];            
-            cells[cellCount].width = scratch[3];                
-            cells[cellCount].height = scratch[4];
+            cells[cellCount].battleId = scratch[0];
+            cells[cellCount].mode = scratch[1];
+            cells[cellCount].skillLevel = scratch[2];            
+            cells[cellCount].passLevel = scratch[3];                
+            cells[cellCount].primarySprite = scratch[4];
             
-            cells[cellCount].left = scratch[5];                
-            cells[cellCount].top = scratch[6];
-            cells[cellCount].right = scratch[7];
-            cells[cellCount].bottom = scratch[8];
-            cells[cellCount].extra = scratch[9];                        
+            cells[cellCount].secondarySprite = scratch[5];                
+            cells[cellCount].thirdSprite = scratch[6];
+            cells[cellCount].fourthSprite = scratch[7];
+            cells[cellCount].backdropId = scratch[8];
+            cells[cellCount].stage = scratch[9];                        
                         
             cellCount++;
         }
@@ -108,7 +124,7 @@ public final class Navigator  {
             if (current.level != 0)
             {            
                 id = mode;
-                for (mode = 0; cells[mode].id != id; mode++);            
+                for (mode = 0; cells[mode].battleId != id; mode++);            
                 selected = cells[mode];
             }
         if ( current.length  == entries.length)
@@ -153,7 +169,7 @@ public final class Navigator  {
         byte count = 0;
         
         cellCount = 0;
-        cells = new Cell[maxEntries];
+        cells = new BattleSetup[maxEntries];
         
         readEntry(entryPosition);
         do {                    
@@ -176,5 +192,55 @@ public final class Navigator  {
                 count = 0;
             
         } while (count == 1);        
+    }
+
+    // the challenge chosen for the battle's next turn
+    public final int getSelection()
+    {
+        return selection;
+    }
+
+    public final boolean isComplete()
+    {
+        return !busy;
+    }
+
+    public final boolean isTapChallenge()
+    {
+        return selection == 1;
+    }
+
+    public final boolean isHoldChallenge()
+    {
+        return selection == 2;
+    }
+
+    public final boolean isRhythmChallenge()
+    {
+        return selection == 3;
+    }
+
+    public final boolean isSingChallenge()
+    {
+        return selection == 0;
+    }
+
+    public final void reportSuccess()
+    {
+        results = results << 1 | 1;
+    }
+
+    public final void reportFailure(boolean turnLost)
+    {
+        results <<= 1;
+        retryTurn = !turnLost;
+    }
+
+    // single play: the sung turn goes on where the battle stands
+    public final void select(Font font)
+    {
+        busy = false;
+        selection = 0;
+        retryTurn = false;
     }
 }

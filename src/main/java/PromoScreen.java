@@ -794,7 +794,7 @@ public final class PromoScreen {
       Font previousFont = TextRenderer.font;
       if (fontMode == 1) {
          if (fontCutScene == null) {
-            fontCutScene = (Font)((ResourceHandle)ResourcePool.instance.getHandle("fontCutScene.fpak", 14520576, false)).data;
+            fontCutScene = (Font)((CacheEntry)ResourcePool.instance.getHandle("fontCutScene.fpak", 14520576, false)).data;
          }
 
          TextRenderer.font = fontCutScene;

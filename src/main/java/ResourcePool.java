@@ -240,6 +240,26 @@ public final class ResourcePool
 		}
 	}
 
+	// releases the sprites and images kept in the pool
+	public final void releaseAll ()
+	{
+		for (int i = 0; i < this.cachedObjects.length; i++)
+		{
+			if (this.cachedObjects [i] instanceof AnimatedSprite)
+			{
+				((AnimatedSprite) this.cachedObjects [i]).release ();
+			}
+			else if (this.cachedObjects [i] != null)
+			{
+				ImageCache.release (((CacheEntry) this.cachedObjects [i]).index);
+			}
+
+			this.cachedObjects [i] = null;
+			this.cachedKeys [i] = -1;
+			this.cachedTypes [i] = -1;
+		}
+	}
+
 	public static byte getPoolSize ()
 	{
 		return (poolSize);

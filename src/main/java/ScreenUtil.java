@@ -31,6 +31,10 @@ public final class ScreenUtil
     public static char tempChars[] = new char[50];
     public static char textBuffer[] = new char[200];
     public static int lastIndex = 0;
+    // the soft-key action the player asked for; the right soft key asks to go back
+    public static final int noAction = 0;
+    public static final int backAction = 1;
+    public static int currentAction = noAction;
 
     public ScreenUtil()
     {
@@ -213,7 +217,7 @@ public final class ScreenUtil
         catch(java.lang.Exception excp) { }
         if(mode == 100)
             progress = -1;
-        if(Screen.lastKey == 97 || !Screen.active)
+        if(Screen.keyCode == 97 || !Screen.running)
         {
             startProgress();
             return false;

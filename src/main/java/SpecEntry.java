@@ -76,7 +76,7 @@ public final class SpecEntry {
         }
     }
 
-    public static final SpecEntry readEntry(Resource handle, short[] keyIndices, int index, int keyIndex) {
+    public static final SpecEntry readEntry(CacheEntry handle, short[] keyIndices, int index, int keyIndex) {
         SpecEntry curSpecEntry = null;
         short kind = 0;
         

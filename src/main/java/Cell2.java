@@ -1,0 +1,7 @@
+//A cell of a cut scene: its transition kind and variant and its panels
+final class Cell2
+{
+    byte kind;
+    byte variant;
+    Panel[] panels;
+}

@@ -1,0 +1,82 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+// Runs the game once per test run on MicroEmulator's headless device and plays it through the keys.
+final class Device
+{
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    private static boolean started;
+
+    // starts the game and answers the sound question (No): the main menu is up
+    static synchronized void start() throws Exception
+    {
+        if (!started)
+        {
+            started = true;
+            new Thread(() -> org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "GameMidlet"})).start();
+            await(-15, 60000);
+            press(FIRE);
+            await(4, 5000);
+        }
+        // the menu slides in for a second before it takes keys
+        Thread.sleep(1100);
+    }
+
+    static int command() throws Exception
+    {
+        return GameEngine.instance == null ? Integer.MIN_VALUE : (Integer) get(GameEngine.instance, "lastCommand");
+    }
+
+    static void await(int command, long millis) throws Exception
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (command() != command)
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("expected command " + command + ", the game is at " + command());
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void press(int key) throws Exception
+    {
+        Thread.sleep(60);
+        Screen.canvas.keyPressed(key);
+        Thread.sleep(140);
+    }
+
+    static Object get(Object target, String name) throws Exception
+    {
+        Field field = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target instanceof Class ? null : target);
+    }
+
+    static Object call(Object target, String name, Class<?>[] types, Object... args) throws Exception
+    {
+        Method method = target.getClass().getDeclaredMethod(name, types);
+        method.setAccessible(true);
+        return method.invoke(target, args);
+    }
+
+    // the texts of the items of the menu on the screen, a greyed one in brackets
+    static String menu() throws Exception
+    {
+        SpecEntry[] items = (SpecEntry[]) get(GameEngine.instance, "menuItems");
+        TextPager list = (TextPager) get(GameEngine.instance, "mainList");
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < items.length; i++)
+        {
+            String label = new String(list.paragraphs[i]);
+            text.append(i > 0 ? "|" : "").append(list.paragraphEnd[i] ? "(" + label + ")" : label);
+        }
+        return text.toString();
+    }
+
+    static int selected() throws Exception
+    {
+        return ((TextPager) get(GameEngine.instance, "mainList")).lastLine;
+    }
+}
