@@ -37,11 +37,16 @@ public final class Screen extends Canvas implements Runnable
         while (running)
         {
             long start = System.currentTimeMillis();
+            int key = keyCode;
             TextDecoder.updateElapsed();
             GameEngine.instance.update();
             repaint();
             serviceRepaints();
-            keyCode = 0;
+            // a key pressed while the frame ran is kept for the next one
+            if (keyCode == key)
+            {
+                keyCode = 0;
+            }
             long wait = FRAME_MS - (System.currentTimeMillis() - start);
             try
             {

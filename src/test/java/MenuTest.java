@@ -17,13 +17,27 @@ class MenuTest
             TextDecoder.setBit(flags, 30, true);
             TextDecoder.setBit(flags, 32, true);
             TextDecoder.setBit(flags, 1, true);
-            GameEngine.instance.runCommand(4);
+            rebuild();
             assertEquals("Continue|New game|Tutorial|Replay|Bonus|Sound: On|More games|About|Exit", Device.menu());
         }
         finally
         {
             System.arraycopy(saved, 0, flags, 0, flags.length);
-            GameEngine.instance.runCommand(4);
+            rebuild();
         }
+    }
+
+    // About and back: the game builds the main menu again
+    private static void rebuild() throws Exception
+    {
+        while (!Device.menu().endsWith("About|Exit") || Device.selected() != Device.menu().split("\\|").length - 2)
+        {
+            Device.press(Device.UP);
+        }
+        Device.press(Device.FIRE);
+        Device.await(18, 2000);
+        Device.press(Device.SOFT_RIGHT);
+        Device.await(4, 2000);
+        Thread.sleep(1100);
     }
 }
