@@ -752,6 +752,8 @@ public final class GameEngine {
 			}
 
 			sceneIndex = maxScene;
+			// bit 1 is also the first battle's: More games shows only with something to show
+			TextDecoder.setBit(saveFlags, 1, PromoScreen.hasPromoLinks() || PromoScreen.shouldShowPromo());
 			buildMenu(521);
 
 			if (resetPosition) {

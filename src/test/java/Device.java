@@ -79,4 +79,18 @@ final class Device
     {
         return ((TextPager) get(GameEngine.instance, "mainList")).lastLine;
     }
+
+    // About and back: the game builds the main menu again, on its own thread
+    static void rebuildMenu() throws Exception
+    {
+        while (selected() != menu().split("\\|").length - 2)
+        {
+            press(UP);
+        }
+        press(FIRE);
+        await(18, 2000);
+        press(SOFT_RIGHT);
+        await(4, 2000);
+        Thread.sleep(1100);
+    }
 }

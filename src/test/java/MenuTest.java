@@ -4,7 +4,8 @@ import org.junit.jupiter.api.Test;
 
 class MenuTest
 {
-    // flag 31 shows Continue, flag 30 opens Replay, flag 32 picks the sound label, flag 1 shows More games
+    // flag 31 shows Continue, flag 30 opens Replay, flag 32 picks the sound label; bit 1 set by the first
+    // battle does not show More games when the properties offer nothing
     @Test
     void itemsFollowTheirFlags() throws Exception
     {
@@ -17,27 +18,13 @@ class MenuTest
             TextDecoder.setBit(flags, 30, true);
             TextDecoder.setBit(flags, 32, true);
             TextDecoder.setBit(flags, 1, true);
-            rebuild();
-            assertEquals("Continue|New game|Tutorial|Replay|Bonus|Sound: On|More games|About|Exit", Device.menu());
+            Device.rebuildMenu();
+            assertEquals("Continue|New game|Tutorial|Replay|Bonus|Sound: On|About|Exit", Device.menu());
         }
         finally
         {
             System.arraycopy(saved, 0, flags, 0, flags.length);
-            rebuild();
+            Device.rebuildMenu();
         }
-    }
-
-    // About and back: the game builds the main menu again
-    private static void rebuild() throws Exception
-    {
-        while (!Device.menu().endsWith("About|Exit") || Device.selected() != Device.menu().split("\\|").length - 2)
-        {
-            Device.press(Device.UP);
-        }
-        Device.press(Device.FIRE);
-        Device.await(18, 2000);
-        Device.press(Device.SOFT_RIGHT);
-        Device.await(4, 2000);
-        Thread.sleep(1100);
     }
 }

@@ -87,17 +87,22 @@ class PromoScreenTest
         }
         if (!on)
         {
-            TextDecoder.setBit((byte[]) Device.get(GameEngine.instance, "saveFlags"), 1, false);
-            GameEngine.instance.runCommand(4);
+            // what was parsed stays in PromoScreen: a real device's properties never change
+            java.lang.reflect.Field count = PromoScreen.class.getDeclaredField("igpCount");
+            count.setAccessible(true);
+            count.set(null, 0);
+            for (String name : new String[] {"igpEnabled", "wnEnabled", "bsEnabled", "categoryEnabled"})
+            {
+                java.util.Arrays.fill((boolean[]) Device.get(PromoScreen.class, name), false);
+            }
+            Device.rebuildMenu();
         }
     }
 
     // the main menu with More games (flag 1), then its command
     private static void openMoreGames() throws Exception
     {
-        TextDecoder.setBit((byte[]) Device.get(GameEngine.instance, "saveFlags"), 1, true);
-        GameEngine.instance.runCommand(4);
-        Thread.sleep(1100);
+        Device.rebuildMenu();
         for (int i = 0; i < 9 && !Device.menu().split("\\|")[Device.selected()].equals("More games"); i++)
         {
             Device.press(Device.DOWN);
