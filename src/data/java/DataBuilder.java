@@ -31,6 +31,7 @@ public final class DataBuilder
         target.mkdirs();
         Texts.load(lines("texts.txt"));
         Menus menus = new Menus(lines("menus.txt"));
+        CutScenes cutScenes = new CutScenes(lines("cutscenes.txt"));
         Scenes.build(lines("scenes.txt"));
         Images.build(lines("images.txt"));
         Music.build();
@@ -38,6 +39,7 @@ public final class DataBuilder
         Files.write(new File(target, "Words.dat").toPath(), Texts.encode());
         Texts.place();
         menus.build();
+        cutScenes.build();
         Fonts.write(new File(target, "fontCutScene.fpak"), "SansSerif", java.awt.Font.PLAIN, 11);
         Fonts.write(new File(target, "fontBattle.fpak"), "SansSerif", java.awt.Font.BOLD, 12);
         writePacks(target);

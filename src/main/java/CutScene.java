@@ -939,7 +939,7 @@ public final class CutScene {
                         fit = 0;
                     } else {
                         // step back word by word until the line fits
-                        for (; ((Font) primaryFont.data).stringWidth(charSequence, start, lineEnd - start) > maxWidth; lineEnd--, lineEnd = ScreenUtil.indexOfChar(charSequence, ' ', lineEnd - 1, start)) {
+                        for (; ((Font) primaryFont.data).stringWidth(charSequence, start, lineEnd + 1 - start) > maxWidth; lineEnd--, lineEnd = ScreenUtil.indexOfChar(charSequence, ' ', lineEnd - 1, start)) {
                         }
                         fit = lineEnd - start;
                     }
