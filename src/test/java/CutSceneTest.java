@@ -59,7 +59,7 @@ class CutSceneTest
             java.lang.reflect.Field field = GameEngine.class.getDeclaredField("maxScene");
             field.setAccessible(true);
             field.setByte(GameEngine.instance, maxScene);
-            GameEngine.instance.runCommand(4);
+            Device.rebuildMenu();
         }
     }
 
