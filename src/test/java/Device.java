@@ -93,4 +93,42 @@ final class Device
         await(4, 2000);
         Thread.sleep(1100);
     }
+
+    // moves the selection of the menu on the screen to the item with this text and chooses it
+    static void choose(String label) throws Exception
+    {
+        for (int i = 0; i < 30 && !menu().split("\\|")[selected()].equals(label); i++)
+        {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    // the scene selector from the main menu (0 * 0 0 1), then the scene's number and the left soft key
+    static void jumpTo(int scene) throws Exception
+    {
+        for (int key : new int[] {'0', '*', '0', '0', '1'})
+        {
+            press(key);
+        }
+        await(-12, 2000);
+        for (char digit : String.valueOf(scene).toCharArray())
+        {
+            press(digit);
+        }
+        press(SOFT_LEFT);
+    }
+
+    // the running cut scene once a cell of it waits for Fire (its state 4)
+    static Object waitingScene() throws Exception
+    {
+        long end = System.currentTimeMillis() + 10000;
+        Object scene;
+        while (((scene = get(GameEngine.instance, "matchState")) == null || (Byte) get(scene, "state") != 4)
+                && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(20);
+        }
+        return scene;
+    }
 }
