@@ -32,12 +32,14 @@ public final class DataBuilder
         Texts.load(lines("texts.txt"));
         Menus menus = new Menus(lines("menus.txt"));
         Scenes.build(lines("scenes.txt"));
+        Battles battles = new Battles(lines("battles.txt"), lines("scenes.txt"));
         Images.build(lines("images.txt"));
         Music.build();
         sinTable();
         Files.write(new File(target, "Words.dat").toPath(), Texts.encode());
         Texts.place();
         menus.build();
+        battles.build();
         Fonts.write(new File(target, "fontCutScene.fpak"), "SansSerif", java.awt.Font.PLAIN, 11);
         Fonts.write(new File(target, "fontBattle.fpak"), "SansSerif", java.awt.Font.BOLD, 12);
         writePacks(target);

@@ -4,7 +4,8 @@ import java.util.List;
 // "image ID W H COLOUR" a PNG of one colour (AARRGGBB, or RRGGBB for opaque);
 // "indexed ID W H COLOUR COLOUR" a PNG with a two-colour palette, filled with the first;
 // "palette ID COLOUR COLOUR" the PLTE data (and CRC) that a keyed image ID | PALETTE << 16 copies over it;
-// "transition ID" the wipe of ScreenUtil.drawTiledBackground: 33 strips of 4 rows, from clear to black.
+// "transition ID" the wipe of ScreenUtil.drawTiledBackground: 33 strips of 4 rows, from clear to black;
+// "sprite ID FRAME W H COLOUR" a character (type 4) whose frame is the image FRAME of one colour.
 final class Images
 {
     static void build(List<String> lines) throws Exception
@@ -37,6 +38,17 @@ final class Images
                 case "transition":
                     DataBuilder.put(id, 1, transition());
                     break;
+                case "sprite":
+                {
+                    int frame = Integer.parseInt(f[2]);
+                    int w = Integer.parseInt(f[3]);
+                    int h = Integer.parseInt(f[4]);
+                    int[] pixels = new int[w * h];
+                    java.util.Arrays.fill(pixels, colour(f[5]));
+                    DataBuilder.put(frame, 1, DataBuilder.png(w, h, null, pixels));
+                    DataBuilder.put(id, 4, sprite(frame, w, h));
+                    break;
+                }
                 default:
                     throw new IllegalStateException("images.txt: " + line);
             }
@@ -47,6 +59,29 @@ final class Images
     {
         long value = Long.parseLong(hex, 16);
         return (int) (hex.length() <= 6 ? value | 0xFF000000L : value);
+    }
+
+    // a sprite as Sprite reads it with external frames: the frame ids, format 0 (one-byte fields), the bounding
+    // box (left, right, top, bottom: the anchor is the top centre), no children, the key frames (image, x, y, w, h),
+    // one point, the frames (a part each: flags, dx, dy, key frame) and the poses 0-5 (one frame each, with its
+    // ticks, type and four shorts): pose 1, the beaten one, shows the image crouched by a quarter
+    private static byte[] sprite(int frame, int w, int h)
+    {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        out.writeBytes(new byte[] {1, 1});
+        out.writeBytes(DataBuilder.shorts(frame));
+        out.write(0);
+        out.writeBytes(DataBuilder.shorts(-w / 2, w / 2, 0, h));
+        out.writeBytes(new byte[] {0, 2, 0, 0, 0, (byte) w, (byte) h, 0, 0, (byte) (h / 4), (byte) w, (byte) (h - h / 4)});
+        out.write(1);
+        out.writeBytes(DataBuilder.shorts(0));
+        out.writeBytes(new byte[] {2, 1, 0, (byte) (-w / 2), 0, 0, 1, 0, (byte) (-w / 2), (byte) (h / 4), 1, 6});
+        for (int pose = 0; pose < 6; pose++)
+        {
+            out.writeBytes(new byte[] {1, (byte) (pose == 1 ? 1 : 0), 1, 0});
+            out.writeBytes(DataBuilder.shorts(0, 0, 0, 0));
+        }
+        return out.toByteArray();
     }
 
     // strip k covers k of each 16 pixels of a 4 x 4 dither; strips from 16 on the same in rows

@@ -678,6 +678,7 @@ public final class BattleCanvas {
         wordStream = null;
         offsetStream = null;
         Crc32Util.resetSinTable();
+        transitionDone = false;
     }
 
     public final void releaseFonts() {
@@ -926,8 +927,249 @@ public final class BattleCanvas {
         return true;
     }
 
-    // draws the running battle on the screen
+    // draws the battle BattleHud.setState was given: what changeState drew into the buffer (backdrop, panel,
+    // characters, results), then what its state shows on the screen
     public static void render() {
+        BattleCanvas battle = BattleHud.battle;
+        Graphics g = TextRenderer.getGraphics();
+        ScreenUtil.drawImage(g);
+        switch (state) {
+            case 8:
+                // the opening parts from the middle, unless GameEngine started the battle itself
+                if (!transitionDone) {
+                    if (battle.lastTime == 0L) {
+                        battle.lastTime = System.currentTimeMillis();
+                    }
+                    int open = (int) (System.currentTimeMillis() - battle.lastTime) * Screen.height / 500;
+                    g.setColor(0);
+                    g.fillRect(0, 0, Screen.width, Screen.height - open >> 1);
+                    g.fillRect(0, Screen.height + open >> 1, Screen.width, Screen.height);
+                    if (open < Screen.height) {
+                        break;
+                    }
+                    transitionDone = true;
+                    battle.lastTime = 0L;
+                }
+                battle.visible = true;
+                break;
+            case 0:
+            case 5:
+                ScreenUtil.drawProgress(g);
+                break;
+            case 4:
+            case 11:
+                if (battle.pager != null && BattleHud.panelTile != null) {
+                    BattleHud.drawTiles(12, 12, Screen.width - 24, 84);
+                    if (BattleHud.extraIcon != null) {
+                        TextRenderer.drawHolder(BattleHud.extraIcon, Screen.width - 26, 86);
+                    }
+                    battle.pager.draw();
+                }
+                break;
+            case 9:
+                break;
+            case 10:
+                battle.drawRank();
+                break;
+            default:
+                if (battle.fontBattle != null && battle.fontCommon != null && battle.fontSmall != null && battle.lineLayout[0] != null) {
+                    battle.drawTurn(g);
+                }
+                break;
+        }
+        ScreenUtil.fillBottomBar(g);
+        CacheEntry keys = battle.fontSmall != null ? battle.fontSmall : battle.fontCutScene != null ? battle.fontCutScene : battle.fontBattle;
+        ScreenUtil.drawSlots(keys != null ? (Font) keys.data : null);
+    }
+
+    // the lyric rows (the turn's row black, with its beats and the marker, scrolled to its next line on the beat
+    // that reaches it), the words to play with an arrow or the cells to choose from, the heat meter with the pass
+    // level, the timer of the turn, the bonus bar and streak stars or the hold bar, the live characters and the
+    // countdown; a new turn runs once it is on the screen
+    private void drawTurn(Graphics g) {
+        Font font = (Font) fontBattle.data;
+        boolean tapping = difficulty == 2 || turn == 0;
+        if (state == 2) {
+            computeBeatProgress(elapsed, turn, beatPeriod, zoneIndex);
+            if (isSinglePlayer()) {
+                // the bonus grows with the hits of the turn and the held last arrow
+                int step = bonusSaved + hitStreak * 5 + (held ? progressDelta / 5 : 0);
+                if (step > bonusStep) {
+                    bonusStep = step;
+                }
+            }
+        }
+        setBarColors((byte) (isSinglePlayer() ? 2 : 1), bonusStep, levelHeat);
+        int[] layout = lineLayout[turn];
+        int line = zoneState - 1 >> 1;
+        int start = layout[(line << 1) + 1];
+        int end = start + layout[(line << 1) + 2];
+        int y = 14 + turn * 18;
+        for (int row = 0; row < 4; row++) {
+            boolean current = state != 1 && row == turn;
+            int shown = current ? line : row < turn ? lineLayout[row][0] - 1 : 0;
+            int scroll = current && state == 2 && shown + 1 < layout[0] ? beatProgress * 18 / 100 : 0;
+            g.setClip(0, 14 + row * 18, Screen.width, 18);
+            for (int l = shown; l <= shown + (scroll > 0 ? 1 : 0); l++) {
+                int from = lineLayout[row][(l << 1) + 1];
+                int length = lineLayout[row][(l << 1) + 2];
+                int ly = 15 + row * 18 + (l - shown) * 18 - scroll;
+                for (int z = 0; current && tapping && l == shown && z < 4; z++) {
+                    if (zoneBytes[(z << 1) + 1] != 0 && (laneBits & 0x800 >> z) != 0 && zoneBytes[z << 1] >= from && zoneBytes[z << 1] < from + length) {
+                        g.setColor(BattleHud.palette[2]);
+                        int zoneX = 14 + font.stringWidth(lineText[row], from, zoneBytes[z << 1] - from);
+                        int zoneWidth = font.stringWidth(lineText[row], zoneBytes[z << 1], zoneBytes[(z << 1) + 1] - zoneBytes[z << 1] + 1) + 3;
+                        g.drawRect(zoneX, ly, zoneWidth, 15);
+                        g.drawRect(zoneX + 1, ly + 1, zoneWidth - 2, 13);
+                    }
+                }
+                ScreenUtil.setFont((Font) (current ? fontBattle : fontCommon).data);
+                TextRenderer.drawText(lineText[row], from, length, 16, ly);
+                for (int k = from; current && k < from + length; k++) {
+                    if (lineMarks[row][k] == '*') {
+                        TextRenderer.drawHolder(BattleHud.mark, 16 + font.stringWidth(lineText[row], from, k - from), ly + 14);
+                    }
+                }
+            }
+        }
+        g.setClip(0, 0, Screen.width, Screen.height);
+        // the zone of the turn's last word, where the marker is judged
+        int zoneLine = lineAt(turn, zoneStart);
+        rangeWidth = font.stringWidth(lineText[turn], zoneStart, zoneEnd - zoneStart + 1);
+        cursorX = 16 + font.stringWidth(lineText[turn], layout[(zoneLine << 1) + 1], zoneStart - layout[(zoneLine << 1) + 1]) + (rangeWidth >> 1);
+        if (tapping && state != 1) {
+            // the arrow of each word still to play below it, lit while the marker is on it
+            for (int z = 0; z < 4; z++) {
+                int first = zoneBytes[z << 1];
+                int last = zoneBytes[(z << 1) + 1];
+                if (last != 0 && (laneBits & 0x800 >> z) != 0 && lineAt(turn, first) == line) {
+                    BattleHud.drawArrow(getLaneBits(z + 1), first <= zoneIndex && zoneIndex <= last,
+                            16 + font.stringWidth(lineText[turn], start, first - start) + (font.stringWidth(lineText[turn], first, last - first + 1) >> 1), 92);
+                }
+            }
+            if (isSinglePlayer() && (findZoneEnd(zoneIndex) == -1 || noMoreHits) && lastReleaseTime == -1L) {
+                BattleHud.drawArrow(getLaneBits(getTargetLane()), held, cursorX, 92);
+            }
+            if (nextEventTime > elapsed) {
+                TextRenderer.drawHolder(hitOk ? BattleHud.ringIcon : BattleHud.dot, lastHitX - 4, 97);
+            }
+        } else if (state != 1 && cellText[turn] != null) {
+            drawCells(font);
+        }
+        // the heat up to its level, the pass level marked, and the timer of the turn
+        Image meter = (Image) BattleHud.meterBase.data;
+        int width = meter.getWidth();
+        g.setColor(0);
+        g.fillRect(3, 2, width + 2, 10);
+        if (width * levelHeat / 100 > 0) {
+            TextRenderer.drawRegion(meter, 0, 0, width * levelHeat / 100, meter.getHeight(), 0, 4, 3);
+        }
+        g.setColor((BattleHud.flags & 1048576) != 0 ? 0xFFFFFF : BattleHud.palette[1]);
+        g.fillRect(3 + width * heatLimit / 100, 0, 2, 14);
+        int timerX = Screen.width - 15;
+        TextRenderer.drawHolder(BattleHud.timerRing, timerX, 0);
+        g.setColor(BattleHud.palette[2]);
+        g.fillArc(timerX + 1, 1, 11, 11, 90, (int) (-360L * elapsed / beatLength));
+        TextRenderer.drawHolder(BattleHud.timerCenter, timerX + 4, 4);
+        if (BattleHud.iconOverlay != null) {
+            TextRenderer.drawHolder(BattleHud.iconOverlay, timerX - 14, 1);
+        }
+        // the bonus bar and streak stars of a sung turn, else the hold of the chosen arrow and the time to the target
+        TextRenderer.drawHolder(BattleHud.barFrame, 4, 124);
+        if (isSinglePlayer()) {
+            g.setColor(BattleHud.palette[1]);
+            g.fillRect(6, 126, 48 * (bonusStep > 100 ? 100 : bonusStep) / 100, 4);
+            BattleHud.drawStarRow(60, 125);
+        } else {
+            int hold = 48 * (progressDelta > 100 ? 100 : progressDelta) / 100;
+            if (held && hold > 0) {
+                TextRenderer.drawRegion((Image) BattleHud.barFill.data, 0, 0, hold, 4, 0, 6, 126);
+            }
+            for (int k = 0; k < meterLevel; k++) {
+                TextRenderer.drawHolder(BattleHud.dot, 60 + 6 * k, 126);
+            }
+        }
+        for (int i = 0; i < sprites.length; i++) {
+            BattleHud.drawMenuItem(g, 0, i);
+        }
+        if (state == 2) {
+            int from = ScreenUtil.indexOfChar(lineMarks[turn], '*', zoneIndex, 0);
+            int bounce = 0;
+            if (from < start) {
+                hitX = 16 + font.stringWidth(lineText[turn], start, zoneIndex - start);
+            } else {
+                int to = ScreenUtil.indexOfCharForward(lineMarks[turn], '*', from + 1, lineLengths[turn] - from - 1);
+                long scroll = calcScroll(lineText[turn], beatPeriod, elapsed, from, to == -1 ? from : to > end ? end : to, zoneIndex, 0, false);
+                hitX = 16 + (int) (scroll >> 16) - font.stringWidth(lineText[turn], 0, start);
+                bounce = (int) (scroll & 0xFFFF);
+            }
+            hitY = y - bounce - beatProgress * 18 / 100;
+            TextRenderer.drawHolder(BattleHud.shadow, hitX, y + 15);
+            TextRenderer.drawHolder(BattleHud.pointer, hitX, hitY - 3);
+        }
+        if (state == 6) {
+            Image plates = (Image) BattleHud.digits.data;
+            int plate = plates.getWidth() / 10;
+            TextRenderer.drawRegion(plates, (countdownText.charAt(0) - '0') * plate, 0, plate, plates.getHeight(), 0, Screen.width - plate >> 1, 140);
+            ScreenUtil.setFont((Font) fontSmall.data);
+            BattleHud.drawText(countdownText, Screen.width >> 1, 140 + (plates.getHeight() - TextRenderer.getLineHeight() >> 1));
+        }
+        if (state == 3) {
+            if (hasAllImages()) {
+                state = 2;
+            } else {
+                pendingSwap = true;
+            }
+        }
+    }
+
+    // the cells of the turn in two rows below the lyrics, each word with the arrow that chooses it; the chosen
+    // one lit, gold once it went in on time
+    private void drawCells(Font font) {
+        int[] bounds = cellBounds[turn];
+        for (int c = 0; c < bounds[0]; c++) {
+            int y = 89 + (c >> 1) * 17;
+            int x = bounds[(c << 2) + 3];
+            int width = bounds[(c << 2) + 4] + 12;
+            boolean chosen = pendingKey == keyCodes[c] && (held || lastReleaseTime != -1L);
+            BattleHud.drawTiles(x, y, width, 15);
+            if (chosen) {
+                TextRenderer.getGraphics().setColor(lastReleaseTime == -1L ? BattleHud.palette[2] : hitOk ? 0xF0C000 : 0x808080);
+                TextRenderer.getGraphics().fillRect(x, y, width, 15);
+            }
+            ScreenUtil.setFont(font);
+            TextRenderer.drawText(cellText[turn][c].toCharArray(), 0, bounds[(c << 2) + 1], bounds[(c << 2) + 2], y);
+            BattleHud.drawArrow(c, chosen, x + width - 6, y + 7);
+        }
+        if (lastReleaseTime != -1L && nearZone) {
+            // the chosen word in the blank
+            int c = 0;
+            for (; keyCodes[c] != pendingKey; c++) {}
+            ScreenUtil.setFont(font);
+            BattleHud.drawText(cellText[turn][c], cursorX, 15 + turn * 18);
+        }
+    }
+
+    // the line of a row that holds a character
+    private int lineAt(int row, int position) {
+        int line = 0;
+        while (line + 1 < lineLayout[row][0] && lineLayout[row][(line << 1) + 3] <= position) {
+            line++;
+        }
+        return line;
+    }
+
+    // the last page of the results: the battle's title and its rank in stars (rank 1: five) on the panel
+    private void drawRank() {
+        ScreenUtil.setFont((Font) fontBattle.data);
+        BattleHud.drawText(ScreenUtil.readText(324, textBundle) + GameEngine.instance.getSceneFlag(battleId), Screen.width >> 1, 1);
+        CacheEntry stars = (CacheEntry) ResourcePool.instance.getObject(11264, (byte) 1, 0);
+        int width = ((Image) stars.data).getWidth() / 5;
+        int height = ((Image) stars.data).getHeight() >> 1;
+        int rank = getRank();
+        for (int k = 0; k < 6 - rank; k++) {
+            TextRenderer.drawHolderRegion(stars, (rank - 1) * width, 0, width, height, 0, (Screen.width - (6 - rank) * (width + 2) >> 1) + k * (width + 2), 17);
+        }
     }
 
     // stops the battle's music and timing for the pause menu

@@ -992,6 +992,7 @@ public final class GameEngine {
 				case 4:
 					TextDecoder.updateElapsed();
 					BattleCanvas.transitionDone = true;
+					Navigator.instance.select(62);
 					sceneMenu.loadLevel(62);
 
 					ScreenUtil.setSlotMode((byte) 1, (byte) 2);

@@ -12,7 +12,7 @@ public final class Screen extends Canvas implements Runnable
     // 96 for * and 97 for # (back)
     public static int keyCode;
     // bits of the keys pressed and not yet taken: 2 up, 4 down, 8 left, 16 right, 64 fire,
-    // 128 *, 256 0, 512 1
+    // 128 *, 256 0, 512 1; the right soft key and # also ask the battle to go back (ScreenUtil.currentAction)
     public static short keyState;
     // the raw code of the last key
     public static int pressedKey = -1;
@@ -21,6 +21,8 @@ public final class Screen extends Canvas implements Runnable
     public static boolean done;
     public static boolean dirty;
     public static boolean paintRequested;
+    // a key was let go: its bit leaves keyState after the next frame has seen it
+    private static boolean released;
 
     private static final int FRAME_MS = 40;
 
@@ -39,9 +41,16 @@ public final class Screen extends Canvas implements Runnable
             long start = System.currentTimeMillis();
             TextDecoder.updateElapsed();
             GameEngine.instance.update();
+            // a key pressed while the frame paints counts for the next one; a held direction or fire stays in
+            // keyState until it is let go, the other keys count once
+            keyCode = 0;
+            if (released || keyState > 64)
+            {
+                keyState = 0;
+                released = false;
+            }
             repaint();
             serviceRepaints();
-            keyCode = 0;
             long wait = FRAME_MS - (System.currentTimeMillis() - start);
             try
             {
@@ -64,6 +73,7 @@ public final class Screen extends Canvas implements Runnable
     protected void keyPressed(int key)
     {
         pressedKey = key;
+        released = false;
         int bit = 0;
         switch (key)
         {
@@ -81,6 +91,7 @@ public final class Screen extends Canvas implements Runnable
                 break;
             case KEY_POUND:
                 keyCode = 97;
+                ScreenUtil.currentAction = ScreenUtil.backAction;
                 break;
             case KEY_NUM0:
                 bit = 256;
@@ -100,6 +111,7 @@ public final class Screen extends Canvas implements Runnable
     protected void keyReleased(int key)
     {
         GameEngine.inputDirty = true;
+        released = true;
     }
 
     protected void showNotify()

@@ -15,6 +15,12 @@ final class Device
             started = true;
             new Thread(() -> org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "GameMidlet"})).start();
             await(-15, 60000);
+            // the question is up once its frame is done
+            while (get(GameEngine.instance, "popupList") == null)
+            {
+                Thread.sleep(20);
+            }
+            Thread.sleep(100);
             press(FIRE);
             await(4, 5000);
         }
@@ -45,6 +51,7 @@ final class Device
         Thread.sleep(60);
         Screen.canvas.keyPressed(key);
         Thread.sleep(140);
+        Screen.canvas.keyReleased(key);
     }
 
     static Object get(Object target, String name) throws Exception
