@@ -33,6 +33,7 @@ public final class DataBuilder
         Menus menus = new Menus(lines("menus.txt"));
         CutScenes cutScenes = new CutScenes(lines("cutscenes.txt"));
         Scenes.build(lines("scenes.txt"));
+        Battles battles = new Battles(lines("battles.txt"), lines("scenes.txt"));
         Images.build(lines("images.txt"));
         Music.build();
         sinTable();
@@ -40,6 +41,7 @@ public final class DataBuilder
         Texts.place();
         menus.build();
         cutScenes.build();
+        battles.build();
         Fonts.write(new File(target, "fontCutScene.fpak"), "SansSerif", java.awt.Font.PLAIN, 11);
         Fonts.write(new File(target, "fontBattle.fpak"), "SansSerif", java.awt.Font.BOLD, 12);
         writePacks(target);
