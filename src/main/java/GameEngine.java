@@ -320,6 +320,7 @@ public final class GameEngine {
 					if (Navigator.instance.isMarked()) {
 						TextDecoder.updateElapsed();
 						sceneMenu.loadLevel(sceneIndex);
+						sceneMenu.visible = true;
 						TextDecoder.updateElapsed();
 						break;
 					}
