@@ -40,10 +40,11 @@ public final class Screen extends Canvas implements Runnable
         {
             long start = System.currentTimeMillis();
             int key = keyCode;
+            short bits = keyState;
             TextDecoder.updateElapsed();
             GameEngine.instance.update();
             // a held direction or fire stays in keyState until it is let go, the other keys count once
-            if (released || keyState > 64)
+            if (released || keyState > 64 && keyState == bits)
             {
                 keyState = 0;
                 released = false;

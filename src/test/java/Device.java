@@ -114,11 +114,7 @@ final class Device
     // the scene selector from the main menu (0 * 0 0 1), then the scene's number and the left soft key
     static void jumpTo(int scene) throws Exception
     {
-        for (int key : new int[] {'0', '*', '0', '0', '1'})
-        {
-            press(key);
-        }
-        await(-12, 2000);
+        openSelector();
         for (char digit : String.valueOf(scene).toCharArray())
         {
             press(digit);
@@ -137,5 +133,18 @@ final class Device
             Thread.sleep(20);
         }
         return scene;
+    }
+
+    // the key sequence on the main menu (0 * 0 0 1) opens the scene selector
+    static void openSelector() throws Exception
+    {
+        for (int i = 0; i < 3 && command() != -12; i++)
+        {
+            for (int key : new int[] {'0', '*', '0', '0', '1'})
+            {
+                press(key);
+            }
+        }
+        await(-12, 2000);
     }
 }

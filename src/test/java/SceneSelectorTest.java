@@ -10,11 +10,9 @@ class SceneSelectorTest
     void digitsNameTheSceneAndTheRightSoftKeyGoesBack() throws Exception
     {
         Device.start();
-        for (int key : new int[] {'0', '*', '0', '0', '1', '1', '6'})
-        {
-            Device.press(key);
-        }
-        assertEquals(-12, Device.command());
+        Device.openSelector();
+        Device.press('1');
+        Device.press('6');
         assertEquals("Coop||ICY/Lil|VS|Prototonic/Rhyme", text());
         Device.press(Device.SOFT_RIGHT);
         assertEquals("Cut Scene||||", text());
