@@ -927,31 +927,13 @@ public final class BattleCanvas {
         return true;
     }
 
-    // draws the battle BattleHud.setState was given: what changeState drew into the buffer (backdrop, panel,
-    // characters, results), then what its state shows on the screen
+    // draws the battle BattleHud.setState was given: what changeState drew into the buffer (opening, backdrop,
+    // panel, characters, results), then what its state shows on the screen
     public static void render() {
         BattleCanvas battle = BattleHud.battle;
         Graphics g = TextRenderer.getGraphics();
         ScreenUtil.drawImage(g);
         switch (state) {
-            case 8:
-                // the opening parts from the middle, unless GameEngine started the battle itself
-                if (!transitionDone) {
-                    if (battle.lastTime == 0L) {
-                        battle.lastTime = System.currentTimeMillis();
-                    }
-                    int open = (int) (System.currentTimeMillis() - battle.lastTime) * Screen.height / 500;
-                    g.setColor(0);
-                    g.fillRect(0, 0, Screen.width, Screen.height - open >> 1);
-                    g.fillRect(0, Screen.height + open >> 1, Screen.width, Screen.height);
-                    if (open < Screen.height) {
-                        break;
-                    }
-                    transitionDone = true;
-                    battle.lastTime = 0L;
-                }
-                battle.visible = true;
-                break;
             case 0:
             case 5:
                 ScreenUtil.drawProgress(g);
@@ -980,6 +962,18 @@ public final class BattleCanvas {
         ScreenUtil.fillBottomBar(g);
         CacheEntry keys = battle.fontSmall != null ? battle.fontSmall : battle.fontCutScene != null ? battle.fontCutScene : battle.fontBattle;
         ScreenUtil.drawSlots(keys != null ? (Font) keys.data : null);
+        if (state == 1 && !transitionDone) {
+            // the first screen of a battle comes out of black, unless GameEngine started the battle itself
+            if (battle.lastTime == 0L) {
+                battle.lastTime = System.currentTimeMillis();
+            }
+            int rows = 32 - (int) (System.currentTimeMillis() - battle.lastTime) * 32 / 500;
+            ScreenUtil.drawTiledBackground((CacheEntry) ResourcePool.instance.getObject(12289, (byte) 1, 0), rows);
+            if (rows <= 0) {
+                transitionDone = true;
+                battle.lastTime = 0L;
+            }
+        }
     }
 
     // the lyric rows (the turn's row black, with its beats and the marker, scrolled to its next line on the beat
@@ -1005,10 +999,11 @@ public final class BattleCanvas {
         int start = layout[(line << 1) + 1];
         int end = start + layout[(line << 1) + 2];
         int y = 14 + turn * 18;
+        int lift = state == 2 && line + 1 < layout[0] ? beatProgress * 18 / 100 : 0;
         for (int row = 0; row < 4; row++) {
             boolean current = state != 1 && row == turn;
             int shown = current ? line : row < turn ? lineLayout[row][0] - 1 : 0;
-            int scroll = current && state == 2 && shown + 1 < layout[0] ? beatProgress * 18 / 100 : 0;
+            int scroll = current ? lift : 0;
             g.setClip(0, 14 + row * 18, Screen.width, 18);
             for (int l = shown; l <= shown + (scroll > 0 ? 1 : 0); l++) {
                 int from = lineLayout[row][(l << 1) + 1];
@@ -1017,7 +1012,7 @@ public final class BattleCanvas {
                 for (int z = 0; current && tapping && l == shown && z < 4; z++) {
                     if (zoneBytes[(z << 1) + 1] != 0 && (laneBits & 0x800 >> z) != 0 && zoneBytes[z << 1] >= from && zoneBytes[z << 1] < from + length) {
                         g.setColor(BattleHud.palette[2]);
-                        int zoneX = 14 + font.stringWidth(lineText[row], from, zoneBytes[z << 1] - from);
+                        int zoneX = xAt(row, zoneBytes[z << 1]) - 2;
                         int zoneWidth = font.stringWidth(lineText[row], zoneBytes[z << 1], zoneBytes[(z << 1) + 1] - zoneBytes[z << 1] + 1) + 3;
                         g.drawRect(zoneX, ly, zoneWidth, 15);
                         g.drawRect(zoneX + 1, ly + 1, zoneWidth - 2, 13);
@@ -1027,16 +1022,15 @@ public final class BattleCanvas {
                 TextRenderer.drawText(lineText[row], from, length, 16, ly);
                 for (int k = from; current && k < from + length; k++) {
                     if (lineMarks[row][k] == '*') {
-                        TextRenderer.drawHolder(BattleHud.mark, 16 + font.stringWidth(lineText[row], from, k - from), ly + 14);
+                        TextRenderer.drawHolder(BattleHud.mark, xAt(row, k), ly + 14);
                     }
                 }
             }
         }
         g.setClip(0, 0, Screen.width, Screen.height);
         // the zone of the turn's last word, where the marker is judged
-        int zoneLine = lineAt(turn, zoneStart);
         rangeWidth = font.stringWidth(lineText[turn], zoneStart, zoneEnd - zoneStart + 1);
-        cursorX = 16 + font.stringWidth(lineText[turn], layout[(zoneLine << 1) + 1], zoneStart - layout[(zoneLine << 1) + 1]) + (rangeWidth >> 1);
+        cursorX = xAt(turn, zoneStart) + (rangeWidth >> 1);
         if (tapping && state != 1) {
             // the arrow of each word still to play below it, lit while the marker is on it
             for (int z = 0; z < 4; z++) {
@@ -1044,7 +1038,7 @@ public final class BattleCanvas {
                 int last = zoneBytes[(z << 1) + 1];
                 if (last != 0 && (laneBits & 0x800 >> z) != 0 && lineAt(turn, first) == line) {
                     BattleHud.drawArrow(getLaneBits(z + 1), first <= zoneIndex && zoneIndex <= last,
-                            16 + font.stringWidth(lineText[turn], start, first - start) + (font.stringWidth(lineText[turn], first, last - first + 1) >> 1), 92);
+                            xAt(turn, first) + (font.stringWidth(lineText[turn], first, last - first + 1) >> 1), 92);
                 }
             }
             if (isSinglePlayer() && (findZoneEnd(zoneIndex) == -1 || noMoreHits) && lastReleaseTime == -1L) {
@@ -1096,14 +1090,14 @@ public final class BattleCanvas {
             int from = ScreenUtil.indexOfChar(lineMarks[turn], '*', zoneIndex, 0);
             int bounce = 0;
             if (from < start) {
-                hitX = 16 + font.stringWidth(lineText[turn], start, zoneIndex - start);
+                hitX = xAt(turn, zoneIndex);
             } else {
                 int to = ScreenUtil.indexOfCharForward(lineMarks[turn], '*', from + 1, lineLengths[turn] - from - 1);
                 long scroll = calcScroll(lineText[turn], beatPeriod, elapsed, from, to == -1 ? from : to > end ? end : to, zoneIndex, 0, false);
                 hitX = 16 + (int) (scroll >> 16) - font.stringWidth(lineText[turn], 0, start);
                 bounce = (int) (scroll & 0xFFFF);
             }
-            hitY = y - bounce - beatProgress * 18 / 100;
+            hitY = y - bounce - lift;
             TextRenderer.drawHolder(BattleHud.shadow, hitX, y + 15);
             TextRenderer.drawHolder(BattleHud.pointer, hitX, hitY - 3);
         }
@@ -1157,6 +1151,12 @@ public final class BattleCanvas {
             line++;
         }
         return line;
+    }
+
+    // where a character of a row stands on the screen, on its line
+    private int xAt(int row, int position) {
+        int start = lineLayout[row][(lineAt(row, position) << 1) + 1];
+        return 16 + ((Font) fontBattle.data).stringWidth(lineText[row], start, position - start);
     }
 
     // the last page of the results: the battle's title and its rank in stars (rank 1: five) on the panel

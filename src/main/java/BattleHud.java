@@ -12,6 +12,11 @@ public final class BattleHud
     static BattleCanvas battle;
     static int flags;
     static int stars;
+    // where the characters stand by their roles (0 partner, 1 player, 2 rival's partner, 3 rival), and the
+    // directions of the arrows (0 up, 1 left, 2 down, 3 right)
+    private static final int[] places = {BattleCanvas.eighth, BattleCanvas.threeEighths, BattleCanvas.sevenEighths, BattleCanvas.fiveEighths};
+    private static final int[] dx = {0, -1, 0, 1};
+    private static final int[] dy = {-1, 0, 1, 0};
 
     public static void setState(BattleCanvas canvas)
     {
@@ -39,7 +44,8 @@ public final class BattleHud
         stars = count;
     }
 
-    // the opening of a battle: its backdrop and panel, the title and the names of its two sides
+    // the opening of a battle: its backdrop and panel, the title and the names of its two sides; once it is
+    // drawn the battle loads
     public static void drawScreen(Graphics g)
     {
         battle.drawBackdrop();
@@ -51,6 +57,7 @@ public final class BattleHud
         drawText(battle.getLabel(battle.secondarySprite), BattleCanvas.threeQuarters, 40);
         TextRenderer.swapGraphics(previous);
         ResourcePool.instance.releaseHandle(font.index);
+        battle.visible = true;
     }
 
     // a text of the current font centred on x
@@ -98,7 +105,6 @@ public final class BattleHud
             return;
         }
         int role = battle.spriteSpec[1][index];
-        int[] places = {BattleCanvas.eighth, BattleCanvas.threeEighths, BattleCanvas.sevenEighths, BattleCanvas.fiveEighths};
         x += battle.sprites.length == 1 || role > 3 ? BattleCanvas.half : places[role];
         Graphics previous = TextRenderer.swapGraphics(g != null ? g : ScreenUtil.getGraphics2());
         sprite.paint(x, Screen.height - 8 - sprite.getFlippedTop(), role == 2 || role == 3, false);
@@ -111,8 +117,6 @@ public final class BattleHud
         Image image = (Image) arrow.data;
         int size = image.getHeight();
         TextRenderer.drawRegion(image, lit ? size : 0, 0, size, size, 0, x - (size >> 1), y - (size >> 1));
-        int[] dx = {0, -1, 0, 1};
-        int[] dy = {-1, 0, 1, 0};
         int r = size / 2 - 1;
         TextRenderer.getGraphics().setColor(0);
         TextRenderer.fillTriangle(x + dx[direction] * r, y + dy[direction] * r, x - dx[direction] * r - dy[direction] * r,

@@ -320,7 +320,6 @@ public final class GameEngine {
 					if (Navigator.instance.isMarked()) {
 						TextDecoder.updateElapsed();
 						sceneMenu.loadLevel(sceneIndex);
-						sceneMenu.visible = true;
 						TextDecoder.updateElapsed();
 						break;
 					}

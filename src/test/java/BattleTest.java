@@ -65,6 +65,8 @@ class BattleTest
     @Test
     void lanesTakeTheirOwnDirectionOnce() throws Exception
     {
+        // the device first: BattleCanvas takes the size of its screen when the class loads
+        Device.start();
         BattleCanvas battle = new BattleCanvas();
         battle.laneBits = BattleCanvas.generateLaneBits(0, 4, 4);
         int directions = 0;
@@ -84,6 +86,7 @@ class BattleTest
     @Test
     void aTurnCostsHeatAndARhymeWinsItBack() throws Exception
     {
+        Device.start();
         BattleCanvas battle = new BattleCanvas();
         battle.difficulty = 1;
         battle.turn = 1;
