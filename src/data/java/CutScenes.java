@@ -24,7 +24,7 @@ final class CutScenes
     {
         for (String line : source)
         {
-            List<String> words = split(line);
+            List<String> words = Menus.split(line);
             lines.add(words);
             for (String word : words)
             {
@@ -39,25 +39,6 @@ final class CutScenes
                 fonts.computeIfAbsent(words.get(2), name -> Texts.add(13315, -1, name));
             }
         }
-    }
-
-    private static List<String> split(String line)
-    {
-        List<String> words = new ArrayList<>();
-        int i = 0;
-        while (i < line.length())
-        {
-            if (line.charAt(i) == ' ')
-            {
-                i++;
-                continue;
-            }
-            int end = line.charAt(i) == '"' ? line.indexOf('"', i + 1) + 1 : line.indexOf(' ', i);
-            end = end <= 0 ? line.length() : end;
-            words.add(line.substring(i, end));
-            i = end;
-        }
-        return words;
     }
 
     // after Texts.place(): the styles and the cut scenes

@@ -61,7 +61,8 @@ final class Menus
         }
     }
 
-    private static List<String> split(String line)
+    // the words of a line, a quoted text as one word
+    static List<String> split(String line)
     {
         List<String> words = new ArrayList<>();
         int i = 0;

@@ -11,16 +11,11 @@ class CutSceneTest
     void fireStepsThroughTheCellsIntoTheNextScene() throws Exception
     {
         Device.start();
-        byte[] flags = (byte[]) Device.get(GameEngine.instance, "saveFlags");
-        byte[] saved = flags.clone();
-        byte maxScene = (Byte) Device.get(GameEngine.instance, "maxScene");
+        Object[] saved = Device.save();
         try
         {
-            for (int key : new int[] {'0', '*', '0', '0', '1', '3', Device.SOFT_LEFT})
-            {
-                Device.press(key);
-            }
-            Object scene = waitingScene();
+            Device.jumpTo(3);
+            Object scene = Device.waitingScene();
             int cells = 0;
             boolean waited = false;
             long end = System.currentTimeMillis() + 20000;
@@ -36,43 +31,13 @@ class CutSceneTest
                 Thread.sleep(20);
             }
             assertEquals(2, cells, "cells waiting for Fire");
-            assertNotSame(scene, waitingScene());
+            assertNotSame(scene, Device.waitingScene());
             assertEquals(4, Device.get(GameEngine.instance, "sceneIndex"));
             assertEquals((byte) 3, Device.get(GameEngine.instance, "maxScene"));
         }
         finally
         {
-            // pause (keys pressed while a scene loads are lost), Main menu, Yes; then the progress as it was
-            waitingScene();
-            Device.press(Device.SOFT_RIGHT);
-            Device.await(574, 5000);
-            Thread.sleep(1100);
-            Device.press(Device.DOWN);
-            Device.press(Device.DOWN);
-            Device.press(Device.DOWN);
-            Device.press(Device.FIRE);
-            Thread.sleep(1100);
-            Device.press(Device.UP);
-            Device.press(Device.FIRE);
-            Device.await(4, 5000);
-            System.arraycopy(saved, 0, flags, 0, flags.length);
-            java.lang.reflect.Field field = GameEngine.class.getDeclaredField("maxScene");
-            field.setAccessible(true);
-            field.setByte(GameEngine.instance, maxScene);
-            Device.rebuildMenu();
+            Device.restore(saved);
         }
-    }
-
-    // the running cut scene once a cell of it waits for Fire (state 4)
-    private static Object waitingScene() throws Exception
-    {
-        long end = System.currentTimeMillis() + 10000;
-        Object scene;
-        while (((scene = Device.get(GameEngine.instance, "matchState")) == null
-                || (Byte) Device.get(scene, "state") != 4) && System.currentTimeMillis() < end)
-        {
-            Thread.sleep(20);
-        }
-        return scene;
     }
 }

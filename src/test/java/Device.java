@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 
 // Runs the game once per test run on MicroEmulator's headless device and plays it through the keys.
 final class Device
@@ -146,5 +147,119 @@ final class Device
             }
         }
         await(-12, 2000);
+    }
+
+    static void until(Callable<Boolean> condition, long millis) throws Exception
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("timed out; the game is at command " + command() + ", battle state " + BattleCanvas.state + ", progress " + ScreenUtil.getProgress() + ", running " + ScreenUtil.isRunning());
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    // Fire on each cell of the running cut scene until another scene runs
+    static void stepThroughCutScene() throws Exception
+    {
+        Object scene = waitingScene();
+        long end = System.currentTimeMillis() + 30000;
+        while (get(GameEngine.instance, "matchState") == scene && System.currentTimeMillis() < end)
+        {
+            if ((Byte) get(scene, "state") == 4)
+            {
+                press(FIRE);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    // Fire through the battle's caption and countdown, the cheat sequence in its first round, Fire through results
+    static void winBattle() throws Exception
+    {
+        until(() -> BattleHud.battle != null && BattleCanvas.state >= 1 && BattleCanvas.state <= 6, 20000);
+        Thread.sleep(500);
+        BattleCanvas battle = BattleHud.battle;
+        for (int i = 0; i < 30 && BattleCanvas.state != 2; i++)
+        {
+            press(FIRE);
+            Thread.sleep(100);
+        }
+        for (int key : new int[] {'0', '*', '0', '0', '1'})
+        {
+            press(key);
+        }
+        until(() -> BattleCanvas.state == 9 && battle.levelHeat == 100, 5000);
+        int command = command();
+        for (int i = 0; i < 40 && command() == command; i++)
+        {
+            press(FIRE);
+        }
+    }
+
+    // pause (# in a cut scene or a battle; keys pressed while a scene loads are lost), Main menu, Yes
+    static void toMainMenu() throws Exception
+    {
+        for (int i = 0; i < 10 && command() != 4 && command() != 574; i++)
+        {
+            Thread.sleep(500);
+            press('#');
+            for (int j = 0; j < 50 && command() != 574; j++)
+            {
+                Thread.sleep(20);
+            }
+        }
+        if (command() == 574)
+        {
+            Thread.sleep(1100);
+            choose("Main menu");
+            Thread.sleep(300);
+            press(UP);
+            press(FIRE);
+        }
+        await(4, 5000);
+    }
+
+    // the progress flags, the last scene reached and the ratings, as restore puts them back
+    static Object[] save() throws Exception
+    {
+        return new Object[] {((byte[]) get(GameEngine.instance, "saveFlags")).clone(),
+                get(GameEngine.instance, "maxScene"), ((byte[]) get(GameEngine.instance, "sceneRatings")).clone()};
+    }
+
+    // back on the main menu, the progress saved before, saved again and shown
+    static void restore(Object[] saved) throws Exception
+    {
+        toMainMenu();
+        byte[] flags = (byte[]) get(GameEngine.instance, "saveFlags");
+        System.arraycopy(saved[0], 0, flags, 0, flags.length);
+        Field field = GameEngine.class.getDeclaredField("maxScene");
+        field.setAccessible(true);
+        field.set(GameEngine.instance, saved[1]);
+        System.arraycopy(saved[2], 0, (byte[]) get(GameEngine.instance, "sceneRatings"), 0, 27);
+        call(GameEngine.instance, "saveProgress", new Class<?>[0]);
+        rebuildMenu();
+    }
+
+    // the story at this scene, a battle or a cut scene (waiting for Fire) as the scene list says
+    static void awaitScene(int scene, boolean battle) throws Exception
+    {
+        until(() -> command() == -13 && (Integer) get(GameEngine.instance, "sceneIndex") == scene, 15000);
+        Navigator.instance.select(scene);
+        if (Navigator.instance.isMarked() != battle || !battle && waitingScene() == null)
+        {
+            throw new AssertionError("scene " + scene + (battle ? " is not a battle" : " is not a cut scene waiting for Fire"));
+        }
+    }
+
+    // an item of the after-battle menu, once the menu has slid in
+    static void afterBattle(String label) throws Exception
+    {
+        await(-5, 10000);
+        Thread.sleep(1100);
+        choose(label);
     }
 }

@@ -10,9 +10,7 @@ class PauseTest
     void anInterruptionPausesAndResumeGoesOn() throws Exception
     {
         Device.start();
-        byte[] flags = (byte[]) Device.get(GameEngine.instance, "saveFlags");
-        byte[] saved = flags.clone();
-        byte maxScene = (Byte) Device.get(GameEngine.instance, "maxScene");
+        Object[] saved = Device.save();
         try
         {
             Device.jumpTo(3);
@@ -28,20 +26,7 @@ class PauseTest
         }
         finally
         {
-            Device.waitingScene();
-            Device.press(Device.SOFT_RIGHT);
-            Device.await(574, 5000);
-            Thread.sleep(1100);
-            Device.choose("Main menu");
-            Thread.sleep(300);
-            Device.press(Device.UP);
-            Device.press(Device.FIRE);
-            Device.await(4, 5000);
-            System.arraycopy(saved, 0, flags, 0, flags.length);
-            java.lang.reflect.Field field = GameEngine.class.getDeclaredField("maxScene");
-            field.setAccessible(true);
-            field.setByte(GameEngine.instance, maxScene);
-            Device.rebuildMenu();
+            Device.restore(saved);
         }
     }
 }

@@ -1,8 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,132 +12,92 @@ class StoryTest
     void newGameGoesFromTheTutorialThroughACutSceneAndABattle() throws Exception
     {
         Device.start();
-        Object[] saved = save();
+        Object[] saved = Device.save();
         try
         {
             Device.choose("New game");
             Device.await(13, 5000);
-            winBattle();
-            assertScene(1, false);
-            stepThroughCutScene();
-            assertScene(2, true);
-            winBattle();
+            Device.winBattle();
+            Device.awaitScene(1, false);
+            Device.stepThroughCutScene();
+            Device.awaitScene(2, true);
+            Device.winBattle();
             Device.await(-5, 10000);
             Thread.sleep(1100);
             assertEquals("Go on|Retry|Main menu", Device.menu());
             Device.choose("Go on");
-            assertScene(3, false);
+            Device.awaitScene(3, false);
             assertEquals((byte) 2, Device.get(GameEngine.instance, "maxScene"));
             assertEquals(1, ((byte[]) Device.get(GameEngine.instance, "sceneRatings"))[0]);
         }
         finally
         {
-            toMainMenu();
-            restore(saved);
+            Device.restore(saved);
         }
     }
 
-    private static void assertScene(int scene, boolean battle) throws Exception
+    // a battle reached in the story is offered by Replay, the others greyed; choosing it plays its lead-in cut
+    // scene and the battle, and Go on returns to the list
+    @Test
+    void replayPlaysAReachedBattleAndReturnsToTheList() throws Exception
     {
-        until(() -> Device.command() == -13 && (Integer) Device.get(GameEngine.instance, "sceneIndex") == scene, 15000);
-        Navigator.instance.select(scene);
-        assertEquals(battle, Navigator.instance.isMarked(), "scene " + scene + " is a battle");
-        if (!battle)
+        Device.start();
+        Object[] saved = Device.save();
+        try
         {
-            assertNotNull(Device.waitingScene());
-        }
-    }
-
-    // Fire on each cell of the running cut scene until another scene runs
-    private static void stepThroughCutScene() throws Exception
-    {
-        Object scene = Device.waitingScene();
-        long end = System.currentTimeMillis() + 30000;
-        while (Device.get(GameEngine.instance, "matchState") == scene && System.currentTimeMillis() < end)
-        {
-            if ((Byte) Device.get(scene, "state") == 4)
-            {
-                Device.press(Device.FIRE);
-            }
-            Thread.sleep(20);
-        }
-    }
-
-    // Fire through the battle's caption and countdown, the cheat sequence in its first round, Fire through results
-    private static void winBattle() throws Exception
-    {
-        until(() -> BattleHud.battle != null && BattleCanvas.state >= 1 && BattleCanvas.state <= 6, 20000);
-        Thread.sleep(500);
-        BattleCanvas battle = BattleHud.battle;
-        for (int i = 0; i < 30 && BattleCanvas.state != 2; i++)
-        {
-            Device.press(Device.FIRE);
-            Thread.sleep(100);
-        }
-        for (int key : new int[] {'0', '*', '0', '0', '1'})
-        {
-            Device.press(key);
-        }
-        until(() -> BattleCanvas.state == 9, 5000);
-        assertEquals(100, battle.levelHeat);
-        int command = Device.command();
-        for (int i = 0; i < 40 && Device.command() == command; i++)
-        {
-            Device.press(Device.FIRE);
-        }
-    }
-
-    // pause (right soft key in a cut scene, # in a battle), Main menu, Yes
-    private static void toMainMenu() throws Exception
-    {
-        if (Device.command() != 4)
-        {
-            Thread.sleep(1500);
-            Device.press('#');
-            Device.press(Device.SOFT_RIGHT);
-            Device.await(574, 10000);
+            Device.jumpTo(2);
+            Device.winBattle();
+            Device.afterBattle("Main menu");
+            Device.await(4, 5000);
             Thread.sleep(1100);
-            Device.choose("Main menu");
-            Thread.sleep(300);
-            Device.press(Device.UP);
+            Device.choose("Replay");
+            Device.await(48, 3000);
+            Thread.sleep(1100);
+            assertTrue(Device.menu().startsWith("Battle 1|(Battle 2)|(Battle 3)|"), Device.menu());
+            Device.choose("Battle 1");
+            Device.awaitScene(1, false);
+            Device.stepThroughCutScene();
+            Device.awaitScene(2, true);
+            Device.winBattle();
+            Device.afterBattle("Go on");
+            Device.await(48, 5000);
+            Thread.sleep(1100);
+            Device.press(Device.SOFT_RIGHT);
+            Device.await(4, 3000);
+        }
+        finally
+        {
+            Device.restore(saved);
+        }
+    }
+
+    // after the last story scene the ending message, then the credits, then the main menu
+    @Test
+    void theLastSceneLeadsToTheEndingAndTheCredits() throws Exception
+    {
+        Device.start();
+        Object[] saved = Device.save();
+        try
+        {
+            Device.jumpTo(58);
+            Device.winBattle();
+            Device.afterBattle("Go on");
+            Device.awaitScene(59, false);
+            Device.stepThroughCutScene();
+            Device.until(() -> Device.command() == -14 && Device.get(GameEngine.instance, "cutSceneText") != null, 10000);
+            TextPager message = (TextPager) Device.get(GameEngine.instance, "cutSceneText");
+            assertEquals(new String(GameEngine.loadString(960)) + "\n\n" + new String(GameEngine.loadString(939)),
+                    new String(message.paragraphs[0]));
+            Thread.sleep(500);
             Device.press(Device.FIRE);
+            Device.await(18, 5000);
+            Thread.sleep(1100);
+            Device.press('#');
             Device.await(4, 5000);
         }
-    }
-
-    private static Object[] save() throws Exception
-    {
-        return new Object[] {((byte[]) Device.get(GameEngine.instance, "saveFlags")).clone(),
-                Device.get(GameEngine.instance, "maxScene"), ((byte[]) Device.get(GameEngine.instance, "sceneRatings")).clone()};
-    }
-
-    private static void restore(Object[] saved) throws Exception
-    {
-        byte[] flags = (byte[]) Device.get(GameEngine.instance, "saveFlags");
-        System.arraycopy(saved[0], 0, flags, 0, flags.length);
-        set("maxScene", saved[1]);
-        System.arraycopy(saved[2], 0, (byte[]) Device.get(GameEngine.instance, "sceneRatings"), 0, 27);
-        Device.call(GameEngine.instance, "saveProgress", new Class<?>[0]);
-        Device.rebuildMenu();
-    }
-
-    private static void set(String name, Object value) throws Exception
-    {
-        java.lang.reflect.Field field = GameEngine.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(GameEngine.instance, value);
-    }
-
-    private static void until(Callable<Boolean> condition, long millis) throws Exception
-    {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.call())
+        finally
         {
-            if (System.currentTimeMillis() > end)
-            {
-                throw new AssertionError("timed out; the game is at command " + Device.command() + ", battle state " + BattleCanvas.state + ", progress " + ScreenUtil.getProgress() + ", running " + ScreenUtil.isRunning());
-            }
-            Thread.sleep(20);
+            Device.restore(saved);
         }
     }
 }
