@@ -55,7 +55,7 @@ class BattleTest
     void tutorialWithoutInputRanksFive() throws Exception
     {
         BattleCanvas battle = startTutorial();
-        until(() -> BattleCanvas.state == 9, 200000);
+        Device.until(() -> BattleCanvas.state == 9, 200000);
         assertTrue(battle.levelHeat < battle.heatLimit);
         assertEquals(5, battle.getRank());
         leaveResults();
@@ -127,15 +127,15 @@ class BattleTest
         Device.press(Device.FIRE);
         Device.await(13, 5000);
         // loaded: the first rows are up
-        until(() -> BattleCanvas.state == 1 && ScreenUtil.getProgress() == -1, 20000);
+        Device.until(() -> BattleCanvas.state == 1 && ScreenUtil.getProgress() == -1, 20000);
         BattleCanvas battle = BattleHud.battle;
         assertEquals(62, battle.battleId);
         Device.press(Device.FIRE);
-        until(() -> battle.pager != null, 5000);
+        Device.until(() -> battle.pager != null, 5000);
         assertTrue(new String(battle.pager.paragraphs[0]).startsWith("Battle 28\nPass at 20%"));
         Device.press(Device.FIRE);
-        until(() -> BattleCanvas.state == 6, 5000);
-        until(() -> BattleCanvas.state == 2, 5000);
+        Device.until(() -> BattleCanvas.state == 6, 5000);
+        Device.until(() -> BattleCanvas.state == 2, 5000);
         return battle;
     }
 
@@ -149,15 +149,5 @@ class BattleTest
         assertEquals(10, BattleCanvas.state);
         Device.press(Device.FIRE);
         Device.await(4, 5000);
-    }
-
-    static void until(java.util.function.BooleanSupplier condition, long millis) throws Exception
-    {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean())
-        {
-            assertTrue(System.currentTimeMillis() < end, "timed out at battle state " + BattleCanvas.state);
-            Thread.sleep(20);
-        }
     }
 }

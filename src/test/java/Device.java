@@ -149,6 +149,7 @@ final class Device
         await(-12, 2000);
     }
 
+    // waits until the condition holds, or fails saying where the game is
     static void until(Callable<Boolean> condition, long millis) throws Exception
     {
         long end = System.currentTimeMillis() + millis;
