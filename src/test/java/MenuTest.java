@@ -1,7 +1,18 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.jar.Attributes;
+import java.util.jar.Manifest;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.microemu.MIDletBridge;
 
+// the last class of the run (the pom orders the classes): its last test ends the game
+@Order(Integer.MAX_VALUE)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MenuTest
 {
     // flag 31 shows Continue, flag 30 opens Replay, flag 32 picks the sound label; bit 1 set by the first
@@ -26,5 +37,41 @@ class MenuTest
             System.arraycopy(saved, 0, flags, 0, flags.length);
             Device.rebuildMenu();
         }
+    }
+
+    // About puts the JAD's name and version into its text (the test device starts without a JAD: the test gives
+    // it the two properties); the right soft key goes back
+    @Test
+    void aboutShowsTheNameAndVersionOfTheJad() throws Exception
+    {
+        Device.start();
+        Attributes jad = ((Manifest) Device.get(MIDletBridge.getMicroEmulator(), "jad")).getMainAttributes();
+        jad.putValue("MIDlet-Name", "Rap Battle");
+        jad.putValue("MIDlet-Version", "1.2.3");
+        Device.choose("About");
+        Device.until(() -> Device.command() == 18 && Device.get(GameEngine.instance, "cutSceneText") != null, 2000);
+        TextPager about = (TextPager) Device.get(GameEngine.instance, "cutSceneText");
+        assertTrue(new String(about.paragraphs[0]).startsWith("Rap Battle\nVersion 1.2.3\n"));
+        Device.press(Device.SOFT_RIGHT);
+        Device.await(4, 2000);
+    }
+
+    // Exit asks first: No (the default) stays on the main menu, Yes ends the MIDlet
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void exitAsksAndYesEndsTheGame() throws Exception
+    {
+        Device.start();
+        Device.choose("Exit");
+        Device.until(() -> Device.get(GameEngine.instance, "popupList") != null, 2000);
+        Device.press(Device.FIRE);
+        Device.until(() -> Device.get(GameEngine.instance, "popupList") == null, 2000);
+        assertEquals(4, Device.command());
+        assertTrue(TextDecoder.midlet != null, "the game goes on");
+        Device.choose("Exit");
+        Device.until(() -> Device.get(GameEngine.instance, "popupList") != null, 2000);
+        Device.press(Device.UP);
+        Device.press(Device.FIRE);
+        Device.until(() -> TextDecoder.midlet == null, 5000);
     }
 }
