@@ -201,12 +201,11 @@ final class CutScenes
                 out.writeBytes(colour(w.get(1)));
                 out.writeBytes(pair(number(w.get(2)), number(w.get(3))));
                 break;
-            case "image": // image ID X Y: X has 12 bits, Y a byte
+            case "image": // image ID X Y: X and Y have 12 bits each
             {
-                int x = number(w.get(2));
                 int id = number(w.get(1));
-                out.writeBytes(new byte[] {(byte) 0x80, (byte) (id >> 8), (byte) id, (byte) (x >> 4), (byte) (x << 4),
-                        (byte) number(w.get(3))});
+                out.writeBytes(new byte[] {(byte) 0x80, (byte) (id >> 8), (byte) id});
+                out.writeBytes(pair(number(w.get(2)), number(w.get(3))));
                 break;
             }
             default:

@@ -182,6 +182,7 @@ public final class CutScene {
                 } else if ((row + 1) < cells.length) {
                     // Move on to next row
                     row++;
+                    col = 0;
 
                     if (!renderCell(row, 0)) {
                         return;
@@ -200,7 +201,7 @@ public final class CutScene {
                 return;
 
             case 3:
-                if (col >= 0) {
+                if (col > 0 || row == 0 || atEnd) {
                     if (!atEnd) {
                         if (col > 0) {
                             // Move to previous cell
@@ -409,14 +410,14 @@ public final class CutScene {
                             col++;
                         }
 
-                        if (cells[row][col - 1].variant == 5) {
+                        if (cells[row][col > 0 ? col - 1 : 0].variant == 5) {
                             ScreenUtil.drawTiledBackground(scene, frameIndex);
-
-                            if (cells[row].length == col) {
-                                col--;
-                            }
                         } else {
                             ScreenUtil.drawTiledBackground(scene, frameIndex + ScreenUtil.lineHeight);
+                        }
+
+                        if (cells[row].length == col) {
+                            col--;
                         }
                     }
 
@@ -1098,7 +1099,7 @@ public final class CutScene {
                 cells[r][o].kind = (byte) ((bytes[5] >> 4) & 0xF);
                 cells[r][o].variant = (byte) (bytes[5] & 0xF);
 
-                if (cells[r][o].kind == 5 || cells[r][o].kind == 6) {
+                if (cells[r][o].kind >= 5 || cells[r][o].variant >= 5) {
                     itemCount++;
                 }
 
@@ -1296,15 +1297,13 @@ public final class CutScene {
                                 command.resourceId = (short) ((short) ((bytes[1] & 0xFF) << 8) + (bytes[2] & 0xFF));
 
                                 command.offsetX = (short) toSigned12((short) ((short) ((short) bytes[3] << 4) + (bytes[4] >> 4 & 0xF)));
-                                command.offsetY = (short) toSigned12((short) ((short) bytes[5] | bytes[5] & 0xFF));
+                                command.offsetY = (short) toSigned12((short) ((short) ((short) (bytes[4] & 0xF) << 8) + (bytes[5] & 0xFF)));
                             }
                         }
 
-                        // Add to item count if command is image, sprite or text
+                        // Add to item count if command is image or sprite
                         if (command.type == 7
-                                || command.type == 8
-                                || command.type == 1
-                                || command.type == 2) {
+                                || command.type == 8) {
                             itemCount++;
                         }
 

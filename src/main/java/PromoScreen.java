@@ -798,6 +798,9 @@ public final class PromoScreen {
          }
 
          TextRenderer.font = fontCutScene;
+         for(int line = 0; line < (layout.length - 3) / 3; ++line) {
+            layout[line * 3 + 2] = fontCutScene.stringWidth(text, layout[line * 3], layout[line * 3 + 1]) - 1;
+         }
       }
 
       int lineX = x + layout[layout.length - 3];

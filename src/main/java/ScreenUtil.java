@@ -59,6 +59,8 @@ public final class ScreenUtil
     public static String replace(String str, String p1, String s2)
     {
         int p2 = str.indexOf(p1);
+        if(p2 < 0)
+            return str;
         str.getChars(0, p2, textBuffer, 0);
         s2.getChars(0, s2.length(), textBuffer, p2);
         p1.length();
@@ -403,8 +405,7 @@ public final class ScreenUtil
             for(; x + tileWidth < screenWidth; x += tileWidth)
                 TextRenderer.drawHolderRegion(entry, 0, rows << 2, tileWidth, (segmentWidth + 4 >= screenHeight ? screenHeight - segmentWidth : 4), 0, x, segmentWidth);
 
-            tileWidth = screenWidth - x;
-            TextRenderer.drawHolderRegion(entry, 0, rows << 2, tileWidth, (segmentWidth + 4 >= screenHeight ? screenHeight - segmentWidth : 4), 0, x, segmentWidth);
+            TextRenderer.drawHolderRegion(entry, 0, rows << 2, screenWidth - x, (segmentWidth + 4 >= screenHeight ? screenHeight - segmentWidth : 4), 0, x, segmentWidth);
         }
 
     }
@@ -459,7 +460,7 @@ public final class ScreenUtil
 
     public static void replaceChars(char c[], char old, char replacement, int firstIndex, int lastIndex)
     {
-        for(int i = 0; i < lastIndex; i++)
+        for(int i = firstIndex; i < lastIndex; i++)
             if(c[i] == old)
                 c[i] = replacement;
 
@@ -473,7 +474,7 @@ public final class ScreenUtil
         {
             if((index = indexOfString(c, marker, index, bufferIndex - ++i)) != -1)
             {
-                for(int j = index + 1; j < bufferIndex; j++)
+                for(int j = bufferIndex - 1; j > index; j--)
                     c[j + 1] = c[j];
 
                 c[index + 1] = '~';

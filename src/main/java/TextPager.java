@@ -382,6 +382,7 @@ public final class TextPager {
 
     // Returns the index where the next line starts, or -1 when the text ends.
     private static int findLineBreak(Font font, char[] text, int pos, int maxWidth) {
+        int start = pos;
         int width = 0;
         int breakAt = -1;
         while (pos < text.length) {
@@ -391,7 +392,8 @@ public final class TextPager {
                 break;
             }
             width += font.charWidth(c);
-            if (width <= maxWidth) {
+            // a line takes at least its first character, however narrow the box
+            if (width <= maxWidth || pos == start) {
                 pos++;
                 if (c == ' ' || c == '-') {
                     breakAt = pos;

@@ -205,7 +205,8 @@ public final class TextRenderer {
         int dr = r2 - r1;
         int dg = g2 - g1;
         int db = b2 - b1;
-        int offset = 0;
+        int offset = x;
+        int half = height > 1 ? height >> 1 : 1;
         for (int i = 0; i < height; i++) {
             int step;
             if (i < height >> 1) {
@@ -219,11 +220,11 @@ public final class TextRenderer {
                 step = (height >> 1) - i;
             }
             graphics.setColor(
-                    r1 + dr * step / (height >> 1),
-                    g1 + dg * step / (height >> 1),
-                    b1 + db * step / (height >> 1)
+                    r1 + dr * step / half,
+                    g1 + dg * step / half,
+                    b1 + db * step / half
             );
-            graphics.drawLine(offset, i, offset + width, i);
+            graphics.drawLine(offset, y + i, offset + width, y + i);
         }
     }
 }

@@ -29,4 +29,29 @@ class PauseTest
             Device.restore(saved);
         }
     }
+
+    // scene 59 has two rows of a cell each: paused on the first, Resume shows it again, and Fire the second
+    @Test
+    void resumeOnTheFirstRowShowsItsCellAgain() throws Exception
+    {
+        Device.start();
+        Object[] saved = Device.save();
+        try
+        {
+            Device.jumpTo(59);
+            Device.waitingScene();
+            Screen.canvas.hideNotify();
+            Device.await(574, 3000);
+            Thread.sleep(1100);
+            Device.choose("Resume");
+            Device.await(-13, 3000);
+            Object scene = Device.waitingScene();
+            assertEquals((byte) 1, Device.get(scene, "row"));
+            assertEquals(false, Device.get(scene, "atEnd"), "the second row's cell is still to come");
+        }
+        finally
+        {
+            Device.restore(saved);
+        }
+    }
 }
