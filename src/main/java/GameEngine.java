@@ -1725,9 +1725,7 @@ public final class GameEngine {
 									j++;
 								} while (next == null && j < resolved.values.length);
 
-								if (next != null) {
-									resolved = next;
-								}
+								resolved = next;
 							}
 
 							if (resolved != null)
@@ -2342,6 +2340,7 @@ public final class GameEngine {
 			while (activeEntries[i] != null && activeEntries[i].kind != 5 && activeEntries[i].kind != 9
 					&& activeEntries[i].kind != 6) {
 				// Descend into nested menu structure
+				candidate = activeEntries[i];
 				int j = 0;
 				while (true) {
 					activeEntries[i] = resolveItem(candidate.values[j]);
