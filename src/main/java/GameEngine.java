@@ -2758,7 +2758,8 @@ public final class GameEngine {
 			ctx.setColor(0x0);
 			ctx.fillRect(0, (Screen.height >> 2), Screen.width, (sh - h) >> 1);
 			ctx.fillRect(0, (Screen.height * 3 >> 2) - ((sh - h) >> 1), Screen.width, (sh - h) >> 1);
-			ctx.drawImage((Image) gameBg.data, (Screen.height >> 2) + ((sh - h) >> 1), h, 0);
+			ctx.drawImage((Image) gameBg.data, (Screen.width - ((Image) gameBg.data).getWidth()) >> 1,
+					(Screen.height >> 2) + ((sh - h) >> 1), 0);
 		}
 
 		CacheEntry copy = (CacheEntry) ResourcePool.instance.getObject(28673, (byte) 1, 0);

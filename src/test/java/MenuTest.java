@@ -1,8 +1,11 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -35,6 +38,36 @@ class MenuTest
         finally
         {
             System.arraycopy(saved, 0, flags, 0, flags.length);
+            Device.rebuildMenu();
+        }
+    }
+
+    // on a screen over twice as tall as the menu background (the resizable device at 176x320) the background
+    // is drawn from the left edge, between the black bands above and below it
+    @Test
+    void aShortBackgroundSitsBetweenItsBands() throws Exception
+    {
+        Device.start();
+        int height = Screen.height;
+        try
+        {
+            Screen.height = 320;
+            ScreenUtil.createBuffer(Screen.width, 320);
+            Device.rebuildMenu();
+            Image buffer = (Image) Device.get(ScreenUtil.class, "image");
+            int[] top = new int[2];
+            int[] bottom = new int[2];
+            buffer.getRGB(top, 0, 1, 0, 89, 1, 2);
+            buffer.getRGB(bottom, 0, 1, Screen.width - 1, 229, 1, 2);
+            assertEquals(0xff000000, top[0]);
+            assertNotEquals(0xff000000, top[1]);
+            assertNotEquals(0xff000000, bottom[0]);
+            assertEquals(0xff000000, bottom[1]);
+        }
+        finally
+        {
+            Screen.height = height;
+            ScreenUtil.createBuffer(Screen.width, height);
             Device.rebuildMenu();
         }
     }
