@@ -762,7 +762,6 @@ public final class BattleCanvas {
                     }
                 }
             }
-            int firstCol = 0;
             for (int row = 0; row < 4; row++) {
                 if (!reader.bitStream.isEnd()) {
                     bitBuf = reader.bitStream.readBytes(readPos, 1, bitBuf);
@@ -792,6 +791,7 @@ public final class BattleCanvas {
                     ScreenUtil.replaceChars(ScreenUtil.textBuffer, '1', '*', 0, ScreenUtil.lastIndex);
                     ScreenUtil.replaceChars(ScreenUtil.textBuffer, '0', ' ', 0, ScreenUtil.lastIndex);
                     int endCol = ScreenUtil.lastIndex - 1;
+                    int firstCol = 0;
                     for (; ScreenUtil.textBuffer[firstCol] == ' ' && firstCol < endCol; firstCol++) {}
                     for (; ScreenUtil.textBuffer[endCol] == ' ' && endCol > firstCol; endCol--) {}
                     lastWidth = endCol - firstCol + 1;
@@ -1795,6 +1795,7 @@ public final class BattleCanvas {
                     if (!ScreenUtil.updateProgress(40)) {
                         return;
                     }
+                    releaseFonts();
                     fontBattle = (CacheEntry) ResourcePool.instance.getHandle("fontBattle.fpak", 16777215, false);
                     fontCutScene = (CacheEntry) ResourcePool.instance.getHandle("fontCutScene.fpak", 16777215, false);
                     if (!ScreenUtil.updateProgress(44)) {
@@ -2898,6 +2899,7 @@ public final class BattleCanvas {
                 if (ScreenUtil.currentAction == ScreenUtil.backAction) {
                     changeState((byte) 9);
                     ScreenUtil.currentAction = ScreenUtil.noAction;
+                    releaseFonts();
                     fontBattle = (CacheEntry) ResourcePool.instance.getHandle("fontCutScene.fpak", 16777215, false);
                 }
                 if (Screen.keyState == 64) {
@@ -2948,7 +2950,7 @@ public final class BattleCanvas {
         if (multiplayer) {
             return;
         }
-        if (state == 3 && turn == 0) {
+        if (state == 2 || state == 3 && turn == 0) {
             switch (mode) {
                 case 2:
                 case 3:
