@@ -1725,9 +1725,7 @@ public final class GameEngine {
 									j++;
 								} while (next == null && j < resolved.values.length);
 
-								if (next != null) {
-									resolved = next;
-								}
+								resolved = next;
 							}
 
 							if (resolved != null)
@@ -2342,6 +2340,7 @@ public final class GameEngine {
 			while (activeEntries[i] != null && activeEntries[i].kind != 5 && activeEntries[i].kind != 9
 					&& activeEntries[i].kind != 6) {
 				// Descend into nested menu structure
+				candidate = activeEntries[i];
 				int j = 0;
 				while (true) {
 					activeEntries[i] = resolveItem(candidate.values[j]);
@@ -2759,7 +2758,8 @@ public final class GameEngine {
 			ctx.setColor(0x0);
 			ctx.fillRect(0, (Screen.height >> 2), Screen.width, (sh - h) >> 1);
 			ctx.fillRect(0, (Screen.height * 3 >> 2) - ((sh - h) >> 1), Screen.width, (sh - h) >> 1);
-			ctx.drawImage((Image) gameBg.data, (Screen.height >> 2) + ((sh - h) >> 1), h, 0);
+			ctx.drawImage((Image) gameBg.data, (Screen.width - ((Image) gameBg.data).getWidth()) >> 1,
+					(Screen.height >> 2) + ((sh - h) >> 1), 0);
 		}
 
 		CacheEntry copy = (CacheEntry) ResourcePool.instance.getObject(28673, (byte) 1, 0);
