@@ -902,6 +902,8 @@ public final class GameEngine {
 
 				BattleController.instance.done = true;
 				BattleController.instance.finished = true;
+				// the battle ends in state 5 and starts again at the tutorial's start
+				BattleController.pendingRestart = true;
 
 				sceneMenu.preloadAssets();
 			}

@@ -30,6 +30,21 @@ class PauseTest
         }
     }
 
+    // the pause menu sends the tutorial back to its start: Resume runs it again
+    @Test
+    void resumeRunsTheTutorialAgain() throws Exception
+    {
+        BattleTest.startTutorial();
+        Device.press('#');
+        Device.await(574, 3000);
+        Thread.sleep(1100);
+        Device.choose("Resume");
+        Device.until(() -> Device.command() == 13 && BattleCanvas.state == 1 && ScreenUtil.getProgress() == -1, 20000);
+        Thread.sleep(2000);
+        assertEquals(13, Device.command());
+        Device.toMainMenu();
+    }
+
     // scene 59 has two rows of a cell each: paused on the first, Resume shows it again, and Fire the second
     @Test
     void resumeOnTheFirstRowShowsItsCellAgain() throws Exception
