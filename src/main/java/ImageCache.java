@@ -89,7 +89,7 @@ public final class ImageCache
 			return (null);
 		}
 		
-		if (index > 400 && entryKeys [index] == 0xFFFE)
+		if (index >= 400 && entryKeys [index] == 0xFFFE)
 		{
 			int [] arr;
 			
@@ -110,7 +110,7 @@ public final class ImageCache
 			entry.data = null;
 			entry.index = -1;
 
-			if (index > 400)
+			if (index >= 400)
 			{
 				if (key >= 0xFFFD)
 				{
@@ -168,7 +168,7 @@ public final class ImageCache
 		{
 			if (pendingEntries.size () == 0)
 			{
-				pendingEntries = null;
+				return (null);
 			}
 
 			entry = (CacheEntry) pendingEntries.firstElement ();
