@@ -47,7 +47,10 @@ public final class Sprite
 				this.frameEntries [i].refCount++;
 			}
 			
-			this.baseEntry.refCount++;
+			if (this.baseEntry != null)
+			{
+				this.baseEntry.refCount++;
+			}
 		}
 		
 		return;
@@ -55,7 +58,7 @@ public final class Sprite
 	
 	protected final void releaseFrames ()
 	{
-		if (cached)
+		if (cached || baseEntry == null)
 		{
 			int i;
 			
