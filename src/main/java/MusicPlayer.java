@@ -19,6 +19,8 @@ public final class MusicPlayer implements PlayerListener
     {
         if(currentTrack != id)
         {
+            if(resource != null)
+                ImageCache.release(resource.index);
             resource = ImageCache.loadById(id, 10);
             currentTrack = id;
         }
@@ -35,8 +37,8 @@ public final class MusicPlayer implements PlayerListener
         {
             if(elapsed < minMs)
                 elapsed = minMs - elapsed;
-            else if(elapsed % minMs > minMs)
-                elapsed = (elapsed %= minMs) - minMs;
+            else
+                elapsed = minMs - elapsed % minMs;
             if(elapsed > 10L)
                 try
                 {
@@ -52,6 +54,7 @@ public final class MusicPlayer implements PlayerListener
         if(playing)
             try
             {
+                playing = false;
                 player.stop();
             }
             catch(java.lang.Exception exception) { }
@@ -77,7 +80,8 @@ public final class MusicPlayer implements PlayerListener
             createPlayer("audio/midi");
         try
         {
-            volume.setLevel(75);
+            if(volume != null)
+                volume.setLevel(75);
             player.start();
             playing = true;
         }
@@ -88,6 +92,8 @@ public final class MusicPlayer implements PlayerListener
     {
         if(!playing)
             return;
+        playing = false;
+        prepared = false;
         try
         {
             player.stop();
@@ -102,8 +108,11 @@ public final class MusicPlayer implements PlayerListener
         {
             player.deallocate();
             player.close();
-            prepared = false;
-            playing = false;
+            if(player == this.player)
+            {
+                prepared = false;
+                playing = false;
+            }
         }
     }
 }

@@ -1,6 +1,9 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.microedition.media.Player;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,5 +28,31 @@ class SoundTest
         assertFalse(TextDecoder.getBit(flags, 32));
         assertTrue(MusicPlayer.instance.muted);
         assertEquals(4, Device.command());
+    }
+
+    // the battle's music stops and starts again (pause and resume, a turn's new player), or a new player comes
+    // while the last one plays: the new one starts though the device reports a stop late (MicroEmulator never
+    // does), and the late report of an old player leaves the new one playing
+    @Test
+    void theMusicStartsAgainThoughAStopIsReportedLate() throws Exception
+    {
+        Device.start();
+        MusicPlayer music = new MusicPlayer();
+        music.muted = false;
+        music.setTrack((short) 2);
+        music.play();
+        Player first = music.player;
+        music.stop();
+        music.play();
+        Player second = music.player;
+        assertEquals(Player.STARTED, second.getState());
+        music.playAndWait(0);
+        music.playerUpdate(first, "stopped", null);
+        music.playerUpdate(second, "stopped", null);
+        Player third = music.player;
+        assertEquals(Player.STARTED, third.getState());
+        music.play();
+        assertSame(third, music.player);
+        music.stop();
     }
 }
