@@ -177,9 +177,10 @@ public final class DataReader
     public static DataReader open(String name, int length, byte key)
     {
         saveKey = key;
+        RecordStore store = null;
         try
         {
-            RecordStore store = RecordStore.openRecordStore(name, false);
+            store = RecordStore.openRecordStore(name, false);
             byte[] record = store.getRecord(1);
             store.closeRecordStore();
             if (record == null || record.length != length || record[length - 1] != check(record, length - 1))
@@ -190,6 +191,13 @@ public final class DataReader
         }
         catch (Exception e)
         {
+            try
+            {
+                store.closeRecordStore();
+            }
+            catch (Exception notOpen)
+            {
+            }
             return null;
         }
     }
@@ -236,9 +244,10 @@ public final class DataReader
 
     public final void save(String name)
     {
+        RecordStore store = null;
         try
         {
-            RecordStore store = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() == 0)
             {
                 store.addRecord(data, 0, limit);
@@ -251,6 +260,13 @@ public final class DataReader
         }
         catch (Exception e)
         {
+            try
+            {
+                store.closeRecordStore();
+            }
+            catch (Exception notOpen)
+            {
+            }
         }
         limit = position - 1;
     }
