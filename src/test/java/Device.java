@@ -222,6 +222,8 @@ final class Device
             press(FIRE);
         }
         await(4, 5000);
+        // the menu is built and slides in for a second before it takes keys
+        Thread.sleep(1100);
     }
 
     // the progress flags, the last scene reached and the ratings, as restore puts them back
