@@ -191,6 +191,16 @@ public final class DataReader
         }
         catch (Exception e)
         {
+            close(store);
+            return null;
+        }
+    }
+
+    // a store left open by a failed read or write, if it was opened at all
+    private static void close(RecordStore store)
+    {
+        if (store != null)
+        {
             try
             {
                 store.closeRecordStore();
@@ -198,7 +208,6 @@ public final class DataReader
             catch (Exception notOpen)
             {
             }
-            return null;
         }
     }
 
@@ -260,13 +269,7 @@ public final class DataReader
         }
         catch (Exception e)
         {
-            try
-            {
-                store.closeRecordStore();
-            }
-            catch (Exception notOpen)
-            {
-            }
+            close(store);
         }
         limit = position - 1;
     }

@@ -43,7 +43,7 @@ class MenuTest
     }
 
     // on a screen over twice as tall as the menu background (the resizable device at 176x320) the background
-    // is drawn from the left edge, between the black bands above and below it
+    // is drawn centred across the screen, between the black bands above and below it
     @Test
     void aShortBackgroundSitsBetweenItsBands() throws Exception
     {
