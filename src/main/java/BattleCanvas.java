@@ -1162,7 +1162,7 @@ public final class BattleCanvas {
     // the last page of the results: the battle's title and its rank in stars (rank 1: five) on the panel
     private void drawRank() {
         ScreenUtil.setFont((Font) fontBattle.data);
-        BattleHud.drawText(ScreenUtil.readText(324, textBundle) + GameEngine.instance.getSceneFlag(battleId), Screen.width >> 1, 1);
+        BattleHud.drawText(ScreenUtil.readText(324, textBundle) + GameEngine.instance.getBattleNumber(battleId), Screen.width >> 1, 1);
         CacheEntry stars = (CacheEntry) ResourcePool.instance.getObject(11264, (byte) 1, 0);
         int width = ((Image) stars.data).getWidth() / 5;
         int height = ((Image) stars.data).getHeight() >> 1;
@@ -1581,7 +1581,7 @@ public final class BattleCanvas {
                 timerReset = true;
                 if (MusicPlayer.instance != null) {
                     MusicPlayer player = MusicPlayer.instance;
-                    boolean muted = !GameEngine.instance.muted;
+                    boolean muted = !GameEngine.instance.soundOn;
                     Object unusedPlayer = null;
                     player.muted = muted;
                     MusicPlayer.instance.play();
@@ -2126,7 +2126,7 @@ public final class BattleCanvas {
                 if (GameEngine.instance.returning) {
                     captionText = ScreenUtil.readText(146, textBundle);
                 } else {
-                    captionText = new StringBuffer().append(ScreenUtil.readText(324, textBundle)).append(GameEngine.instance.getSceneFlag(battleId)).toString();
+                    captionText = new StringBuffer().append(ScreenUtil.readText(324, textBundle)).append(GameEngine.instance.getBattleNumber(battleId)).toString();
                 }
                 captionText = new StringBuffer().append(captionText).append("\n").append(passLine).append("\n\n").append(ScreenUtil.readText(140, textBundle))
                         .toString();
@@ -2476,7 +2476,7 @@ public final class BattleCanvas {
                         System.gc();
                         applyStageTiming();
                         MusicPlayer restarted = MusicPlayer.instance;
-                        boolean muted = !GameEngine.instance.muted;
+                        boolean muted = !GameEngine.instance.soundOn;
                         Object unusedPlayer = null;
                         restarted.muted = muted;
                         MusicPlayer.instance.playAndWait(beatPeriod);

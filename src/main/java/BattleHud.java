@@ -52,7 +52,7 @@ public final class BattleHud
         CacheEntry font = (CacheEntry) ResourcePool.instance.getHandle("fontCutScene.fpak", 0xFFFFFF, false);
         Graphics previous = TextRenderer.swapGraphics(g);
         ScreenUtil.setFont((Font) font.data);
-        drawText(ScreenUtil.readText(324, battle.textBundle) + GameEngine.instance.getSceneFlag(battle.battleId), Screen.width >> 1, 4);
+        drawText(ScreenUtil.readText(324, battle.textBundle) + GameEngine.instance.getBattleNumber(battle.battleId), Screen.width >> 1, 4);
         drawText(battle.getLabel(battle.primarySprite), BattleCanvas.quarter, 40);
         drawText(battle.getLabel(battle.secondarySprite), BattleCanvas.threeQuarters, 40);
         TextRenderer.swapGraphics(previous);

@@ -52,23 +52,23 @@ public final class GameEngine {
 	private int sceneIndex;
 	private int sceneCount;
 	private int savedSceneIndex;
-	private CutScene matchState;
-	private BattleCanvas sceneMenu;
+	private CutScene cutScene;
+	private BattleCanvas battle;
 
 	// ====================================================================
 	// Cheat Input
 	// ====================================================================
 
 	// Key sequence that opens the scene selector from the main menu
-	private static int[] frameDelays = { 256, 128, 256, 256, 512 };
-	private static int frameIndex = 0;
+	private static int[] keySequence = { 256, 128, 256, 256, 512 };
+	private static int stepIndex = 0;
 	private static int sceneInput = 0;
 
 	// ====================================================================
 	// Configuration
 	// ====================================================================
 
-	public boolean muted = false;
+	public boolean soundOn = false;
 	private boolean saveEnabled = true;
 	private byte maxScene = -1;
 	private DataReader saveStore;
@@ -98,7 +98,7 @@ public final class GameEngine {
 	// ====================================================================
 
 	private CacheEntry bgImage;
-	private CacheEntry logoImage;
+	private CacheEntry arrowImage;
 	private CacheEntry borderImage;
 	private CacheEntry overlayImage;
 
@@ -107,15 +107,15 @@ public final class GameEngine {
 	// ====================================================================
 
 	private byte[] sceneMap;
-	private boolean pendingReplay = false;
+	private boolean storyAfterTutorial = false;
 	public boolean replaying = false;
 	public boolean returning = false;
 	private short switchState = 0;
 	public static boolean inputDirty = false;
 	private static boolean resetPosition = true;
 	private boolean keepPosition = false;
-	private boolean exitRequested = false;
-	private boolean pendingExit = false;
+	private boolean startupPainted = false;
+	private boolean startupUpdated = false;
 
 	// ====================================================================
 	// Scroll & Input
@@ -164,8 +164,8 @@ public final class GameEngine {
 				bgImage = (CacheEntry) ResourcePool.instance.getObject(1880704000, (byte) 1, 0);
 			}
 
-			if (logoImage == null) {
-				logoImage = ImageCache.loadCached(1880633349, 1);
+			if (arrowImage == null) {
+				arrowImage = ImageCache.loadCached(1880633349, 1);
 			}
 
 			ScreenUtil.setSlotMode((byte) 5, (byte) 1);
@@ -257,8 +257,8 @@ public final class GameEngine {
 					}
 					switchState = (short) (switchState + 1);
 
-					if (logoImage != null) {
-						logoImage = ImageCache.release(logoImage.index);
+					if (arrowImage != null) {
+						arrowImage = ImageCache.release(arrowImage.index);
 					}
 					break;
 				}
@@ -279,7 +279,7 @@ public final class GameEngine {
 					break;
 
 				case 3:
-					reloadImages();
+					releaseImages();
 					ScreenUtil.updateProgress(16);
 					break;
 
@@ -302,14 +302,14 @@ public final class GameEngine {
 					if (Navigator.instance.isMarked()) {
 						ScreenUtil.enabled = true;
 						TextDecoder.updateElapsed();
-						if (sceneMenu == null) {
+						if (battle == null) {
 							BattleCanvas.state = -1;
 							if (ScreenUtil.isDone()) {
 								return;
 							}
 
-							sceneMenu = new BattleCanvas();
-							BattleHud.setState(sceneMenu);
+							battle = new BattleCanvas();
+							BattleHud.setState(battle);
 						}
 						TextDecoder.updateElapsed();
 						ScreenUtil.updateProgress(41);
@@ -319,7 +319,7 @@ public final class GameEngine {
 				case 7:
 					if (Navigator.instance.isMarked()) {
 						TextDecoder.updateElapsed();
-						sceneMenu.loadLevel(sceneIndex);
+						battle.loadLevel(sceneIndex);
 						TextDecoder.updateElapsed();
 						break;
 					}
@@ -446,7 +446,7 @@ public final class GameEngine {
 				case 8:
 					if (Navigator.instance.isEmpty()) {
 						TextDecoder.updateElapsed();
-						matchState = new CutScene(cutSceneId);
+						cutScene = new CutScene(cutSceneId);
 						TextDecoder.updateElapsed();
 						ScreenUtil.setSlotMode((byte) 4, (byte) 1);
 						if (!cutSceneShown || replaying) {
@@ -481,8 +481,8 @@ public final class GameEngine {
 			String text = "NONE";
 			bgImage = null;
 
-			if (Navigator.instance.isMarked() && sceneMenu != null) {
-				sceneMenu.releaseFonts();
+			if (Navigator.instance.isMarked() && battle != null) {
+				battle.releaseFonts();
 			}
 
 			if (cutSceneFont == null) {
@@ -533,8 +533,8 @@ public final class GameEngine {
 				bgImage = (CacheEntry) ResourcePool.instance.getObject(1880704000, (byte) 1, 0);
 			}
 
-			if (logoImage == null) {
-				logoImage = ImageCache.loadCached(1880633349, 1);
+			if (arrowImage == null) {
+				arrowImage = ImageCache.loadCached(1880633349, 1);
 			}
 
 			ScreenUtil.setSlotMode((byte) 5, (byte) 1);
@@ -673,10 +673,10 @@ public final class GameEngine {
 				MusicPlayer.instance = new MusicPlayer();
 			}
 
-			muted = !muted;
+			soundOn = !soundOn;
 
 			char[] label;
-			if (muted) {
+			if (soundOn) {
 				MusicPlayer.instance.muted = false;
 				label = menuItems[mainList.lastLine].text.toCharArray();
 			} else {
@@ -685,7 +685,7 @@ public final class GameEngine {
 				label = menuItems[mainList.lastLine].label.toCharArray();
 			}
 
-			TextDecoder.setBit(saveFlags, 32, muted);
+			TextDecoder.setBit(saveFlags, 32, soundOn);
 			int selected = mainList.lastLine;
 			resetPosition = false;
 
@@ -703,8 +703,8 @@ public final class GameEngine {
 		}
 
 		case 4:
-			if (logoImage == null) {
-				logoImage = ImageCache.loadCached(1880633349, 1);
+			if (arrowImage == null) {
+				arrowImage = ImageCache.loadCached(1880633349, 1);
 			}
 
 			Screen.keyCode = 0;
@@ -763,8 +763,8 @@ public final class GameEngine {
 			break;
 
 		case 5:
-			if (logoImage == null) {
-				logoImage = ImageCache.loadCached(1880633349, 1);
+			if (arrowImage == null) {
+				arrowImage = ImageCache.loadCached(1880633349, 1);
 			}
 
 			sceneIndex = maxScene;
@@ -807,7 +807,7 @@ public final class GameEngine {
 			sceneIndex = maxScene;
 			saveProgress();
 
-			pendingReplay = true;
+			storyAfterTutorial = true;
 			TextDecoder.updateElapsed();
 			TextDecoder.setBit(saveFlags, 37, false);
 			TextDecoder.setBit(saveFlags, 31, false);
@@ -826,7 +826,7 @@ public final class GameEngine {
 				}
 
 				if (BattleController.isActive()) {
-					sceneMenu.release();
+					battle.release();
 					BattleController.reset();
 					ResourcePool.instance.releaseHandle(cutSceneFont.index);
 					cutSceneFont = null;
@@ -854,7 +854,7 @@ public final class GameEngine {
 				BattleController.instance.redraw = true;
 			}
 
-			reloadImages();
+			releaseImages();
 			if (ScreenUtil.getGraphics2() != null) {
 				ScreenUtil.getGraphics2().setColor(0);
 				ScreenUtil.getGraphics2().setClip(0, 0, Screen.width, Screen.height);
@@ -895,8 +895,8 @@ public final class GameEngine {
 			cutSceneFont = null;
 
 			if (BattleController.isActive()) {
-				sceneMenu.releaseFonts();
-				sceneMenu.update();
+				battle.releaseFonts();
+				battle.update();
 
 				BattleCanvas.transitionDone = true;
 
@@ -905,15 +905,15 @@ public final class GameEngine {
 				// the battle ends in state 5 and starts again at the tutorial's start
 				BattleController.pendingRestart = true;
 
-				sceneMenu.preloadAssets();
+				battle.preloadAssets();
 			}
 
-			if (sceneMenu != null) {
+			if (battle != null) {
 				if (BattleCanvas.getState() == 6) {
-					sceneMenu.setState((byte) 6);
+					battle.setState((byte) 6);
 				} else if (BattleCanvas.getState() == 3) {
-					sceneMenu.setState((byte) 3);
-					sceneMenu.setState((byte) 6);
+					battle.setState((byte) 3);
+					battle.setState((byte) 6);
 				}
 			}
 
@@ -971,14 +971,14 @@ public final class GameEngine {
 
 				case 2:
 					TextDecoder.updateElapsed();
-					if (sceneMenu == null) {
+					if (battle == null) {
 						BattleCanvas.state = -1;
 						if (ScreenUtil.isDone()) {
 							return;
 						}
 
-						sceneMenu = new BattleCanvas();
-						BattleHud.setState(sceneMenu);
+						battle = new BattleCanvas();
+						BattleHud.setState(battle);
 					}
 
 					ScreenUtil.updateProgress(8);
@@ -997,7 +997,7 @@ public final class GameEngine {
 					TextDecoder.updateElapsed();
 					BattleCanvas.transitionDone = true;
 					Navigator.instance.select(62);
-					sceneMenu.loadLevel(62);
+					battle.loadLevel(62);
 
 					ScreenUtil.setSlotMode((byte) 1, (byte) 2);
 					ScreenUtil.setSlotMode((byte) 0, (byte) 1);
@@ -1008,7 +1008,7 @@ public final class GameEngine {
 					}
 
 					ScreenUtil.updateProgress(25);
-					sceneMenu.visible = true;
+					battle.visible = true;
 					sceneText = null;
 					break;
 
@@ -1035,7 +1035,7 @@ public final class GameEngine {
 			}
 
 			if (BattleController.isActive()) {
-				sceneMenu.release();
+				battle.release();
 				BattleController.reset();
 
 				ResourcePool.instance.releaseHandle(cutSceneFont.index);
@@ -1052,8 +1052,8 @@ public final class GameEngine {
 			resetPosition = true;
 			mainList.originX = Screen.width;
 
-			if (logoImage == null) {
-				logoImage = ImageCache.loadCached(1880633349, 1);
+			if (arrowImage == null) {
+				arrowImage = ImageCache.loadCached(1880633349, 1);
 			}
 
 			bgImage = (CacheEntry) ResourcePool.instance.getObject(1880704000, (byte) 1, 0);
@@ -1124,8 +1124,8 @@ public final class GameEngine {
 			overlayImage = ImageCache.loadById((short) 11264, 1);
 			buildMenu(607);
 
-			if (logoImage == null) {
-				logoImage = ImageCache.loadCached(1880633349, 1);
+			if (arrowImage == null) {
+				arrowImage = ImageCache.loadCached(1880633349, 1);
 			}
 
 			lastFrameTime = System.currentTimeMillis();
@@ -1169,12 +1169,12 @@ public final class GameEngine {
 			return;
 
 		case 574:
-			if (sceneMenu != null) {
+			if (battle != null) {
 				BattleCanvas.halt();
 			}
 
-			if (logoImage == null) {
-				logoImage = ImageCache.loadCached(1880633349, 1);
+			if (arrowImage == null) {
+				arrowImage = ImageCache.loadCached(1880633349, 1);
 			}
 
 			Screen.keyCode = 0;
@@ -1187,13 +1187,13 @@ public final class GameEngine {
 			inputDirty = false;
 
 			if (Navigator.instance.isMarked() || BattleController.isActive()) {
-				if (sceneMenu != null) {
-					sceneMenu.releaseFonts();
+				if (battle != null) {
+					battle.releaseFonts();
 				}
 				ResourcePool.instance.releaseAll();
 			}
 
-			if (Navigator.instance.isEmpty() && matchState != null) {
+			if (Navigator.instance.isEmpty() && cutScene != null) {
 				CutScene.halt();
 			}
 
@@ -1238,24 +1238,23 @@ public final class GameEngine {
 				}
 
 				if (popupList != null && selectedItem != null) {
-					int itemId = selectedItem.intValue;
-					popupList.lastLine = itemId;
+					popupList.lastLine = selectedItem.intValue;
 				}
 			}
 		}
 
 		// Track the cheat key sequence; completing it on the main menu opens the scene selector
-		if (Screen.keyState == frameDelays[frameIndex]) {
-			frameIndex++;
-			if (frameIndex >= frameDelays.length) {
+		if (Screen.keyState == keySequence[stepIndex]) {
+			stepIndex++;
+			if (stepIndex >= keySequence.length) {
 				if (lastCommand == 4) {
 					runCommand(-12);
 					Screen.keyState = 0;
 				}
-				frameIndex = 0;
+				stepIndex = 0;
 			}
 		} else if (Screen.keyState != 0) {
-			frameIndex = 0;
+			stepIndex = 0;
 		}
 
 		// Process based on current command state
@@ -1288,8 +1287,8 @@ public final class GameEngine {
 					break;
 				case 8: // Confirm selection
 					if (lastCommand == -15) {
-						muted = popupList.lastLine == 0;
-						TextDecoder.setBit(saveFlags, 32, muted);
+						soundOn = popupList.lastLine == 0;
+						TextDecoder.setBit(saveFlags, 32, soundOn);
 						runCommand(4);
 						selectedItem = null;
 						popupList = null;
@@ -1348,8 +1347,8 @@ public final class GameEngine {
 						ScreenUtil.loaded = false;
 					}
 
-					if (sceneMenu.update()) {
-						if (sceneMenu.getRank() < 5) {
+					if (battle.update()) {
+						if (battle.getRank() < 5) {
 							if ((byte) sceneIndex > maxScene) {
 								maxScene = (byte) sceneIndex;
 							}
@@ -1367,10 +1366,10 @@ public final class GameEngine {
 								}
 							}
 
-							if (sceneRatings[sceneMap[sceneIndex - 1] - 1] > sceneMenu.getRank()
+							if (sceneRatings[sceneMap[sceneIndex - 1] - 1] > battle.getRank()
 									|| sceneRatings[sceneMap[sceneIndex - 1] - 1] == 0
 									|| sceneRatings[sceneMap[sceneIndex - 1] - 1] == -1) {
-								sceneRatings[sceneMap[sceneIndex - 1] - 1] = sceneMenu.getRank();
+								sceneRatings[sceneMap[sceneIndex - 1] - 1] = battle.getRank();
 							}
 
 							allRated = true;
@@ -1414,7 +1413,7 @@ public final class GameEngine {
 						ScreenUtil.loaded = false;
 					}
 
-					if (matchState.update()) {
+					if (cutScene.update()) {
 						if ((byte) sceneIndex > maxScene) {
 							maxScene = (byte) sceneIndex;
 						}
@@ -1423,7 +1422,7 @@ public final class GameEngine {
 						}
 						TextDecoder.setBit(saveFlags, 37, true);
 						saveProgress();
-						matchState = null;
+						cutScene = null;
 						runCommand(-13);
 					}
 				}
@@ -1741,8 +1740,7 @@ public final class GameEngine {
 						if (resolved.kind == 4) {
 							selectedItem = resolved;
 							ScreenUtil.setSlotMode((byte) 1, (byte) 2);
-							int itemId = selectedItem.intValue;
-							popupList = createPopup(selectedItem.text.toCharArray(), menuLabels, itemId);
+							popupList = createPopup(selectedItem.text.toCharArray(), menuLabels, selectedItem.intValue);
 							scrolling = true;
 						} else if (resolved.kind == 8) {
 							pushState(lastCommand);
@@ -1832,11 +1830,11 @@ public final class GameEngine {
 			break;
 
 		case -2: // Pre-initialization
-			if (exitRequested && pendingExit) {
+			if (startupPainted && startupUpdated) {
 				ScreenUtil.createBuffer(Screen.width, Screen.height);
 				runCommand(-3);
 			} else {
-				pendingExit = true;
+				startupUpdated = true;
 			}
 			break;
 
@@ -1852,15 +1850,15 @@ public final class GameEngine {
 			}
 
 			if (Screen.keyCode != 97 && Screen.keyCode != -7 && !ScreenUtil.isRunning()) {
-				if (sceneMenu.update()) {
+				if (battle.update()) {
 					BattleCanvas.halt();
-					sceneMenu.release();
+					battle.release();
 					BattleController.reset();
 					if (BattleController.pendingRestart) {
 						BattleController.pendingRestart = false;
 						runCommand(13);
-					} else if (pendingReplay) {
-						pendingReplay = false;
+					} else if (storyAfterTutorial) {
+						storyAfterTutorial = false;
 						ScreenUtil.setSlotMode((byte) 0, (byte) 0);
 						sceneIndex = 0;
 						runCommand(50);
@@ -2070,11 +2068,11 @@ public final class GameEngine {
 		case -13: { // Battle or cut scene
 			Navigator.instance.select(sceneIndex);
 			if (Navigator.instance.isMarked()) {
-				if (sceneMenu != null) {
+				if (battle != null) {
 					BattleCanvas.render();
 				}
-			} else if (Navigator.instance.isEmpty() && matchState != null) {
-				matchState.draw();
+			} else if (Navigator.instance.isEmpty() && cutScene != null) {
+				cutScene.draw();
 			}
 		}
 			break;
@@ -2175,16 +2173,16 @@ public final class GameEngine {
 			}
 
 			if (lastCommand == 48 && mainList.lineCount > 2 && updateScroll()) {
-				int posWidth = ((Image) logoImage.data).getWidth() / 2;
-				int imgHeight = ((Image) logoImage.data).getHeight() / 3;
-				int dx = Screen.width - posWidth - 3;
+				int arrowWidth = ((Image) arrowImage.data).getWidth() / 2;
+				int arrowHeight = ((Image) arrowImage.data).getHeight() / 3;
+				int dx = Screen.width - arrowWidth - 3;
 
 				// Arrow above
-				TextRenderer.drawHolderRegion(logoImage, 0, 0, posWidth, imgHeight, 5, dx, mainList.originY);
+				TextRenderer.drawHolderRegion(arrowImage, 0, 0, arrowWidth, arrowHeight, 5, dx, mainList.originY);
 
 				// Arrow below
-				int posI = mainList.originY + mainList.height - imgHeight;
-				TextRenderer.drawHolderRegion(logoImage, 0, 0, posWidth, imgHeight, 6, dx, posI);
+				int belowY = mainList.originY + mainList.height - arrowHeight;
+				TextRenderer.drawHolderRegion(arrowImage, 0, 0, arrowWidth, arrowHeight, 6, dx, belowY);
 			}
 		}
 			break;
@@ -2200,7 +2198,7 @@ public final class GameEngine {
 
 		case -2: // Pre-loading
 			g.fillRect(0, 0, Screen.width, Screen.height);
-			exitRequested = true;
+			startupPainted = true;
 			return;
 
 		case 0:
@@ -2223,15 +2221,15 @@ public final class GameEngine {
 
 			cutSceneText.draw();
 
-			int arrowWidth = ((Image) logoImage.data).getWidth() / 2;
-			int arrowHeight = ((Image) logoImage.data).getHeight() / 3;
+			int arrowWidth = ((Image) arrowImage.data).getWidth() / 2;
+			int arrowHeight = ((Image) arrowImage.data).getHeight() / 3;
 			int dx = Screen.width - arrowWidth - 3;
 
 			if (cutSceneText.hasPrevious()) {
-				TextRenderer.drawHolderRegion(logoImage, 0, 0, arrowWidth, arrowHeight, 5, dx, 3);
+				TextRenderer.drawHolderRegion(arrowImage, 0, 0, arrowWidth, arrowHeight, 5, dx, 3);
 			}
 			if (cutSceneText.hasNext()) {
-				TextRenderer.drawHolderRegion(logoImage, 0, 0, arrowWidth, arrowHeight, 6, dx,
+				TextRenderer.drawHolderRegion(arrowImage, 0, 0, arrowWidth, arrowHeight, 6, dx,
 						Screen.height - arrowHeight - 8 - 3);
 			}
 			ScreenUtil.alignNone = 0;
@@ -2264,11 +2262,11 @@ public final class GameEngine {
 		}
 	}
 
-	private static void drawHighlight(Graphics g, TextPager text, int color, int strokeStyle) {
-		g.setColor(strokeStyle);
+	private static void drawHighlight(Graphics g, TextPager text, int borderColor, int backColor) {
+		g.setColor(backColor);
 		g.fillRect(text.originX, text.originY, text.maxWidth, text.height);
 
-		g.setColor(color);
+		g.setColor(borderColor);
 		g.drawRect(text.originX, text.originY, text.maxWidth, text.height);
 	}
 
@@ -2598,7 +2596,6 @@ public final class GameEngine {
 					}
 				}
 
-				int deltaH = Math.abs(ih - lineCount);
 				return;
 			}
 			break;
@@ -2738,8 +2735,8 @@ public final class GameEngine {
 		ctx.setClip(0, 0, Screen.width, Screen.height);
 		ctx.fillRect(0, 0, Screen.width, Screen.height);
 
-		if (logoImage == null) {
-			logoImage = ImageCache.loadCached(1880633349, 1);
+		if (arrowImage == null) {
+			arrowImage = ImageCache.loadCached(1880633349, 1);
 		}
 
 		borderImage = ImageCache.loadById((short) 28672, 1);
@@ -2774,20 +2771,20 @@ public final class GameEngine {
 	}
 
 	private void cancelTasks() {
-		if (Navigator.instance.isMarked() && sceneMenu != null) {
-			sceneMenu.release();
+		if (Navigator.instance.isMarked() && battle != null) {
+			battle.release();
 		}
 
-		if (Navigator.instance.isEmpty() && matchState != null) {
-			matchState = matchState.releaseAll();
+		if (Navigator.instance.isEmpty() && cutScene != null) {
+			cutScene = cutScene.releaseAll();
 		}
 	}
 
-	private void reloadImages() {
+	private void releaseImages() {
 		bgImage = null;
 
-		if (logoImage != null) {
-			logoImage = ImageCache.release(logoImage.index);
+		if (arrowImage != null) {
+			arrowImage = ImageCache.release(arrowImage.index);
 		}
 
 		if (borderImage != null) {
@@ -2854,14 +2851,14 @@ public final class GameEngine {
 			return true;
 		}
 
-		short elapsed = (short) (int) (System.currentTimeMillis() - lastFrameTime);
+		short elapsed = (short) (System.currentTimeMillis() - lastFrameTime);
 		int totalTravel = ((Screen.width - mainList.maxWidth) >> 1) + mainList.maxWidth;
 
 		mainList.originX = Screen.width - (totalTravel * elapsed / 1000);
 		return false;
 	}
 
-	public final byte getSceneFlag(byte sceneIndex) {
+	public final byte getBattleNumber(byte sceneIndex) {
 		return sceneMap[sceneIndex - 1];
 	}
 

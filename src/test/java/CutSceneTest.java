@@ -19,7 +19,7 @@ class CutSceneTest
             int cells = 0;
             boolean waited = false;
             long end = System.currentTimeMillis() + 20000;
-            while (Device.get(GameEngine.instance, "matchState") == scene && System.currentTimeMillis() < end)
+            while (Device.get(GameEngine.instance, "cutScene") == scene && System.currentTimeMillis() < end)
             {
                 boolean waiting = (Byte) Device.get(scene, "state") == 4;
                 cells += waiting && !waited ? 1 : 0;

@@ -128,7 +128,7 @@ final class Device
     {
         long end = System.currentTimeMillis() + 10000;
         Object scene;
-        while (((scene = get(GameEngine.instance, "matchState")) == null || (Byte) get(scene, "state") != 4)
+        while (((scene = get(GameEngine.instance, "cutScene")) == null || (Byte) get(scene, "state") != 4)
                 && System.currentTimeMillis() < end)
         {
             Thread.sleep(20);
@@ -168,7 +168,7 @@ final class Device
     {
         Object scene = waitingScene();
         long end = System.currentTimeMillis() + 30000;
-        while (get(GameEngine.instance, "matchState") == scene && System.currentTimeMillis() < end)
+        while (get(GameEngine.instance, "cutScene") == scene && System.currentTimeMillis() < end)
         {
             if ((Byte) get(scene, "state") == 4)
             {
