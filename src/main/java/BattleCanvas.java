@@ -728,9 +728,7 @@ public final class BattleCanvas {
         BattleCanvas reader = this;
         Random random = new Random();
         int lastWidth = 0;
-        int unusedCount = 0;
         if (reader.bitStream != null) {
-            int unusedSkip = 0;
             int readPos = 0;
             // skip the groups of the earlier rounds
             for (; remaining > 1; remaining--) {
@@ -753,7 +751,6 @@ public final class BattleCanvas {
                         bitBuf = reader.bitStream.readBytes(readPos, 1, bitBuf);
                         readPos++;
                         int high = bitBuf[0] & 0xf0;
-                        int unusedBits = 0;
                         int count;
                         if ((count = high >> 4) > 0) {
                             bitBuf = reader.bitStream.readBytes(readPos, count - 1, bitBuf);
@@ -835,7 +832,6 @@ public final class BattleCanvas {
                     bitBuf = reader.bitStream.readBytes(readPos, 1, bitBuf);
                     readPos++;
                     int high = bitBuf[0] & 0xf0;
-                    int unusedBits = 0;
                     int count = high >> 4;
                     int low = bitBuf[0] & 0xf;
                     ScreenUtil.lastIndex = 0;
@@ -854,7 +850,6 @@ public final class BattleCanvas {
                         // word ids with a weight; words are joined with '/'
                         for (int idx = 0; pos + idx < count - 1; idx++, pos += 2) {
                             int hiByte = bitBuf[pos + idx] & 0xff;
-                            int unusedWord = 0;
                             int wordIndex = (hiByte << 8) + (bitBuf[pos + idx + 1] & 0xff);
                             int weight;
                             if ((weight = bitBuf[pos + idx + 2] & 0xff) > 1) {
@@ -901,7 +896,6 @@ public final class BattleCanvas {
         }
         for (int row = 0; row < 4; row++) {
             int hiByte = (readBuf = wordStream.readBytes((roundNumber - 1 << 3) + (row << 1), 2, readBuf))[0] & 0xff;
-            int unusedWord = 0;
             int textId = (hiByte << 8) + (readBuf[1] & 0xff);
             if (!ScreenUtil.updateProgress(ScreenUtil.getProgress())) {
                 return false;
@@ -1213,7 +1207,6 @@ public final class BattleCanvas {
     }
 
     final void changeState(byte newState) {
-        Object unusedRef = null;
         state = newState;
         switch (newState) {
             case 0: {
@@ -1361,7 +1354,6 @@ public final class BattleCanvas {
                             break;
                         }
                         case 7: {
-                            Object unusedImage = null;
                             TextDecoder.updateElapsed();
                             if (BattleHud.panelTile == null) {
                                 BattleHud.panelTile = ImageCache.loadById((short) 12294, 1);
@@ -1582,7 +1574,6 @@ public final class BattleCanvas {
                 if (MusicPlayer.instance != null) {
                     MusicPlayer player = MusicPlayer.instance;
                     boolean muted = !GameEngine.instance.soundOn;
-                    Object unusedPlayer = null;
                     player.muted = muted;
                     MusicPlayer.instance.play();
                 }
@@ -1937,7 +1928,6 @@ public final class BattleCanvas {
                 releaseHudImages();
                 GameEngine.instance.sceneBackSteps = 3;
                 ScreenUtil.layoutBar(16);
-                int unusedOffset = 0;
                 if (backdropId != 0) {
                     int imageId = getLargeImageId(backdropId);
                     Image backdrop = (Image) ((CacheEntry) ResourcePool.instance.getObject(imageId, (byte) 1, 0)).data;
@@ -2121,7 +2111,6 @@ public final class BattleCanvas {
             }
             case 11: {
                 String template = ScreenUtil.readText(125, textBundle);
-                Object unusedText = null;
                 String passLine = ScreenUtil.replace(template, "$p", String.valueOf(heatLimit));
                 if (GameEngine.instance.returning) {
                     captionText = ScreenUtil.readText(146, textBundle);
@@ -2268,7 +2257,6 @@ public final class BattleCanvas {
                     break;
                 }
                 if (!loadDone) {
-                    Object unusedRef = null;
                     if (!multiplayer) {
                         for (int i = spriteSpec[0].length - 1; i >= 0; i--) {
                             sprites[i] = (AnimatedSprite) ResourcePool.instance.getObject(spriteSpec[0][i], (byte) 0, getSpriteLevel(spriteSpec[1][i]));
@@ -2353,10 +2341,6 @@ public final class BattleCanvas {
                 byte row = turnNow;
                 long time = elapsedNow;
                 BattleCanvas self = this;
-                int unusedA = 0;
-                int unusedB = 0;
-                int unusedC = 0;
-                int unusedD = 0;
                 int beat = (int) (time / period);
                 int offset = (int) (time % period);
                 if (beat >= 16) {
@@ -2419,7 +2403,6 @@ public final class BattleCanvas {
                 int angleA = (int) (this.elapsed * 270) / 1000 % 360;
                 int angleB = (int) (glow.elapsed * 270) / 1000 % 360;
                 int brightness = (((100 * Crc32Util.cos(angleA) >> 14) + 100 >> 1) + ((100 * Crc32Util.cos(angleB) >> 14) + 100 >> 1)) / 2;
-                int unusedColor = 0;
                 int red = brightness * 100 / 100;
                 int green = brightness * 96 / 100;
                 int blue = brightness * 35 / 100;
@@ -2435,7 +2418,6 @@ public final class BattleCanvas {
                 if (blue > 255) {
                     blue = 255;
                 }
-                int unusedBase = 0;
                 BattleHud.palette[BattleHud.colorIndex] = 0 + (red << 16) + (green << 8) + blue;
                 if (previousZone != zoneState) {
                     nextEventTime = -1L;
@@ -2477,7 +2459,6 @@ public final class BattleCanvas {
                         applyStageTiming();
                         MusicPlayer restarted = MusicPlayer.instance;
                         boolean muted = !GameEngine.instance.soundOn;
-                        Object unusedPlayer = null;
                         restarted.muted = muted;
                         MusicPlayer.instance.playAndWait(beatPeriod);
                     }
@@ -2734,7 +2715,6 @@ public final class BattleCanvas {
                     if (state == 4) {
                         TextPager current = this.pager;
                         int lineEnd = captionText.indexOf("\n");
-                        int unusedLine = 0;
                         TextPager highlighted = current;
                         // highlight the first line
                         if (lineEnd > 0) {
@@ -3217,8 +3197,6 @@ public final class BattleCanvas {
 
     private int getHitDelay(int row) {
         int offset = 0;
-        int unusedA = 0;
-        int unusedB = 0;
         int start = ScreenUtil.indexOfChar(lineText[row], ' ', textLengths[row] - 1, 0) + 1;
         int end = textLengths[row] - 1;
         int prevMark = ScreenUtil.indexOfChar(lineMarks[row], '*', start + (end - start + 1 >> 1), 0);
@@ -3235,7 +3213,6 @@ public final class BattleCanvas {
     }
 
     final byte getKeyLevel(byte row, short key, boolean strict) {
-        int unused = 0;
         int flags = cellFlags[row];
         int cells = cellBounds[row][0];
         byte level;
@@ -3285,8 +3262,6 @@ public final class BattleCanvas {
 
     final void computeBeatProgress(long time, byte row, int period, int position) {
         int[] layout = lineLayout[row];
-        int unusedA = 0;
-        int unusedB = 0;
         beatProgress = 0;
         int covered = 0;
         int prevMark = ScreenUtil.indexOfChar(lineMarks[row], '*', position, 0);
@@ -3339,7 +3314,6 @@ public final class BattleCanvas {
     }
 
     private boolean takeBit(int lane) {
-        int unused = 0;
         boolean wasSet = false;
         int clearMask = 65535;
         int bit = 0;
@@ -3425,10 +3399,8 @@ public final class BattleCanvas {
     }
 
     final void updateHitZones(byte row) {
-        int unusedA = 0;
         int runStart = 0;
         int runEnd = 0;
-        int unusedB = 0;
         int mark = ScreenUtil.indexOfCharForward(cellMarks[row], '*', 0, markLengths[row]);
         for (int i = 0; i < 8; i++) {
             zoneBytes[i] = 0;
@@ -3496,9 +3468,7 @@ public final class BattleCanvas {
 
     private void splitLines(int row) {
         int last = textLengths[row] - 1;
-        int unusedA = 0;
         int end = textLengths[row] - 1;
-        int unusedB = 0;
         System.arraycopy(lineText[row], 0, ScreenUtil.textBuffer, 0, textLengths[row]);
         int lines = 1;
         int firstBreak;
@@ -3573,9 +3543,6 @@ public final class BattleCanvas {
 
     private void parseCellText(int unusedFirst, int row, char[] chars, int unusedStart, int end) {
         int count = 0;
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         int slash = 0;
         int wordStart = 0;
         cellText[row] = new String[4];
@@ -3637,7 +3604,6 @@ public final class BattleCanvas {
         }
         long now;
         int seed = (int) (now = System.currentTimeMillis());
-        int unusedA = 0;
         int delay = seed & 0x7f;
         try {
             Thread.sleep(delay);
@@ -3662,7 +3628,6 @@ public final class BattleCanvas {
             }
         }
         int packed = 0;
-        int unusedB = 0;
         for (int k = 0; k < count; k++) {
             saved[k] = cellText[row][k];
         }
@@ -3737,7 +3702,6 @@ public final class BattleCanvas {
             return;
         }
         int halfWidth = Screen.width / 2;
-        int unused = 0;
         int barWidth;
         Image image;
         Graphics graphics = (image = Image.createImage(barWidth = halfWidth / 25 * 25, 8)).getGraphics();
@@ -3750,7 +3714,6 @@ public final class BattleCanvas {
         switch (difficulty) {
             case 1: {
                 if (turn == 0) {
-                    int unused = 0;
                     if (!hitOk) {
                         bonusStep = bonusSaved;
                     } else {
@@ -3762,7 +3725,6 @@ public final class BattleCanvas {
                     }
                     break;
                 }
-                int unused = 0;
                 levelHeat -= 8;
                 if (levelHeat < 0) {
                     levelHeat = 0;
@@ -3876,7 +3838,6 @@ public final class BattleCanvas {
 
     final void drawOptions(byte pose) {
         int offsetX = 0;
-        int unused = 0;
         int frameHeight = 0;
         int spriteY = 0;
         int progress = ScreenUtil.getProgress();
@@ -3967,9 +3928,6 @@ public final class BattleCanvas {
     }
 
     private void drawResults() {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         int x = 0;
         int y = 0;
         int frameWidth = Screen.width - 2;
