@@ -177,33 +177,32 @@ public final class BattleCanvas {
     private static byte[] wordBuf = null;
 
     public BattleCanvas() {
-        BattleCanvas self = this;
         lowThreshold = 20;
-        self.highThreshold = 40;
-        self.stats = new int[4];
-        self.statsLimit = new int[4];
-        self.readyFlag = true;
-        self.firstRun = true;
-        self.lastIndex = -1;
-        self.styleId = 0;
-        self.digitBuf = new char[9];
-        self.binBuf = new char[8];
-        self.tmpChars = new char[15];
-        self.lineText = new char[4][100];
-        self.lineMarks = new char[4][100];
-        self.cellMarks = new char[4][100];
-        self.lineLengths = new short[4];
-        self.textLengths = new short[4];
-        self.markLengths = new short[4];
-        self.zoneBytes = new byte[8];
-        self.keyCodes = new short[]{2, 8, 4, 16};
-        self.cellText = new String[4][];
-        self.cellBounds = new int[4][];
-        self.cellFlags = new int[4];
-        self.lineLayout = new int[4][];
-        self.spriteSpec = new short[2][];
-        self.scoreTable = new int[4];
-        self.bins = new int[5];
+        highThreshold = 40;
+        stats = new int[4];
+        statsLimit = new int[4];
+        readyFlag = true;
+        firstRun = true;
+        lastIndex = -1;
+        styleId = 0;
+        digitBuf = new char[9];
+        binBuf = new char[8];
+        tmpChars = new char[15];
+        lineText = new char[4][100];
+        lineMarks = new char[4][100];
+        cellMarks = new char[4][100];
+        lineLengths = new short[4];
+        textLengths = new short[4];
+        markLengths = new short[4];
+        zoneBytes = new byte[8];
+        keyCodes = new short[]{2, 8, 4, 16};
+        cellText = new String[4][];
+        cellBounds = new int[4][];
+        cellFlags = new int[4];
+        lineLayout = new int[4][];
+        spriteSpec = new short[2][];
+        scoreTable = new int[4];
+        bins = new int[5];
     }
 
     public final void loadLevel(int level) {
@@ -213,9 +212,8 @@ public final class BattleCanvas {
             title = title.concat("0");
         }
         title.concat(Integer.toString(level));
-        int headerKey = level;
         int headerId = 0;
-        switch (headerKey) {
+        switch (level) {
             case 2:
                 headerId = 27650;
                 break;
@@ -303,10 +301,8 @@ public final class BattleCanvas {
             default:
                 break;
         }
-        int headerTextId = headerId;
-        int bitKey = level;
         int bitId = 0;
-        switch (bitKey) {
+        switch (level) {
             case 2:
                 bitId = 30720;
                 break;
@@ -394,10 +390,8 @@ public final class BattleCanvas {
             default:
                 break;
         }
-        int bitStreamId = bitId;
-        int wordKey = level;
         int wordId = 0;
-        switch (wordKey) {
+        switch (level) {
             case 2:
                 wordId = 30721;
                 break;
@@ -485,12 +479,11 @@ public final class BattleCanvas {
             default:
                 break;
         }
-        int wordStreamId = wordId;
-        headerText = ImageCache.loadById((short) headerTextId, 11);
-        CacheEntry bitEntry = ImageCache.loadById((short) bitStreamId, 125);
+        headerText = ImageCache.loadById((short) headerId, 11);
+        CacheEntry bitEntry = ImageCache.loadById((short) bitId, 125);
         bitStream = (DataReader) bitEntry.data;
         ImageCache.release(bitEntry.index);
-        CacheEntry wordEntry = ImageCache.loadById((short) wordStreamId, 125);
+        CacheEntry wordEntry = ImageCache.loadById((short) wordId, 125);
         wordStream = (DataReader) wordEntry.data;
         ImageCache.release(wordEntry.index);
         CacheEntry offsetEntry = ImageCache.loadById((short) 31744, 125);
@@ -499,79 +492,77 @@ public final class BattleCanvas {
         textPack = ImageCache.loadById((short) 31745, 11);
         Crc32Util.loadSinTable((short) 0);
         BattleSetup setup = Navigator.instance.selected;
-        BattleCanvas self = this;
         battleId = setup.battleId;
-        self.mode = setup.mode;
-        self.skillLevel = setup.skillLevel;
-        self.heatLimit = (byte) (setup.passLevel * 5);
-        self.primarySprite = setup.primarySprite;
-        self.secondarySprite = setup.secondarySprite;
-        self.thirdSprite = setup.thirdSprite;
-        self.fourthSprite = setup.fourthSprite;
-        self.backdropId = setup.backdropId;
-        self.stage = setup.stage;
-        if (self.mode == 5 || self.mode == 4) {
-            self.lowThreshold = 20;
-            self.highThreshold = 40;
-            switch (self.skillLevel) {
+        mode = setup.mode;
+        skillLevel = setup.skillLevel;
+        heatLimit = (byte) (setup.passLevel * 5);
+        primarySprite = setup.primarySprite;
+        secondarySprite = setup.secondarySprite;
+        thirdSprite = setup.thirdSprite;
+        fourthSprite = setup.fourthSprite;
+        backdropId = setup.backdropId;
+        stage = setup.stage;
+        if (mode == 5 || mode == 4) {
+            lowThreshold = 20;
+            highThreshold = 40;
+            switch (skillLevel) {
                 case 3:
-                    self.lowThreshold += 5;
-                    self.highThreshold += 10;
+                    lowThreshold += 5;
+                    highThreshold += 10;
                     break;
                 case 5:
-                    self.lowThreshold += 20;
-                    self.highThreshold += 15;
+                    lowThreshold += 20;
+                    highThreshold += 15;
                 case 4:
-                    self.lowThreshold += 5;
-                    self.highThreshold += 10;
-                    self.lowThreshold += 5;
-                    self.highThreshold += 10;
+                    lowThreshold += 5;
+                    highThreshold += 10;
+                    lowThreshold += 5;
+                    highThreshold += 10;
                     break;
                 default:
                     break;
             }
         }
-        switch (self.mode) {
+        switch (mode) {
             case 1:
-                if (self.secondarySprite != 0) {
-                    self.spriteSpec[0] = new short[]{getSpriteId(self.primarySprite), getSpriteId(self.secondarySprite)};
-                    self.spriteSpec[1] = new short[]{1, 3};
+                if (secondarySprite != 0) {
+                    spriteSpec[0] = new short[]{getSpriteId(primarySprite), getSpriteId(secondarySprite)};
+                    spriteSpec[1] = new short[]{1, 3};
                     break;
                 }
-                self.spriteSpec[0] = new short[]{getSpriteId(self.primarySprite)};
-                self.spriteSpec[1] = new short[]{1};
+                spriteSpec[0] = new short[]{getSpriteId(primarySprite)};
+                spriteSpec[1] = new short[]{1};
                 break;
             case 2:
             case 3:
-                self.spriteSpec[0] = new short[]{getSpriteId(self.secondarySprite), getSpriteId(self.primarySprite)};
-                self.spriteSpec[1] = new short[]{3, 1};
+                spriteSpec[0] = new short[]{getSpriteId(secondarySprite), getSpriteId(primarySprite)};
+                spriteSpec[1] = new short[]{3, 1};
                 break;
             case 4:
-                self.spriteSpec[0] = new short[]{getSpriteId(self.thirdSprite), getSpriteId(self.primarySprite)};
-                self.spriteSpec[1] = new short[]{1, 0};
+                spriteSpec[0] = new short[]{getSpriteId(thirdSprite), getSpriteId(primarySprite)};
+                spriteSpec[1] = new short[]{1, 0};
                 break;
             case 5:
-                self.spriteSpec[0] = new short[]{getSpriteId(self.secondarySprite), getSpriteId(self.fourthSprite),
-                        getSpriteId(self.primarySprite), getSpriteId(self.thirdSprite)};
-                self.spriteSpec[1] = new short[]{3, 2, 1, 0};
+                spriteSpec[0] = new short[]{getSpriteId(secondarySprite), getSpriteId(fourthSprite),
+                        getSpriteId(primarySprite), getSpriteId(thirdSprite)};
+                spriteSpec[1] = new short[]{3, 2, 1, 0};
                 break;
             case 6:
-                self.spriteSpec[0] = new short[]{getSpriteId(self.secondarySprite), getSpriteId(self.fourthSprite),
-                        getSpriteId(self.primarySprite)};
-                self.spriteSpec[1] = new short[]{3, 2, 1};
+                spriteSpec[0] = new short[]{getSpriteId(secondarySprite), getSpriteId(fourthSprite),
+                        getSpriteId(primarySprite)};
+                spriteSpec[1] = new short[]{3, 2, 1};
                 break;
             case 7:
-                self.spriteSpec[0] = new short[]{getSpriteId(self.primarySprite), getSpriteId(self.secondarySprite),
-                        getSpriteId(self.thirdSprite), getSpriteId(self.fourthSprite), 28703};
-                self.spriteSpec[1] = new short[]{1, 3, 0, 2, 28703};
+                spriteSpec[0] = new short[]{getSpriteId(primarySprite), getSpriteId(secondarySprite),
+                        getSpriteId(thirdSprite), getSpriteId(fourthSprite), 28703};
+                spriteSpec[1] = new short[]{1, 3, 0, 2, 28703};
                 break;
             default:
                 break;
         }
-        self.sprites = new AnimatedSprite[self.spriteSpec[0].length];
-        BattleCanvas battle = this;
+        sprites = new AnimatedSprite[spriteSpec[0].length];
         ScreenUtil.currentAction = ScreenUtil.noAction;
-        battle.changeState((byte) 8);
+        changeState((byte) 8);
         applyStageTiming();
     }
 
@@ -713,76 +704,74 @@ public final class BattleCanvas {
     }
 
     private boolean buildLyrics(int roundNumber) {
-        BattleCanvas self = this;
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 100; col++) {
-                self.lineText[row][col] = '\0';
-                self.lineMarks[row][col] = '\0';
-                self.cellMarks[row][col] = '\0';
+                lineText[row][col] = '\0';
+                lineMarks[row][col] = '\0';
+                cellMarks[row][col] = '\0';
             }
-            self.lineLengths[row] = 0;
-            self.textLengths[row] = 0;
-            self.markLengths[row] = 0;
+            lineLengths[row] = 0;
+            textLengths[row] = 0;
+            markLengths[row] = 0;
         }
         int remaining = roundNumber;
-        BattleCanvas reader = this;
         Random random = new Random();
         int lastWidth = 0;
-        if (reader.bitStream != null) {
+        if (bitStream != null) {
             int readPos = 0;
             // skip the groups of the earlier rounds
             for (; remaining > 1; remaining--) {
                 for (int group = 4; group > 0; group--) {
-                    if (!reader.bitStream.isEnd()) {
-                        bitBuf = reader.bitStream.readBytes(readPos, 1, bitBuf);
+                    if (!bitStream.isEnd()) {
+                        bitBuf = bitStream.readBytes(readPos, 1, bitBuf);
                         readPos++;
                         int len = bitBuf[0] & 0xff;
-                        bitBuf = reader.bitStream.readBytes(readPos, len - 1, bitBuf);
+                        bitBuf = bitStream.readBytes(readPos, len - 1, bitBuf);
                         readPos += len - 1;
                     }
-                    if (!reader.bitStream.isEnd()) {
-                        bitBuf = reader.bitStream.readBytes(readPos, 1, bitBuf);
+                    if (!bitStream.isEnd()) {
+                        bitBuf = bitStream.readBytes(readPos, 1, bitBuf);
                         readPos++;
                         int len = bitBuf[0] & 0xff;
-                        bitBuf = reader.bitStream.readBytes(readPos, len - 1, bitBuf);
+                        bitBuf = bitStream.readBytes(readPos, len - 1, bitBuf);
                         readPos += len - 1;
                     }
-                    if (!reader.bitStream.isEnd()) {
-                        bitBuf = reader.bitStream.readBytes(readPos, 1, bitBuf);
+                    if (!bitStream.isEnd()) {
+                        bitBuf = bitStream.readBytes(readPos, 1, bitBuf);
                         readPos++;
                         int high = bitBuf[0] & 0xf0;
                         int count;
                         if ((count = high >> 4) > 0) {
-                            bitBuf = reader.bitStream.readBytes(readPos, count - 1, bitBuf);
+                            bitBuf = bitStream.readBytes(readPos, count - 1, bitBuf);
                             readPos += count - 1;
                         }
                     }
                 }
             }
             for (int row = 0; row < 4; row++) {
-                if (!reader.bitStream.isEnd()) {
-                    bitBuf = reader.bitStream.readBytes(readPos, 1, bitBuf);
+                if (!bitStream.isEnd()) {
+                    bitBuf = bitStream.readBytes(readPos, 1, bitBuf);
                     readPos++;
                     int len = bitBuf[0] & 0xff;
-                    bitBuf = reader.bitStream.readBytes(readPos, len - 1, bitBuf);
+                    bitBuf = bitStream.readBytes(readPos, len - 1, bitBuf);
                     readPos += len - 1;
                     int count = len - 1;
                     ScreenUtil.lastIndex = 0;
                     // expand each byte into eight '0'/'1' characters
                     for (int bi = 1; bi < count; bi++) {
                         for (int bit = 0; bit < 8; bit++) {
-                            reader.binBuf[bit] = '0';
+                            binBuf[bit] = '0';
                         }
-                        reader.padLen = 8;
+                        padLen = 8;
                         String bits = Integer.toBinaryString(bitBuf[bi] & 0xff);
-                        reader.padLen = (byte) (8 - bits.length());
-                        bits.getChars(0, bits.length(), reader.tmpChars, 0);
-                        reader.strLen = (byte) bits.length();
-                        ScreenUtil.copyChars(reader.binBuf, reader.tmpChars, reader.padLen, 0, reader.strLen);
-                        reader.padLen += reader.strLen;
+                        padLen = (byte) (8 - bits.length());
+                        bits.getChars(0, bits.length(), tmpChars, 0);
+                        strLen = (byte) bits.length();
+                        ScreenUtil.copyChars(binBuf, tmpChars, padLen, 0, strLen);
+                        padLen += strLen;
                         String chunk;
-                        (chunk = new String(reader.binBuf, 0, reader.padLen)).getChars(0, chunk.length(), reader.tmpChars, 0);
-                        ScreenUtil.copyChars(ScreenUtil.textBuffer, reader.tmpChars, ScreenUtil.lastIndex, 0, chunk.length());
+                        (chunk = new String(binBuf, 0, padLen)).getChars(0, chunk.length(), tmpChars, 0);
+                        ScreenUtil.copyChars(ScreenUtil.textBuffer, tmpChars, ScreenUtil.lastIndex, 0, chunk.length());
                         ScreenUtil.lastIndex += chunk.length();
                     }
                     ScreenUtil.replaceChars(ScreenUtil.textBuffer, '1', '*', 0, ScreenUtil.lastIndex);
@@ -792,14 +781,14 @@ public final class BattleCanvas {
                     for (; ScreenUtil.textBuffer[firstCol] == ' ' && firstCol < endCol; firstCol++) {}
                     for (; ScreenUtil.textBuffer[endCol] == ' ' && endCol > firstCol; endCol--) {}
                     lastWidth = endCol - firstCol + 1;
-                    reader.lineLengths[row] = (short) (endCol - firstCol + 1);
-                    System.arraycopy(ScreenUtil.textBuffer, firstCol, reader.lineMarks[row], 0, reader.lineLengths[row]);
+                    lineLengths[row] = (short) (endCol - firstCol + 1);
+                    System.arraycopy(ScreenUtil.textBuffer, firstCol, lineMarks[row], 0, lineLengths[row]);
                 }
-                if (false == reader.bitStream.isEnd()) {
-                    bitBuf = reader.bitStream.readBytes(readPos, 1, bitBuf);
+                if (false == bitStream.isEnd()) {
+                    bitBuf = bitStream.readBytes(readPos, 1, bitBuf);
                     readPos++;
                     int len = bitBuf[0] & 0xff;
-                    bitBuf = reader.bitStream.readBytes(readPos, len - 1, bitBuf);
+                    bitBuf = bitStream.readBytes(readPos, len - 1, bitBuf);
                     readPos += len - 1;
                     int count = len - 1;
                     ScreenUtil.lastIndex = 0;
@@ -825,22 +814,21 @@ public final class BattleCanvas {
                     if (ScreenUtil.textBuffer[0] == '*') {
                         ScreenUtil.textBuffer[0] = ' ';
                     }
-                    reader.markLengths[row] = (short) ScreenUtil.lastIndex;
-                    System.arraycopy(ScreenUtil.textBuffer, 0, reader.cellMarks[row], 0, reader.markLengths[row]);
+                    markLengths[row] = (short) ScreenUtil.lastIndex;
+                    System.arraycopy(ScreenUtil.textBuffer, 0, cellMarks[row], 0, markLengths[row]);
                 }
-                if (false == reader.bitStream.isEnd()) {
-                    bitBuf = reader.bitStream.readBytes(readPos, 1, bitBuf);
+                if (false == bitStream.isEnd()) {
+                    bitBuf = bitStream.readBytes(readPos, 1, bitBuf);
                     readPos++;
                     int high = bitBuf[0] & 0xf0;
                     int count = high >> 4;
-                    int low = bitBuf[0] & 0xf;
+                    int variants = bitBuf[0] & 0xf;
                     ScreenUtil.lastIndex = 0;
-                    int variants = low;
                     if (count > 0) {
                         if (variants > 2) {
                             random.nextInt();
                         }
-                        bitBuf = reader.bitStream.readBytes(readPos, count - 1, bitBuf);
+                        bitBuf = bitStream.readBytes(readPos, count - 1, bitBuf);
                         readPos += count - 1;
                         int firstChoice = (bitBuf[0] & 0xf0) >> 4;
                         int secondChoice = bitBuf[0] & 0xf;
@@ -860,9 +848,9 @@ public final class BattleCanvas {
                                 wordIndex += roll % weight;
                             }
                             String word;
-                            (word = ScreenUtil.readText((((wordBuf = reader.offsetStream.readBytes(wordIndex - 1 << 1, 2, wordBuf))[0] & 0xff) << 8) + (wordBuf[1] & 0xff),
-                                    reader.textPack)).getChars(0, word.length(), reader.digitBuf, 0);
-                            ScreenUtil.copyChars(ScreenUtil.textBuffer, reader.digitBuf, ScreenUtil.lastIndex, 0, word.length());
+                            (word = ScreenUtil.readText((((wordBuf = offsetStream.readBytes(wordIndex - 1 << 1, 2, wordBuf))[0] & 0xff) << 8) + (wordBuf[1] & 0xff),
+                                    textPack)).getChars(0, word.length(), digitBuf, 0);
+                            ScreenUtil.copyChars(ScreenUtil.textBuffer, digitBuf, ScreenUtil.lastIndex, 0, word.length());
                             ScreenUtil.lastIndex += word.length();
                             ScreenUtil.textBuffer[ScreenUtil.lastIndex] = '/';
                             ScreenUtil.lastIndex++;
@@ -888,8 +876,8 @@ public final class BattleCanvas {
                         if ((flags & 3) == 0) {
                             flags |= 1;
                         }
-                        reader.cellFlags[row] = flags;
-                        reader.parseCellText(0, row, ScreenUtil.textBuffer, 0, ScreenUtil.lastIndex - 1);
+                        cellFlags[row] = flags;
+                        parseCellText(0, row, ScreenUtil.textBuffer, 0, ScreenUtil.lastIndex - 1);
                     }
                 }
             }
@@ -1182,12 +1170,11 @@ public final class BattleCanvas {
         releaseFonts();
         changeState((byte) 1);
         releaseFonts();
-        BattleCanvas self = this;
         if (fontBattle == null) {
-            self.fontBattle = (CacheEntry) ResourcePool.instance.getHandle("fontBattle.fpak", 0, false);
+            fontBattle = (CacheEntry) ResourcePool.instance.getHandle("fontBattle.fpak", 0, false);
         }
-        if (self.fontCutScene == null) {
-            self.fontCutScene = (CacheEntry) ResourcePool.instance.getHandle("fontCutScene.fpak", 16777215, false);
+        if (fontCutScene == null) {
+            fontCutScene = (CacheEntry) ResourcePool.instance.getHandle("fontCutScene.fpak", 16777215, false);
         }
         if (fontCutScene == null) {
             fontCutScene = (CacheEntry) ResourcePool.instance.getHandle("fontCutScene.fpak", 16777215, false);
@@ -1249,7 +1236,7 @@ public final class BattleCanvas {
                                 Image backdrop = (Image) entry.data;
                                 int x = Screen.width - backdrop.getWidth() >> 1;
                                 int y = Screen.height - backdrop.getHeight();
-                                graphics.drawImage((Image) entry.data, x, y, 0);
+                                graphics.drawImage(backdrop, x, y, 0);
                             }
                             ScreenUtil.updateProgress(startProgress + span * 40 / 100);
                             break;
@@ -1548,10 +1535,10 @@ public final class BattleCanvas {
                             }
                             if (difficulty == 1) {
                                 if (turn == 0) {
-                                    targetTime = beatLength - getHitDelay((int) turn);
+                                    targetTime = beatLength - getHitDelay(turn);
                                     break;
                                 }
-                                targetTime = beatLength - beatPeriod - getHitDelay((int) turn);
+                                targetTime = beatLength - beatPeriod - getHitDelay(turn);
                             }
                             break;
                         default:
@@ -1572,9 +1559,7 @@ public final class BattleCanvas {
             case 2:
                 timerReset = true;
                 if (MusicPlayer.instance != null) {
-                    MusicPlayer player = MusicPlayer.instance;
-                    boolean muted = !GameEngine.instance.soundOn;
-                    player.muted = muted;
+                    MusicPlayer.instance.muted = !GameEngine.instance.soundOn;
                     MusicPlayer.instance.play();
                 }
                 ScreenUtil.setSlotModeWithFont((byte) 6, (byte) 2, (Font) fontSmall.data);
@@ -1646,7 +1631,7 @@ public final class BattleCanvas {
                         ScreenUtil.updateProgress(100);
                         if (Screen.keyCode != 97 && Screen.running) {
                             ScreenUtil.fillBottomBar(TextRenderer.getGraphics());
-                            ScreenUtil.drawSlots((Font) null);
+                            ScreenUtil.drawSlots(null);
                             return;
                         }
                         ScreenUtil.stopProgress();
@@ -1672,7 +1657,7 @@ public final class BattleCanvas {
                         return;
                     }
                     ScreenUtil.fillBottomBar(TextRenderer.getGraphics());
-                    ScreenUtil.drawSlots((Font) null);
+                    ScreenUtil.drawSlots(null);
                     if (ScreenUtil.currentAction != ScreenUtil.backAction) {
                         MusicPlayer.instance.playAndWait(beatPeriod);
                         roundStart = System.currentTimeMillis();
@@ -1688,9 +1673,9 @@ public final class BattleCanvas {
                 }
                 if (difficulty == 1) {
                     if (turn == 0) {
-                        targetTime = beatLength - getHitDelay((int) turn);
+                        targetTime = beatLength - getHitDelay(turn);
                     } else {
-                        targetTime = beatLength - beatPeriod - getHitDelay((int) turn);
+                        targetTime = beatLength - beatPeriod - getHitDelay(turn);
                     }
                 }
                 Screen.keyState = 0;
@@ -1777,11 +1762,10 @@ public final class BattleCanvas {
                     }
                     if (backdropId != 0) {
                         short imageId = getBattleImageId(backdropId);
-                        CacheEntry entry;
-                        Image backdrop = (Image) (entry = (CacheEntry) ResourcePool.instance.getObject(imageId, (byte) 1, 0)).data;
+                        Image backdrop = (Image) ((CacheEntry) ResourcePool.instance.getObject(imageId, (byte) 1, 0)).data;
                         int x = Screen.width - backdrop.getWidth() >> 1;
                         int y = Screen.height - backdrop.getHeight();
-                        graphics.drawImage((Image) entry.data, x, y, 0);
+                        graphics.drawImage(backdrop, x, y, 0);
                     }
                     if (!ScreenUtil.updateProgress(40)) {
                         return;
@@ -2023,8 +2007,7 @@ public final class BattleCanvas {
                 TextRenderer.font.doubled = true;
                 String label;
                 (label = ScreenUtil.readText(175, textBundle)).getChars(0, label.length(), ScreenUtil.textBuffer, 0);
-                String labelCopy = new String(label);
-                String withScore = new StringBuffer().append(labelCopy).append(" ").append(String.valueOf(levelHeat)).toString();
+                String withScore = new StringBuffer().append(label).append(" ").append(String.valueOf(levelHeat)).toString();
                 String scoreLine;
                 (scoreLine = new StringBuffer().append(withScore).append(String.valueOf(ScreenUtil.readText(180, textBundle).toCharArray())).toString())
                         .getChars(0, scoreLine.length(), ScreenUtil.textBuffer, 0);
@@ -2335,12 +2318,9 @@ public final class BattleCanvas {
                     changeState((byte) 6);
                     break;
                 }
-                long elapsedNow = this.elapsed;
-                byte turnNow = turn;
                 int period = beatPeriod;
-                byte row = turnNow;
-                long time = elapsedNow;
-                BattleCanvas self = this;
+                byte row = turn;
+                long time = this.elapsed;
                 int beat = (int) (time / period);
                 int offset = (int) (time % period);
                 if (beat >= 16) {
@@ -2348,26 +2328,26 @@ public final class BattleCanvas {
                 }
                 int beatsPassed = beat + 1;
                 // find the mark of the current beat; '~' splits a beat in half
-                int markPos = ScreenUtil.indexOfCharForward(self.lineMarks[row], '*', 0, self.lineLengths[row]);
+                int markPos = ScreenUtil.indexOfCharForward(lineMarks[row], '*', 0, lineLengths[row]);
                 for (int b = 1; b < beatsPassed; b++) {
-                    int tildePos = ScreenUtil.indexOfCharForward(self.lineMarks[row], '~', markPos + 1, self.lineLengths[row] - markPos - 1);
-                    markPos = ScreenUtil.indexOfCharForward(self.lineMarks[row], '*', markPos + 1, self.lineLengths[row] - markPos - 1);
+                    int tildePos = ScreenUtil.indexOfCharForward(lineMarks[row], '~', markPos + 1, lineLengths[row] - markPos - 1);
+                    markPos = ScreenUtil.indexOfCharForward(lineMarks[row], '*', markPos + 1, lineLengths[row] - markPos - 1);
                     if (tildePos < markPos && tildePos != -1 || markPos == -1 && tildePos != -1) {
                         markPos = tildePos;
                     }
                 }
                 int onTilde = 0;
-                if ('~' == self.lineMarks[row][markPos]) {
+                if ('~' == lineMarks[row][markPos]) {
                     markPos--;
                     onTilde = 1;
                 }
                 int nextMark;
-                if ((nextMark = ScreenUtil.indexOfCharForward(self.lineMarks[row], '*', markPos + 1, self.lineLengths[row] - markPos - 1)) == -1) {
+                if ((nextMark = ScreenUtil.indexOfCharForward(lineMarks[row], '*', markPos + 1, lineLengths[row] - markPos - 1)) == -1) {
                     nextMark = markPos;
                 }
                 int tildeAhead;
                 int halfBeat;
-                if ((tildeAhead = ScreenUtil.indexOfCharForward(self.lineMarks[row], '~', markPos, self.lineLengths[row] - markPos)) != -1 && tildeAhead < nextMark) {
+                if ((tildeAhead = ScreenUtil.indexOfCharForward(lineMarks[row], '~', markPos, lineLengths[row] - markPos)) != -1 && tildeAhead < nextMark) {
                     halfBeat = 1;
                 } else {
                     halfBeat = 0;
@@ -2384,10 +2364,8 @@ public final class BattleCanvas {
                 zoneIndex = advance + markPos;
                 lastKey = Screen.keyState;
                 int previousZone = zoneState;
-                int position = zoneIndex;
-                byte layoutRow = turn;
-                int cursor = position;
-                int[] layout = lineLayout[layoutRow];
+                int cursor = zoneIndex;
+                int[] layout = lineLayout[turn];
                 int k = 1;
                 int slot = 1;
                 while (k < layout[0]) {
@@ -2399,9 +2377,8 @@ public final class BattleCanvas {
                     k = layout[0];
                 }
                 zoneState = slot;
-                BattleCanvas glow = this;
                 int angleA = (int) (this.elapsed * 270) / 1000 % 360;
-                int angleB = (int) (glow.elapsed * 270) / 1000 % 360;
+                int angleB = (int) (elapsed * 270) / 1000 % 360;
                 int brightness = (((100 * Crc32Util.cos(angleA) >> 14) + 100 >> 1) + ((100 * Crc32Util.cos(angleB) >> 14) + 100 >> 1)) / 2;
                 int red = brightness * 100 / 100;
                 int green = brightness * 96 / 100;
@@ -2457,9 +2434,7 @@ public final class BattleCanvas {
                         player.player = null;
                         System.gc();
                         applyStageTiming();
-                        MusicPlayer restarted = MusicPlayer.instance;
-                        boolean muted = !GameEngine.instance.soundOn;
-                        restarted.muted = muted;
+                        MusicPlayer.instance.muted = !GameEngine.instance.soundOn;
                         MusicPlayer.instance.playAndWait(beatPeriod);
                     }
                     changeState((byte) 3);
@@ -2562,46 +2537,43 @@ public final class BattleCanvas {
                         }
                         if (Screen.keyState != 0 && mode != 2 && mode != 3 && mode != 6
                                 && (Screen.keyState == 2 || Screen.keyState == 4 || Screen.keyState == 8 || Screen.keyState == 16)) {
-                            short key = Screen.keyState;
-                            byte keyTurn = turn;
-                            short pressed = key;
-                            BattleCanvas judge = this;
+                            short pressed = Screen.keyState;
                             int accept = 1;
                             int expected = 0;
-                            if (judge.mode == 1) {
-                                if (judge.comboCount == 2) {
-                                    if (1 == judge.getKeyLevel((byte) keyTurn, pressed, false)) {
+                            if (mode == 1) {
+                                if (comboCount == 2) {
+                                    if (1 == getKeyLevel(turn, pressed, false)) {
                                         accept = 0;
                                     }
-                                } else if (judge.comboCount == 1) {
-                                    if (1 == judge.getKeyLevel((byte) keyTurn, (short) 2, false)) {
+                                } else if (comboCount == 1) {
+                                    if (1 == getKeyLevel(turn, (short) 2, false)) {
                                         expected = 2;
-                                    } else if (1 == judge.getKeyLevel((byte) keyTurn, (short) 8, false)) {
+                                    } else if (1 == getKeyLevel(turn, (short) 8, false)) {
                                         expected = 8;
-                                    } else if (1 == judge.getKeyLevel((byte) keyTurn, (short) 4, false)) {
+                                    } else if (1 == getKeyLevel(turn, (short) 4, false)) {
                                         expected = 4;
-                                    } else if (1 == judge.getKeyLevel((byte) keyTurn, (short) 16, false)) {
+                                    } else if (1 == getKeyLevel(turn, (short) 16, false)) {
                                         expected = 16;
                                     }
                                     if (pressed == expected) {
                                         accept = 0;
                                     }
                                 }
-                            } else if (!judge.held) {
+                            } else if (!held) {
                                 int level = 0;
-                                if (100L * (judge.elapsed - judge.zoneStartTime) / (judge.targetTime - judge.zoneStartTime) > judge.highThreshold) {
+                                if (100L * (elapsed - zoneStartTime) / (targetTime - zoneStartTime) > highThreshold) {
                                     level = 2;
-                                } else if (100L * (judge.elapsed - judge.zoneStartTime) / (judge.targetTime - judge.zoneStartTime) > judge.lowThreshold) {
+                                } else if (100L * (elapsed - zoneStartTime) / (targetTime - zoneStartTime) > lowThreshold) {
                                     level = 1;
                                 }
                                 int idx = 0;
                                 int found = 0;
-                                for (; judge.keyCodes[idx] != pressed; idx++) {
-                                    if (judge.getKeyLevel((byte) keyTurn, judge.keyCodes[idx], true) == 1) {
+                                for (; keyCodes[idx] != pressed; idx++) {
+                                    if (getKeyLevel(turn, keyCodes[idx], true) == 1) {
                                         found++;
                                     }
                                 }
-                                if (found < level && judge.getKeyLevel((byte) keyTurn, judge.keyCodes[idx], true) == 1) {
+                                if (found < level && getKeyLevel(turn, keyCodes[idx], true) == 1) {
                                     accept = 0;
                                 }
                             }
@@ -2713,9 +2685,8 @@ public final class BattleCanvas {
                     this.pager = new TextPager((Font) fontBattle.data, null, null, state == 4 ? null : (Font) fontBattle.data, pages, 16, 16, Screen.width - 32,
                             76, true, (byte) 2, 0, true);
                     if (state == 4) {
-                        TextPager current = this.pager;
                         int lineEnd = captionText.indexOf("\n");
-                        TextPager highlighted = current;
+                        TextPager highlighted = this.pager;
                         // highlight the first line
                         if (lineEnd > 0) {
                             highlighted.selStart = 0;
@@ -2767,7 +2738,7 @@ public final class BattleCanvas {
                     if (fontCutScene != null) {
                         ScreenUtil.drawSlots((Font) fontCutScene.data);
                     } else {
-                        ScreenUtil.drawSlots((Font) null);
+                        ScreenUtil.drawSlots(null);
                     }
                     if (Navigator.instance.isSingChallenge()) {
                         difficulty = 1;
@@ -2827,7 +2798,7 @@ public final class BattleCanvas {
                         ResourcePool.instance.releaseHandle(fontCutScene.index);
                         ScreenUtil.fillBottomBar(TextRenderer.getGraphics());
                         if (fontCutScene == null) {
-                            ScreenUtil.drawSlots((Font) null);
+                            ScreenUtil.drawSlots(null);
                         } else {
                             ScreenUtil.drawSlots((Font) fontCutScene.data);
                         }
@@ -2835,7 +2806,7 @@ public final class BattleCanvas {
                         ScreenUtil.setSlotMode((byte) 10, (byte) 0);
                         ScreenUtil.fillBottomBar(TextRenderer.getGraphics());
                         if (fontCutScene == null) {
-                            ScreenUtil.drawSlots((Font) null);
+                            ScreenUtil.drawSlots(null);
                         } else {
                             ScreenUtil.drawSlots((Font) fontCutScene.data);
                         }
@@ -2913,11 +2884,10 @@ public final class BattleCanvas {
         Graphics graphics = ScreenUtil.getGraphics2();
         if (backdropId != 0) {
             short imageId = getBattleImageId(backdropId);
-            CacheEntry entry;
-            Image backdrop = (Image) (entry = (CacheEntry) ResourcePool.instance.getObject(imageId, (byte) 1, 0)).data;
+            Image backdrop = (Image) ((CacheEntry) ResourcePool.instance.getObject(imageId, (byte) 1, 0)).data;
             int x = Screen.width - backdrop.getWidth() >> 1;
             int y = Screen.height - backdrop.getHeight();
-            graphics.drawImage((Image) entry.data, x, y, 0);
+            graphics.drawImage(backdrop, x, y, 0);
         }
         Image panel = (Image) ((CacheEntry) ResourcePool.instance.getObject(12307, (byte) 1, 0)).data;
         graphics.drawImage(panel, 0, 0, 20);
@@ -3660,9 +3630,8 @@ public final class BattleCanvas {
             } else {
                 color = 0;
             }
-            int same = color;
             BattleHud.palette[0] = color;
-            BattleHud.palette[1] = same;
+            BattleHud.palette[1] = color;
             if (hitStreak > 0 && isSinglePlayer()) {
                 BattleHud.drawStars(hitStreak);
                 return;
@@ -3758,39 +3727,37 @@ public final class BattleCanvas {
                     bonusStep = 0;
                 }
                 bonusSaved = bonusStep;
-                byte bonusNow = this.bonus;
                 byte ratingNow = this.hitRating;
-                byte earned = bonusNow;
-                BattleCanvas self = this;
-                if (earned != 0 && (earned != 6 || self.mode == 3 || self.mode == 2 || self.mode == 1)) {
-                    self.comboCount++;
+                byte earned = this.bonus;
+                if (earned != 0 && (earned != 6 || mode == 3 || mode == 2 || mode == 1)) {
+                    comboCount++;
                     if (earned == 8) {
-                        self.greatBonuses++;
+                        greatBonuses++;
                     } else if (earned == 6) {
-                        self.goodBonuses++;
-                        self.scoreBase--;
+                        goodBonuses++;
+                        scoreBase--;
                     }
                 } else {
-                    self.scoreBase -= 2;
-                    self.noBonuses++;
-                    self.comboCount = 0;
+                    scoreBase -= 2;
+                    noBonuses++;
+                    comboCount = 0;
                 }
                 if (ratingNow == 4) {
-                    self.perfects++;
+                    perfects++;
                     return;
                 }
                 if (ratingNow == 3) {
-                    self.goodHits++;
-                    self.scoreBase--;
+                    goodHits++;
+                    scoreBase--;
                     return;
                 }
-                self.scoreBase -= 2;
+                scoreBase -= 2;
                 if (ratingNow == 2) {
-                    self.fairHits++;
+                    fairHits++;
                     return;
                 }
                 if (ratingNow == 0) {
-                    self.misses++;
+                    misses++;
                 }
                 break;
             }
@@ -3866,7 +3833,7 @@ public final class BattleCanvas {
                     ScreenUtil.getGraphics2().setClip(1, 0, Screen.width - 2, frameY + frameHeight);
                     sprite.paint(x, spriteY, false, false);
                     TextRenderer.swapGraphics(graphics);
-                    ScreenUtil.updateProgress(progress = progress);
+                    ScreenUtil.updateProgress(progress);
                     break;
                 }
                 case 1: {
@@ -3878,7 +3845,7 @@ public final class BattleCanvas {
                     }
                     sprite.paint(x, spriteY, false, false);
                     TextRenderer.swapGraphics(graphics);
-                    ScreenUtil.updateProgress(progress = progress);
+                    ScreenUtil.updateProgress(progress);
                     break;
                 }
                 case 2: {
@@ -3890,7 +3857,7 @@ public final class BattleCanvas {
                     }
                     sprite.paint(x, spriteY, false, false);
                     TextRenderer.swapGraphics(graphics);
-                    ScreenUtil.updateProgress(progress = progress);
+                    ScreenUtil.updateProgress(progress);
                     break;
                 }
                 case 3: {
@@ -3902,7 +3869,7 @@ public final class BattleCanvas {
                     }
                     sprite.paint(x, spriteY, false, false);
                     TextRenderer.swapGraphics(graphics);
-                    ScreenUtil.updateProgress(progress = progress);
+                    ScreenUtil.updateProgress(progress);
                     break;
                 }
                 case 4: {
