@@ -33,7 +33,7 @@ public final class BattleCanvas {
     private byte stage;
     byte lowThreshold;
     byte highThreshold;
-    protected byte difficulty;
+    protected byte roundKind;
     byte round;
     byte turn;
     int scoreValue;
@@ -45,7 +45,7 @@ public final class BattleCanvas {
     int hitY;
     int lastHitX;
     int lastHitY;
-    int cursorX;
+    int zoneCenterX;
     int baseX;
     int rangeWidth;
     int baseY;
@@ -87,13 +87,13 @@ public final class BattleCanvas {
     public static boolean firstPick = true;
     public static boolean multiplayer;
     static boolean fromMenu;
-    int zoneIndex;
+    int markerPosition;
     int lastIndex;
-    int zoneState;
+    int lineSlot;
     long elapsed;
     private int lastPhase;
     long roundStart;
-    long beatLength;
+    long turnLength;
     long nextEventTime;
     int beatPeriod;
     int lifeLevel;
@@ -108,7 +108,7 @@ public final class BattleCanvas {
     int zoneStart;
     int zoneEnd;
     int[] bins = new int[5];
-    private char[] digitBuf;
+    private char[] wordChars;
     private char[] binBuf;
     private byte padLen;
     private char[] tmpChars;
@@ -135,7 +135,7 @@ public final class BattleCanvas {
     int beatProgress;
     long endTimestamp;
     CacheEntry textBundle = null;
-    private CacheEntry headerText = null;
+    private CacheEntry lyricTexts = null;
     private DataReader bitStream = null;
     private DataReader wordStream = null;
     private DataReader offsetStream = null;
@@ -161,10 +161,10 @@ public final class BattleCanvas {
     private static byte[] readBuf = null;
     private byte savedTurn = 0;
     private byte savedRound = 0;
-    private byte savedDifficulty = 0;
+    private byte savedRoundKind = 0;
     private boolean restoring = false;
-    private boolean replayPicked = false;
-    private boolean exitPicked = false;
+    private boolean inHelpCaption = false;
+    private boolean inLevelCaption = false;
     private boolean timerReset = false;
     // key sequence that ends the battle with a full score
     private static int[] keySequence = {256, 128, 256, 256, 512};
@@ -185,7 +185,7 @@ public final class BattleCanvas {
         firstRun = true;
         lastIndex = -1;
         styleId = 0;
-        digitBuf = new char[9];
+        wordChars = new char[9];
         binBuf = new char[8];
         tmpChars = new char[15];
         lineText = new char[4][100];
@@ -479,7 +479,7 @@ public final class BattleCanvas {
             default:
                 break;
         }
-        headerText = ImageCache.loadById((short) headerId, 11);
+        lyricTexts = ImageCache.loadById((short) headerId, 11);
         CacheEntry bitEntry = ImageCache.loadById((short) bitId, 125);
         bitStream = (DataReader) bitEntry.data;
         ImageCache.release(bitEntry.index);
@@ -573,86 +573,86 @@ public final class BattleCanvas {
                     MusicPlayer.instance.setTrack((short) 2);
                 }
                 beatPeriod = 666;
-                beatLength = 10656L;
+                turnLength = 10656L;
                 return;
             case 2:
                 if (MusicPlayer.instance != null) {
                     MusicPlayer.instance.setTrack((short) 9);
                 }
                 beatPeriod = 666;
-                beatLength = 10656L;
+                turnLength = 10656L;
                 return;
             case 3:
                 if (MusicPlayer.instance != null) {
                     MusicPlayer.instance.setTrack((short) 8);
                 }
                 beatPeriod = 705;
-                beatLength = 11280L;
+                turnLength = 11280L;
                 return;
             case 4:
                 if (MusicPlayer.instance != null) {
                     MusicPlayer.instance.setTrack((short) 5);
                 }
                 beatPeriod = 750;
-                beatLength = 12000L;
+                turnLength = 12000L;
                 return;
             case 5:
                 if (MusicPlayer.instance != null) {
                     MusicPlayer.instance.setTrack((short) 4);
                 }
                 beatPeriod = 666;
-                beatLength = 10656L;
+                turnLength = 10656L;
                 return;
             case 6:
                 if (MusicPlayer.instance != null) {
                     MusicPlayer.instance.setTrack((short) 10);
                 }
                 beatPeriod = 666;
-                beatLength = 10656L;
+                turnLength = 10656L;
                 return;
             case 7:
                 if (MusicPlayer.instance != null) {
                     MusicPlayer.instance.setTrack((short) 3);
                 }
                 beatPeriod = 666;
-                beatLength = 10656L;
+                turnLength = 10656L;
                 return;
             case 8:
                 if (MusicPlayer.instance != null) {
                     MusicPlayer.instance.setTrack((short) 1);
                 }
                 beatPeriod = 659;
-                beatLength = 10544L;
+                turnLength = 10544L;
                 return;
             case 9:
                 if (MusicPlayer.instance != null) {
                     MusicPlayer.instance.setTrack((short) 6);
                 }
                 beatPeriod = 600;
-                beatLength = 9600L;
+                turnLength = 9600L;
                 return;
             case 10:
                 if (MusicPlayer.instance != null) {
                     MusicPlayer.instance.setTrack((short) 7);
                 }
                 beatPeriod = 600;
-                beatLength = 9600L;
+                turnLength = 9600L;
                 return;
             default:
                 if (MusicPlayer.instance != null) {
                     MusicPlayer.instance.setTrack((short) 10);
                 }
                 beatPeriod = 666;
-                beatLength = 10656L;
+                turnLength = 10656L;
                 return;
         }
     }
 
     public final void release() {
         releaseFonts();
-        if (headerText != null) {
-            ImageCache.release(headerText.index);
-            headerText = null;
+        if (lyricTexts != null) {
+            ImageCache.release(lyricTexts.index);
+            lyricTexts = null;
         }
         if (textBundle != null) {
             ImageCache.release(textBundle.index);
@@ -849,8 +849,8 @@ public final class BattleCanvas {
                             }
                             String word;
                             (word = ScreenUtil.readText((((wordBuf = offsetStream.readBytes(wordIndex - 1 << 1, 2, wordBuf))[0] & 0xff) << 8) + (wordBuf[1] & 0xff),
-                                    textPack)).getChars(0, word.length(), digitBuf, 0);
-                            ScreenUtil.copyChars(ScreenUtil.textBuffer, digitBuf, ScreenUtil.lastIndex, 0, word.length());
+                                    textPack)).getChars(0, word.length(), wordChars, 0);
+                            ScreenUtil.copyChars(ScreenUtil.textBuffer, wordChars, ScreenUtil.lastIndex, 0, word.length());
                             ScreenUtil.lastIndex += word.length();
                             ScreenUtil.textBuffer[ScreenUtil.lastIndex] = '/';
                             ScreenUtil.lastIndex++;
@@ -888,7 +888,7 @@ public final class BattleCanvas {
             if (!ScreenUtil.updateProgress(ScreenUtil.getProgress())) {
                 return false;
             }
-            String text = ScreenUtil.readText(textId, headerText);
+            String text = ScreenUtil.readText(textId, lyricTexts);
             textLengths[row] = (short) text.length();
             text.getChars(0, textLengths[row], lineText[row], 0);
             splitLines(row);
@@ -909,7 +909,7 @@ public final class BattleCanvas {
         return true;
     }
 
-    // draws the battle BattleHud.setState was given: what changeState drew into the buffer (opening, backdrop,
+    // draws the battle BattleHud.setBattle was given: what changeState drew into the buffer (opening, backdrop,
     // panel, characters, results), then what its state shows on the screen
     public static void render() {
         BattleCanvas battle = BattleHud.battle;
@@ -964,10 +964,10 @@ public final class BattleCanvas {
     // countdown; a new turn runs once it is on the screen
     private void drawTurn(Graphics g) {
         Font font = (Font) fontBattle.data;
-        boolean tapping = difficulty == 2 || turn == 0;
+        boolean tapping = roundKind == 2 || turn == 0;
         if (state == 2) {
-            computeBeatProgress(elapsed, turn, beatPeriod, zoneIndex);
-            if (isSinglePlayer()) {
+            computeBeatProgress(elapsed, turn, beatPeriod, markerPosition);
+            if (isOpeningTurn()) {
                 // the bonus grows with the hits of the turn and the held last arrow
                 int step = bonusSaved + hitStreak * 5 + (held ? progressDelta / 5 : 0);
                 if (step > bonusStep) {
@@ -975,9 +975,9 @@ public final class BattleCanvas {
                 }
             }
         }
-        setBarColors((byte) (isSinglePlayer() ? 2 : 1), bonusStep, levelHeat);
+        setBarColors((byte) (isOpeningTurn() ? 2 : 1), bonusStep, levelHeat);
         int[] layout = lineLayout[turn];
-        int line = zoneState - 1 >> 1;
+        int line = lineSlot - 1 >> 1;
         int start = layout[(line << 1) + 1];
         int end = start + layout[(line << 1) + 2];
         int y = 14 + turn * 18;
@@ -1012,19 +1012,19 @@ public final class BattleCanvas {
         g.setClip(0, 0, Screen.width, Screen.height);
         // the zone of the turn's last word, where the marker is judged
         rangeWidth = font.stringWidth(lineText[turn], zoneStart, zoneEnd - zoneStart + 1);
-        cursorX = xAt(turn, zoneStart) + (rangeWidth >> 1);
+        zoneCenterX = xAt(turn, zoneStart) + (rangeWidth >> 1);
         if (tapping && state != 1) {
             // the arrow of each word still to play below it, lit while the marker is on it
             for (int z = 0; z < 4; z++) {
                 int first = zoneBytes[z << 1];
                 int last = zoneBytes[(z << 1) + 1];
                 if (last != 0 && (laneBits & 0x800 >> z) != 0 && lineAt(turn, first) == line) {
-                    BattleHud.drawArrow(getLaneBits(z + 1), first <= zoneIndex && zoneIndex <= last,
+                    BattleHud.drawArrow(getLaneBits(z + 1), first <= markerPosition && markerPosition <= last,
                             xAt(turn, first) + (font.stringWidth(lineText[turn], first, last - first + 1) >> 1), 92);
                 }
             }
-            if (isSinglePlayer() && (findZoneEnd(zoneIndex) == -1 || noMoreHits) && lastReleaseTime == -1L) {
-                BattleHud.drawArrow(getLaneBits(getTargetLane()), held, cursorX, 92);
+            if (isOpeningTurn() && (findZoneEnd(markerPosition) == -1 || noMoreHits) && lastReleaseTime == -1L) {
+                BattleHud.drawArrow(getLaneBits(getTargetLane()), held, zoneCenterX, 92);
             }
             if (nextEventTime > elapsed) {
                 TextRenderer.drawHolder(hitOk ? BattleHud.ringIcon : BattleHud.dot, lastHitX - 4, 97);
@@ -1045,14 +1045,14 @@ public final class BattleCanvas {
         int timerX = Screen.width - 15;
         TextRenderer.drawHolder(BattleHud.timerRing, timerX, 0);
         g.setColor(BattleHud.palette[2]);
-        g.fillArc(timerX + 1, 1, 11, 11, 90, (int) (-360L * elapsed / beatLength));
+        g.fillArc(timerX + 1, 1, 11, 11, 90, (int) (-360L * elapsed / turnLength));
         TextRenderer.drawHolder(BattleHud.timerCenter, timerX + 4, 4);
         if (BattleHud.iconOverlay != null) {
             TextRenderer.drawHolder(BattleHud.iconOverlay, timerX - 14, 1);
         }
         // the bonus bar and streak stars of a sung turn, else the hold of the chosen arrow and the time to the target
         TextRenderer.drawHolder(BattleHud.barFrame, 4, 124);
-        if (isSinglePlayer()) {
+        if (isOpeningTurn()) {
             g.setColor(BattleHud.palette[1]);
             g.fillRect(6, 126, 48 * (bonusStep > 100 ? 100 : bonusStep) / 100, 4);
             BattleHud.drawStarRow(60, 125);
@@ -1066,16 +1066,16 @@ public final class BattleCanvas {
             }
         }
         for (int i = 0; i < sprites.length; i++) {
-            BattleHud.drawMenuItem(g, 0, i);
+            BattleHud.drawCharacter(g, 0, i);
         }
         if (state == 2) {
-            int from = ScreenUtil.indexOfChar(lineMarks[turn], '*', zoneIndex, 0);
+            int from = ScreenUtil.indexOfChar(lineMarks[turn], '*', markerPosition, 0);
             int bounce = 0;
             if (from < start) {
-                hitX = xAt(turn, zoneIndex);
+                hitX = xAt(turn, markerPosition);
             } else {
                 int to = ScreenUtil.indexOfCharForward(lineMarks[turn], '*', from + 1, lineLengths[turn] - from - 1);
-                long scroll = calcScroll(lineText[turn], beatPeriod, elapsed, from, to == -1 ? from : to > end ? end : to, zoneIndex, 0, false);
+                long scroll = calcScroll(lineText[turn], beatPeriod, elapsed, from, to == -1 ? from : to > end ? end : to, markerPosition, 0, false);
                 hitX = 16 + (int) (scroll >> 16) - font.stringWidth(lineText[turn], 0, start);
                 bounce = (int) (scroll & 0xFFFF);
             }
@@ -1122,7 +1122,7 @@ public final class BattleCanvas {
             int c = 0;
             for (; keyCodes[c] != pendingKey; c++) {}
             ScreenUtil.setFont(font);
-            BattleHud.drawText(cellText[turn][c], cursorX, 15 + turn * 18);
+            BattleHud.drawText(cellText[turn][c], zoneCenterX, 15 + turn * 18);
         }
     }
 
@@ -1364,9 +1364,9 @@ public final class BattleCanvas {
                         }
                         case 8: {
                             if (mode == 3) {
-                                difficulty = 2;
+                                roundKind = 2;
                             } else {
-                                difficulty = 1;
+                                roundKind = 1;
                             }
                             TextDecoder.updateElapsed();
                             createGradientBar();
@@ -1472,7 +1472,7 @@ public final class BattleCanvas {
                             }
                             TextDecoder.updateElapsed();
                             sprites[0] = (AnimatedSprite) ResourcePool.instance.getObject(spriteSpec[0][0], (byte) 0, getSpriteLevel(spriteSpec[1][0]));
-                            BattleHud.drawMenuItem(ScreenUtil.getGraphics2(), 0, 0);
+                            BattleHud.drawCharacter(ScreenUtil.getGraphics2(), 0, 0);
                             sprites[0] = null;
                             ScreenUtil.updateProgress(startProgress + span * 50 / 100);
                             if (fontBattle != null) {
@@ -1494,8 +1494,8 @@ public final class BattleCanvas {
                             nextEventTime = -1L;
                             hitStreak = 0;
                             roundStart = TextDecoder.startTime;
-                            zoneState = 1;
-                            zoneIndex = 0;
+                            lineSlot = 1;
+                            markerPosition = 0;
                             if (!multiplayer) {
                                 turn = 0;
                             }
@@ -1523,7 +1523,7 @@ public final class BattleCanvas {
                                 if (multiplayer) {
                                     turn = Navigator.instance.turn;
                                 }
-                                if (difficulty == 2 || turn == 0) {
+                                if (roundKind == 2 || turn == 0) {
                                     TextDecoder.updateElapsed();
                                     laneBits = generateLaneBits(0, 4, 4);
                                     TextDecoder.updateElapsed();
@@ -1533,12 +1533,12 @@ public final class BattleCanvas {
                                     Navigator.instance.readyFlag = false;
                                 }
                             }
-                            if (difficulty == 1) {
+                            if (roundKind == 1) {
                                 if (turn == 0) {
-                                    targetTime = beatLength - getHitDelay(turn);
+                                    targetTime = turnLength - getHitDelay(turn);
                                     break;
                                 }
-                                targetTime = beatLength - beatPeriod - getHitDelay(turn);
+                                targetTime = turnLength - beatPeriod - getHitDelay(turn);
                             }
                             break;
                         default:
@@ -1569,19 +1569,19 @@ public final class BattleCanvas {
                 if (restoring) {
                     turn = savedTurn;
                     round = savedRound;
-                    difficulty = savedDifficulty;
+                    roundKind = savedRoundKind;
                 }
                 savedTurn = turn;
                 savedRound = round;
-                savedDifficulty = difficulty;
+                savedRoundKind = roundKind;
                 noMoreHits = false;
                 elapsed = 0L;
                 nextEventTime = -1L;
                 hitStreak = 0;
                 phase = 0;
                 roundStart = TextDecoder.startTime;
-                zoneState = 1;
-                zoneIndex = 0;
+                lineSlot = 1;
+                markerPosition = 0;
                 targetTime = -1L;
                 zoneStartTime = -1L;
                 lastPressTime = -1L;
@@ -1614,7 +1614,7 @@ public final class BattleCanvas {
                     turn %= 4;
                     round++;
                     comboCount = 0;
-                    int roundCount = getTimeSlots();
+                    int roundCount = getRoundCount();
                     ScreenUtil.updateProgress(50);
                     if (Screen.keyCode == 97 || !Screen.running) {
                         ScreenUtil.stopProgress();
@@ -1638,10 +1638,10 @@ public final class BattleCanvas {
                         return;
                     }
                     if (roundCount == 6 || roundCount == 4) {
-                        if (difficulty == 2) {
-                            difficulty = 1;
+                        if (roundKind == 2) {
+                            roundKind = 1;
                         } else {
-                            difficulty = 2;
+                            roundKind = 2;
                         }
                     }
                     if (fontBattle == null) {
@@ -1664,18 +1664,18 @@ public final class BattleCanvas {
                     }
                 }
                 computeBounds(turn);
-                if (difficulty == 2 || turn == 0) {
+                if (roundKind == 2 || turn == 0) {
                     laneBits = generateLaneBits(0, 4, 4);
                     updateHitZones(turn);
-                    if (findZoneEnd(zoneIndex + 1) == -1) {
+                    if (findZoneEnd(markerPosition + 1) == -1) {
                         noMoreHits = true;
                     }
                 }
-                if (difficulty == 1) {
+                if (roundKind == 1) {
                     if (turn == 0) {
-                        targetTime = beatLength - getHitDelay(turn);
+                        targetTime = turnLength - getHitDelay(turn);
                     } else {
-                        targetTime = beatLength - beatPeriod - getHitDelay(turn);
+                        targetTime = turnLength - beatPeriod - getHitDelay(turn);
                     }
                 }
                 Screen.keyState = 0;
@@ -1861,10 +1861,10 @@ public final class BattleCanvas {
                     TextDecoder.updateElapsed();
                     if (mode != 7) {
                         if (mode != 7 && mode != 5 && mode != 6 && (mode != 4 || round % 2 != 1)) {
-                            BattleHud.drawMenuItem(null, 0, i);
+                            BattleHud.drawCharacter(null, 0, i);
                             sprites[i] = null;
                         } else {
-                            BattleHud.drawMenuItem(null, 0, spriteSpec[0].length - i - 1);
+                            BattleHud.drawCharacter(null, 0, spriteSpec[0].length - i - 1);
                             sprites[spriteSpec[0].length - i - 1] = null;
                         }
                     }
@@ -1873,7 +1873,7 @@ public final class BattleCanvas {
                     for (int i = 4; i >= 0; i--) {
                         sprites[i] = (AnimatedSprite) ResourcePool.instance.getObject(spriteSpec[0][i], (byte) 0, getSpriteLevel(spriteSpec[1][i]));
                         TextDecoder.updateElapsed();
-                        BattleHud.drawMenuItem(null, 0, i);
+                        BattleHud.drawCharacter(null, 0, i);
                         sprites[i] = null;
                     }
                 }
@@ -2024,7 +2024,7 @@ public final class BattleCanvas {
                     if (pose == 1) {
                         drawResults();
                     } else {
-                        drawOptions((byte) pose);
+                        drawLineup((byte) pose);
                     }
                     if (ScreenUtil.isRunning()) {
                         return;
@@ -2243,7 +2243,7 @@ public final class BattleCanvas {
                     if (!multiplayer) {
                         for (int i = spriteSpec[0].length - 1; i >= 0; i--) {
                             sprites[i] = (AnimatedSprite) ResourcePool.instance.getObject(spriteSpec[0][i], (byte) 0, getSpriteLevel(spriteSpec[1][i]));
-                            BattleHud.drawMenuItem(null, 0, i);
+                            BattleHud.drawCharacter(null, 0, i);
                             if (!ScreenUtil.updateProgress(ScreenUtil.getProgress() + 5)) {
                                 return false;
                             }
@@ -2255,7 +2255,7 @@ public final class BattleCanvas {
                         }
                     } else {
                         sprites[0] = (AnimatedSprite) ResourcePool.instance.getObject(spriteSpec[0][0], (byte) 0, getSpriteLevel(spriteSpec[1][0]));
-                        BattleHud.drawMenuItem(null, 0, 0);
+                        BattleHud.drawCharacter(null, 0, 0);
                         sprites[0] = null;
                         buildLyrics(round);
                         ScreenUtil.updateProgress(100);
@@ -2308,7 +2308,7 @@ public final class BattleCanvas {
                         holdInput = false;
                         updateScore();
                         clearFrames();
-                        if (round == getTimeSlots() && turn == 3) {
+                        if (round == getRoundCount() && turn == 3) {
                             BattleHud.clearFlags();
                             changeState((byte) 9);
                             break;
@@ -2361,10 +2361,10 @@ public final class BattleCanvas {
                 } else {
                     advance = (nextMark - markPos) * offset / period;
                 }
-                zoneIndex = advance + markPos;
+                markerPosition = advance + markPos;
                 lastKey = Screen.keyState;
-                int previousZone = zoneState;
-                int cursor = zoneIndex;
+                int previousSlot = lineSlot;
+                int cursor = markerPosition;
                 int[] layout = lineLayout[turn];
                 int k = 1;
                 int slot = 1;
@@ -2376,7 +2376,7 @@ public final class BattleCanvas {
                     }
                     k = layout[0];
                 }
-                zoneState = slot;
+                lineSlot = slot;
                 int angleA = (int) (this.elapsed * 270) / 1000 % 360;
                 int angleB = (int) (elapsed * 270) / 1000 % 360;
                 int brightness = (((100 * Crc32Util.cos(angleA) >> 14) + 100 >> 1) + ((100 * Crc32Util.cos(angleB) >> 14) + 100 >> 1)) / 2;
@@ -2396,10 +2396,10 @@ public final class BattleCanvas {
                     blue = 255;
                 }
                 BattleHud.palette[BattleHud.colorIndex] = 0 + (red << 16) + (green << 8) + blue;
-                if (previousZone != zoneState) {
+                if (previousSlot != lineSlot) {
                     nextEventTime = -1L;
                 }
-                if (beatLength <= this.elapsed) {
+                if (turnLength <= this.elapsed) {
                     this.elapsed = -1L;
                     if (Screen.keyState != 0 && !holdInput) {
                         hitRating = 0;
@@ -2461,12 +2461,12 @@ public final class BattleCanvas {
                     }
                     changeState((byte) 9);
                 }
-                if (difficulty == 1) {
+                if (roundKind == 1) {
                     if (turn == 0) {
-                        if (-1 != findZoneEnd(zoneIndex) && !noMoreHits) {
-                            if (isMarkedAt(zoneIndex, turn) && Screen.keyState != 0 && this.elapsed % beatPeriod > beatPeriod / 10
-                                    && (Screen.keyState == 8 || Screen.keyState == 16 || Screen.keyState == 2 || Screen.keyState == 4) && true == takeBit(findZone(zoneIndex))) {
-                                hitOk = checkLane(Screen.keyState, findZone(zoneIndex));
+                        if (-1 != findZoneEnd(markerPosition) && !noMoreHits) {
+                            if (isMarkedAt(markerPosition, turn) && Screen.keyState != 0 && this.elapsed % beatPeriod > beatPeriod / 10
+                                    && (Screen.keyState == 8 || Screen.keyState == 16 || Screen.keyState == 2 || Screen.keyState == 4) && true == takeBit(findZone(markerPosition))) {
+                                hitOk = checkLane(Screen.keyState, findZone(markerPosition));
                                 nextEventTime = 1000L + this.elapsed;
                                 this.lastHitX = hitX;
                                 lastHitY = hitY;
@@ -2504,7 +2504,7 @@ public final class BattleCanvas {
                                 }
                             } else if (lastPressTime != -1L && Screen.keyState == 0 && lastReleaseTime == -1L && this.elapsed >= 2 * beatPeriod) {
                                 lastReleaseTime = this.elapsed;
-                                hitOk = inZone(zoneIndex, turn);
+                                hitOk = inZone(markerPosition, turn);
                                 nextEventTime = this.elapsed + 1000L;
                                 this.lastHitX = hitX;
                                 lastHitY = hitY;
@@ -2584,7 +2584,7 @@ public final class BattleCanvas {
                         if (Screen.keyState != 2 && Screen.keyState != 4 && Screen.keyState != 8 && Screen.keyState != 16 || lastPressTime != -1L || holdInput) {
                             if (lastPressTime != -1L && Screen.keyState == 0 && lastReleaseTime == -1L) {
                                 lastReleaseTime = this.elapsed;
-                                if (zoneStart <= zoneIndex && zoneEnd > zoneIndex) {
+                                if (zoneStart <= markerPosition && zoneEnd > markerPosition) {
                                     nearZone = true;
                                     byte level = getKeyLevel(turn, this.pendingKey, false);
                                     if (2 <= level) {
@@ -2598,7 +2598,7 @@ public final class BattleCanvas {
                                         hitOk = false;
                                         bonus = 0;
                                     }
-                                    inZone(zoneIndex, turn);
+                                    inZone(markerPosition, turn);
                                     held = false;
                                     nextEventTime = 1000L + this.elapsed;
                                     this.lastHitX = hitX;
@@ -2641,10 +2641,10 @@ public final class BattleCanvas {
                             }
                         }
                     }
-                } else if (difficulty == 2) {
-                    if (isMarkedAt(zoneIndex, turn) && Screen.keyState != 0 && this.elapsed % beatPeriod > beatPeriod / 25
+                } else if (roundKind == 2) {
+                    if (isMarkedAt(markerPosition, turn) && Screen.keyState != 0 && this.elapsed % beatPeriod > beatPeriod / 25
                             && (Screen.keyState == 8 || Screen.keyState == 16 || Screen.keyState == 2 || Screen.keyState == 4)) {
-                        int lane = findZone(zoneIndex);
+                        int lane = findZone(markerPosition);
                         if (true == takeBit(lane)) {
                             hitOk = checkLane(Screen.keyState, lane);
                             nextEventTime = 1000L + this.elapsed;
@@ -2674,11 +2674,11 @@ public final class BattleCanvas {
                     break;
                 }
                 if (state == 4) {
-                    replayPicked = true;
-                    exitPicked = false;
+                    inHelpCaption = true;
+                    inLevelCaption = false;
                 } else {
-                    replayPicked = false;
-                    exitPicked = true;
+                    inHelpCaption = false;
+                    inLevelCaption = true;
                 }
                 if (!captionShown) {
                     char[][] pages = {captionText.toCharArray()};
@@ -2702,8 +2702,8 @@ public final class BattleCanvas {
                         textDone = true;
                         textStarted = true;
                     } else if (state == 4) {
-                        exitPicked = true;
-                        replayPicked = false;
+                        inLevelCaption = true;
+                        inHelpCaption = false;
                         changeState((byte) 11);
                         BattleHud.extraIcon = ImageCache.release(BattleHud.extraIcon.index);
                     } else {
@@ -2711,7 +2711,7 @@ public final class BattleCanvas {
                         ScreenUtil.setFont((Font) fontBattle.data);
                         startTime = System.currentTimeMillis();
                         BattleHud.clearFlags();
-                        exitPicked = false;
+                        inLevelCaption = false;
                         state = 6;
                         ScreenUtil.setSlotMode((byte) 0, (byte) 1);
                         BattleHud.setFlag((byte) 4, 1048576);
@@ -2741,7 +2741,7 @@ public final class BattleCanvas {
                         ScreenUtil.drawSlots(null);
                     }
                     if (Navigator.instance.isSingChallenge()) {
-                        difficulty = 1;
+                        roundKind = 1;
                         releaseFonts();
                         loadFonts();
                         changeState((byte) 3);
@@ -2752,7 +2752,7 @@ public final class BattleCanvas {
                     } else {
                         fromMenu = true;
                         if (Navigator.instance.isRhythmChallenge()) {
-                            difficulty = 2;
+                            roundKind = 2;
                         }
                         if (Navigator.instance.retryTurn) {
                             turn--;
@@ -2783,9 +2783,9 @@ public final class BattleCanvas {
                             return false;
                         }
                         if (round % 2 == 0) {
-                            difficulty = 2;
+                            roundKind = 2;
                         } else {
-                            difficulty = 1;
+                            roundKind = 1;
                         }
                         if (!ScreenUtil.updateProgress(100)) {
                             return false;
@@ -2820,11 +2820,11 @@ public final class BattleCanvas {
                     Screen.keyCode = 0;
                 }
                 BattleHud.clearFlags();
-                if (replayPicked) {
+                if (inHelpCaption) {
                     changeState((byte) 4);
                     break;
                 }
-                if (exitPicked) {
+                if (inLevelCaption) {
                     changeState((byte) 11);
                     break;
                 }
@@ -2904,8 +2904,8 @@ public final class BattleCanvas {
             switch (mode) {
                 case 2:
                 case 3:
-                    if (elapsed > beatLength - beatPeriod && !spawnedLate && state == 2) {
-                        if (difficulty == 2) {
+                    if (elapsed > turnLength - beatPeriod && !spawnedLate && state == 2) {
+                        if (roundKind == 2) {
                             spriteIndex = 1;
                             sprites[spriteIndex] = (AnimatedSprite) ResourcePool.instance.getObject(getSpriteId(primarySprite), (byte) 0, 4);
                         } else {
@@ -2915,8 +2915,8 @@ public final class BattleCanvas {
                         spawnedLate = true;
                         return;
                     }
-                    if (elapsed > beatLength - 2 * beatPeriod && !spawnedEarly && state == 2) {
-                        if (difficulty == 1) {
+                    if (elapsed > turnLength - 2 * beatPeriod && !spawnedEarly && state == 2) {
+                        if (roundKind == 1) {
                             spriteIndex = 1;
                             sprites[spriteIndex] = (AnimatedSprite) ResourcePool.instance.getObject(getSpriteId(primarySprite), (byte) 0, 4);
                         } else {
@@ -2937,8 +2937,8 @@ public final class BattleCanvas {
                     break;
                 case 5:
                 case 6:
-                    if (elapsed > beatLength - beatPeriod && !spawnedLate && state == 2) {
-                        if (difficulty == 2) {
+                    if (elapsed > turnLength - beatPeriod && !spawnedLate && state == 2) {
+                        if (roundKind == 2) {
                             spriteIndex = 3;
                         } else {
                             spriteIndex = 1;
@@ -2951,8 +2951,8 @@ public final class BattleCanvas {
                         spawnedLate = true;
                         return;
                     }
-                    if (elapsed > beatLength - 2 * beatPeriod && !spawnedEarly && state == 2) {
-                        if (difficulty == 1) {
+                    if (elapsed > turnLength - 2 * beatPeriod && !spawnedEarly && state == 2) {
+                        if (roundKind == 1) {
                             spriteIndex = 3;
                         } else {
                             spriteIndex = 1;
@@ -3092,7 +3092,7 @@ public final class BattleCanvas {
         return label;
     }
 
-    final int getTimeSlots() {
+    final int getRoundCount() {
         int count = 4;
         switch (mode) {
             case 1:
@@ -3117,7 +3117,7 @@ public final class BattleCanvas {
 
     final byte getHitState(boolean strict) {
         int value = 9;
-        int roundCount = getTimeSlots();
+        int roundCount = getRoundCount();
         if (mode == 5 && roundCount == 4 || mode == 6) {
             if (strict) {
                 value = 8;
@@ -3198,7 +3198,7 @@ public final class BattleCanvas {
         } else {
             level = 0;
         }
-        if (difficulty == 2 && 2 == level || 2 == level && (mode == 7 || !strict && (mode == 4 || mode == 5 || mode == 6))) {
+        if (roundKind == 2 && 2 == level || 2 == level && (mode == 7 || !strict && (mode == 4 || mode == 5 || mode == 6))) {
             level = 1;
         }
         return level;
@@ -3244,10 +3244,10 @@ public final class BattleCanvas {
         if (tilde != -1 && tilde < nextMark) {
             halfBeat = 1;
         }
-        for (int k = 1; k <= zoneState; k += 2) {
+        for (int k = 1; k <= lineSlot; k += 2) {
             covered += layout[k + 1];
         }
-        if (nextMark > covered && (zoneState + 1) / 2 != layout[0]) {
+        if (nextMark > covered && (lineSlot + 1) / 2 != layout[0]) {
             int phaseTime = (int) time % period;
             if (halfBeat == 1 && (phaseTime = phaseTime * 50 / 100) < lastPhase) {
                 phaseTime += period / 2;
@@ -3396,7 +3396,7 @@ public final class BattleCanvas {
         int last = markLengths[row] - 1;
         for (; cellMarks[row][first] == ' ' && first < markLengths[row]; first++) {}
         for (; last > -1 && cellMarks[row][last] == ' '; last--) {}
-        if (isSinglePlayer() && last - first + 1 < 2) {
+        if (isOpeningTurn() && last - first + 1 < 2) {
             noMoreHits = true;
             hitOk = true;
             return;
@@ -3413,9 +3413,9 @@ public final class BattleCanvas {
             computeBounds(row);
             if (position >= zoneStart && position < zoneEnd) {
                 inside = true;
-                if (Math.abs(cursorX - hitX) <= rangeWidth * 10 / 100) {
+                if (Math.abs(zoneCenterX - hitX) <= rangeWidth * 10 / 100) {
                     hitRating = 4;
-                } else if (Math.abs(cursorX - hitX) <= rangeWidth * 30 / 100) {
+                } else if (Math.abs(zoneCenterX - hitX) <= rangeWidth * 30 / 100) {
                     hitRating = 3;
                 } else {
                     hitRating = 2;
@@ -3531,7 +3531,7 @@ public final class BattleCanvas {
         if (count == 2) {
             cellFlags[row] &= 0xf0;
         }
-        pickStyle(row, count);
+        shuffleCells(row, count);
         int screenWidth = Screen.width;
         for (int cell = 0; cell < count; cell++) {
             cellText[row][cell].getChars(0, cellText[row][cell].length(), ScreenUtil.tempChars, 0);
@@ -3567,9 +3567,9 @@ public final class BattleCanvas {
         }
     }
 
-    private void pickStyle(int row, int count) {
+    private void shuffleCells(int row, int count) {
         String[] saved = new String[4];
-        if (difficulty == 2) {
+        if (roundKind == 2) {
             return;
         }
         long now;
@@ -3608,8 +3608,8 @@ public final class BattleCanvas {
         cellFlags[row] = packed;
     }
 
-    final boolean isSinglePlayer() {
-        if (difficulty == 1 && turn == 0) {
+    final boolean isOpeningTurn() {
+        if (roundKind == 1 && turn == 0) {
             return true;
         }
         return false;
@@ -3632,11 +3632,11 @@ public final class BattleCanvas {
             }
             BattleHud.palette[0] = color;
             BattleHud.palette[1] = color;
-            if (hitStreak > 0 && isSinglePlayer()) {
-                BattleHud.drawStars(hitStreak);
+            if (hitStreak > 0 && isOpeningTurn()) {
+                BattleHud.setStars(hitStreak);
                 return;
             }
-            BattleHud.drawStars(0);
+            BattleHud.setStars(0);
             return;
         }
         int dark;
@@ -3680,7 +3680,7 @@ public final class BattleCanvas {
     }
 
     private void updateScore() {
-        switch (difficulty) {
+        switch (roundKind) {
             case 1: {
                 if (turn == 0) {
                     if (!hitOk) {
@@ -3803,7 +3803,7 @@ public final class BattleCanvas {
         return perfect;
     }
 
-    final void drawOptions(byte pose) {
+    final void drawLineup(byte pose) {
         int offsetX = 0;
         int frameHeight = 0;
         int spriteY = 0;

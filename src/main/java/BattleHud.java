@@ -18,7 +18,7 @@ public final class BattleHud
     private static final int[] dx = {0, -1, 0, 1};
     private static final int[] dy = {-1, 0, 1, 0};
 
-    public static void setState(BattleCanvas canvas)
+    public static void setBattle(BattleCanvas canvas)
     {
         battle = canvas;
     }
@@ -39,7 +39,7 @@ public final class BattleHud
         stars = 0;
     }
 
-    public static void drawStars(int count)
+    public static void setStars(int count)
     {
         stars = count;
     }
@@ -97,7 +97,7 @@ public final class BattleHud
     }
 
     // character index of the battle where its role stands (the player's side on the left), into g or the buffer
-    public static void drawMenuItem(Graphics g, int x, int index)
+    public static void drawCharacter(Graphics g, int x, int index)
     {
         AnimatedSprite sprite = battle.sprites[index];
         if (sprite == null)

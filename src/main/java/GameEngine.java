@@ -309,7 +309,7 @@ public final class GameEngine {
 							}
 
 							battle = new BattleCanvas();
-							BattleHud.setState(battle);
+							BattleHud.setBattle(battle);
 						}
 						TextDecoder.updateElapsed();
 						ScreenUtil.updateProgress(41);
@@ -978,7 +978,7 @@ public final class GameEngine {
 						}
 
 						battle = new BattleCanvas();
-						BattleHud.setState(battle);
+						BattleHud.setBattle(battle);
 					}
 
 					ScreenUtil.updateProgress(8);

@@ -20,10 +20,10 @@ class BattleTest
         long end = System.currentTimeMillis() + 200000;
         while (BattleCanvas.state != 9 && System.currentTimeMillis() < end)
         {
-            if (BattleCanvas.state == 2 && battle.turn == 0 && battle.findZoneEnd(battle.zoneIndex) != -1 && !battle.noMoreHits)
+            if (BattleCanvas.state == 2 && battle.turn == 0 && battle.findZoneEnd(battle.markerPosition) != -1 && !battle.noMoreHits)
             {
-                int zone = battle.findZone(battle.zoneIndex);
-                if (zone > 0 && battle.isMarkedAt(battle.zoneIndex, (byte) 0) && (battle.laneBits & 0x800 >> zone - 1) != 0
+                int zone = battle.findZone(battle.markerPosition);
+                if (zone > 0 && battle.isMarkedAt(battle.markerPosition, (byte) 0) && (battle.laneBits & 0x800 >> zone - 1) != 0
                         && battle.elapsed % battle.beatPeriod > battle.beatPeriod / 5)
                 {
                     Screen.canvas.keyPressed(KEYS[battle.getLaneBits(zone)]);
@@ -36,8 +36,8 @@ class BattleTest
                 held = battle.turn == 0 ? KEYS[battle.getLaneBits(battle.getTargetLane())] : KEYS[best(battle)];
                 Screen.canvas.keyPressed(held);
             }
-            else if (held != 0 && battle.zoneIndex > battle.zoneStart && battle.zoneIndex < battle.zoneEnd
-                    && (battle.turn == 0 || Math.abs(battle.cursorX - battle.hitX) <= battle.rangeWidth / 10))
+            else if (held != 0 && battle.markerPosition > battle.zoneStart && battle.markerPosition < battle.zoneEnd
+                    && (battle.turn == 0 || Math.abs(battle.zoneCenterX - battle.hitX) <= battle.rangeWidth / 10))
             {
                 Screen.canvas.keyReleased(held);
                 held = 0;
@@ -88,7 +88,7 @@ class BattleTest
     {
         Device.start();
         BattleCanvas battle = new BattleCanvas();
-        battle.difficulty = 1;
+        battle.roundKind = 1;
         battle.turn = 1;
         battle.levelHeat = 25;
         Device.call(battle, "updateScore", new Class<?>[0]);
