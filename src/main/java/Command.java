@@ -9,7 +9,7 @@ final class Command
     short offsetX;
     short offsetY;
     byte direction;
-    byte reverse;
+    byte uneven;
     boolean mirrored;
     boolean flipped;
     byte rotation;

@@ -50,12 +50,12 @@ public final class CutScene {
 
     private long lastTime = 0;
 
-    private int timeBudget = 0;
+    private int baseProgress = 0;
 
     /**
      * Data structure containing information on screen layout
      */
-    private Cell2[][] cells;
+    private Cell[][] cells;
 
     private boolean animating = false;
 
@@ -68,7 +68,7 @@ public final class CutScene {
 
     private static AnimatedSprite effect = null;
 
-    private static CacheEntry scene = null;
+    private static CacheEntry image = null;
 
     /**
      * A resource handle for the text entries shown by text commands
@@ -105,7 +105,7 @@ public final class CutScene {
             loadStyles(30810, 13315);
         }
 
-        timeBudget = ScreenUtil.getProgress();
+        baseProgress = ScreenUtil.getProgress();
     }
 
     /**
@@ -115,7 +115,7 @@ public final class CutScene {
      */
     public final CutScene releaseAll() {
         effect = null;
-        scene = null;
+        image = null;
 
         if (textData != null) {
             textData = ImageCache.release(textData.index);
@@ -252,7 +252,7 @@ public final class CutScene {
             case 5:
                 ScreenUtil.setSlotMode((byte) 0, (byte) 0);
                 ScreenUtil.alignNone = ScreenUtil.alignCenter;
-                scene = (CacheEntry) ResourcePool.instance.getObject(12289, (byte) 1, 0);
+                image = (CacheEntry) ResourcePool.instance.getObject(12289, (byte) 1, 0);
 
                 // reset timer: used for animating transition
                 lastTime = System.currentTimeMillis();
@@ -330,7 +330,7 @@ public final class CutScene {
                 }
 
                 if (!animating && (nextMode == 1 || nextMode == noMode)) {
-                    scene = null;
+                    image = null;
                     setState((byte) 2);
 
                 } else if (!animating && nextMode == 2) {
@@ -395,9 +395,9 @@ public final class CutScene {
                     if (frameIndex < 0) {
                         animating = false;
                     } else if (cells[row][col].kind == 5) {
-                        ScreenUtil.drawTiledBackground(scene, frameIndex);
+                        ScreenUtil.drawTiledBackground(image, frameIndex);
                     } else {
-                        ScreenUtil.drawTiledBackground(scene, frameIndex + ScreenUtil.lineHeight);
+                        ScreenUtil.drawTiledBackground(image, frameIndex + ScreenUtil.lineHeight);
                     }
 
                 } else if (nextMode == 2) {
@@ -411,9 +411,9 @@ public final class CutScene {
                         }
 
                         if (cells[row][col > 0 ? col - 1 : 0].variant == 5) {
-                            ScreenUtil.drawTiledBackground(scene, frameIndex);
+                            ScreenUtil.drawTiledBackground(image, frameIndex);
                         } else {
-                            ScreenUtil.drawTiledBackground(scene, frameIndex + ScreenUtil.lineHeight);
+                            ScreenUtil.drawTiledBackground(image, frameIndex + ScreenUtil.lineHeight);
                         }
 
                         if (cells[row].length == col) {
@@ -486,17 +486,17 @@ public final class CutScene {
                         // get new style
                         byte index = command.styleIndex;
 
-                        primaryFont = (CacheEntry) ResourcePool.instance.getHandle(textStyles[index - 1].fontName, textStyles[index - 1].indent, textStyles[index - 1].bold);
+                        primaryFont = (CacheEntry) ResourcePool.instance.getHandle(textStyles[index - 1].fontName, textStyles[index - 1].color, textStyles[index - 1].bold);
                         TextRenderer.font = (Font) primaryFont.data;
 
-                        TextRenderer.useFallback = textStyles[index - 1].italic;
+                        TextRenderer.useFallback = textStyles[index - 1].hasShadow;
 
-                        if (textStyles[index - 1].italic) {
-                            tertiaryFont = (CacheEntry) ResourcePool.instance.getHandle(textStyles[index - 1].fontName, textStyles[index - 1].foregroundColor, textStyles[index - 1].bold);
+                        if (textStyles[index - 1].hasShadow) {
+                            tertiaryFont = (CacheEntry) ResourcePool.instance.getHandle(textStyles[index - 1].fontName, textStyles[index - 1].shadowColor, textStyles[index - 1].bold);
                             TextRenderer.fallbackFont = (Font) tertiaryFont.data;
 
-                            TextRenderer.fallbackDx = textStyles[index - 1].alignment;
-                            TextRenderer.fallbackDy = textStyles[index - 1].decoration;
+                            TextRenderer.fallbackDx = textStyles[index - 1].shadowDx;
+                            TextRenderer.fallbackDy = textStyles[index - 1].shadowDy;
                         }
 
                         StringBuffer sbuffer;
@@ -538,17 +538,17 @@ public final class CutScene {
                         short width = (short) panel.getWidth();
                         short height = (short) panel.getHeight();
 
-                        boolean gHor = false;
+                        boolean vertical = false;
 
                         g.setClip(panel.x, panel.y, panel.getWidth(), panel.getHeight());
                         if (command.direction == 0) {
-                            gHor = true;
+                            vertical = true;
                         }
 
                         short length;
                         short tiles;
 
-                        if (gHor) {
+                        if (vertical) {
                             length = height;
                             tiles = (short) (width / 8);
                         } else {
@@ -556,12 +556,12 @@ public final class CutScene {
                             length = width;
                         }
 
-                        CacheEntry nGradient = ImageCache.addObject(TextRenderer.createGradientImage(length, startColor, endColor, gHor));
+                        CacheEntry nGradient = ImageCache.addObject(TextRenderer.createGradientImage(length, startColor, endColor, vertical));
 
                         for (byte i = 0; i < tiles; i++) {
                             TextRenderer.drawHolder(nGradient, x, y);
 
-                            if (gHor) {
+                            if (vertical) {
                                 x += 8;
                             } else {
                                 y += 8;
@@ -570,7 +570,7 @@ public final class CutScene {
 
                         // last tile overlaps the previous one to end at the panel edge
                         short rest;
-                        if (gHor) {
+                        if (vertical) {
                             rest = (short) (width % 8);
                             x -= 8 - rest;
                         } else {
@@ -595,7 +595,7 @@ public final class CutScene {
 
                         int color = command.color;
 
-                        if (command.reverse == 1) {
+                        if (command.uneven == 1) {
                             uneven = true;
                         }
 
@@ -655,7 +655,7 @@ public final class CutScene {
                         short centerX = (short) (command.offsetX + panel.x);
                         short centerY = (short) (command.offsetY + panel.y);
 
-                        if (command.reverse == 1) {
+                        if (command.uneven == 1) {
                             uneven = true;
                         }
 
@@ -701,7 +701,7 @@ public final class CutScene {
                         break;
 
                     case 8: { // Display image
-                        scene = (CacheEntry) ResourcePool.instance.getObject(command.resourceId, (byte) 1, 0);
+                        image = (CacheEntry) ResourcePool.instance.getObject(command.resourceId, (byte) 1, 0);
 
                         int transType = 0;
 
@@ -726,13 +726,13 @@ public final class CutScene {
                             transType = Sprite.TRANS_ROT270;
                         }
 
-                        short ihei = (short) ((Image) scene.data).getHeight();
-                        short iwid = (short) ((Image) scene.data).getWidth();
+                        short ihei = (short) ((Image) image.data).getHeight();
+                        short iwid = (short) ((Image) image.data).getWidth();
 
                         // panel coordinates and size
                         g.setClip(panel.x, panel.y, panel.getWidth(), panel.getHeight());
-                        TextRenderer.drawHolderRegion(scene, 0, 0, iwid, ihei, transType, command.offsetX + panel.x, command.offsetY + panel.y);
-                        scene = null;
+                        TextRenderer.drawHolderRegion(image, 0, 0, iwid, ihei, transType, command.offsetX + panel.x, command.offsetY + panel.y);
+                        image = null;
                         g.setClip(originX, originY, Screen.width - originX, Screen.height - originY);
                         break;
                     }
@@ -763,7 +763,7 @@ public final class CutScene {
                     int offsetP = (p * subProgress);
                     int offsetC = (c * (subProgress / countC));
                     int step = (offsetP + offsetC) / 1000;
-                    int progress = (timeBudget + step) - (ScreenUtil.getProgress() * step) / 100;
+                    int progress = (baseProgress + step) - (ScreenUtil.getProgress() * step) / 100;
 
                     if (progress < ScreenUtil.getProgress()) {
                         progress = ScreenUtil.getProgress();
@@ -778,7 +778,7 @@ public final class CutScene {
 
                 if (p == (cells[this.row][this.col].panels.length - 1)) {
                     ScreenUtil.updateProgress(100);
-                    timeBudget = 0;
+                    baseProgress = 0;
 
                     if (ScreenUtil.isRunning()) {
                         return false;
@@ -829,9 +829,9 @@ public final class CutScene {
             g.setClip(panel.x, panel.y, panel.getWidth(), panel.getHeight());
 
             int backgroundColor = textStyles[style].backgroundColor;
-            boolean hasBackground = textStyles[style].underlined;
-            boolean hasFrame = textStyles[style].shadowed;
-            int frameColor = textStyles[style].spacing;
+            boolean hasBackground = textStyles[style].hasBackground;
+            boolean hasFrame = textStyles[style].hasFrame;
+            int frameColor = textStyles[style].frameColor;
 
             short offsetX = (short) (command.offsetX + panel.x);
             short offsetY = (short) (command.offsetY + panel.y);
@@ -873,10 +873,10 @@ public final class CutScene {
             g.setClip(originX, originY, Screen.width - originX, Screen.height - originY);
 
         } else if (command.type == 2) {
-            boolean hasBackground = textStyles[style].underlined;
+            boolean hasBackground = textStyles[style].hasBackground;
             int backgroundColor = textStyles[style].backgroundColor;
-            boolean hasFrame = textStyles[style].shadowed;
-            int frameColor = textStyles[style].spacing;
+            boolean hasFrame = textStyles[style].hasFrame;
+            int frameColor = textStyles[style].frameColor;
             boolean descender = false;
 
             short minX = panel.right;
@@ -1078,7 +1078,7 @@ public final class CutScene {
         rowCount = output.readBytes(0, 1, null)[0];
 
         // cell data array
-        cells = new Cell2[rowCount][];
+        cells = new Cell[rowCount][];
 
         for (byte r = 0; r < rowCount; r++) {
             bytes = output.readBytes(dataOffset, 2, null);
@@ -1088,13 +1088,13 @@ public final class CutScene {
 
             dataOffset += bytes.length;
 
-            cells[r] = new Cell2[cellCount];
+            cells[r] = new Cell[cellCount];
 
             // Read cell meta data (kind, variant, panels)
             for (byte o = 0; o < cellCount; o++) {
                 bytes = output.readBytes(dataOffset, 6, null);
 
-                cells[r][o] = new Cell2();
+                cells[r][o] = new Cell();
 
                 cells[r][o].kind = (byte) ((bytes[5] >> 4) & 0xF);
                 cells[r][o].variant = (byte) (bytes[5] & 0xF);
@@ -1190,7 +1190,7 @@ public final class CutScene {
                         command.offsetX = 0;
                         command.offsetY = 0;
                         command.direction = 0;
-                        command.reverse = 0;
+                        command.uneven = 0;
                         command.mirrored = false;
                         command.flipped = false;
                         command.rotation = 0;
@@ -1248,7 +1248,7 @@ public final class CutScene {
                                 }
 
                                 if (1 == (bytes[0] & 1)) {
-                                    command.reverse = 1;
+                                    command.uneven = 1;
                                 }
 
                                 command.color = (((bytes[1] & 0xFF) << 8) + (bytes[2] & 0xFF) << 8) + (bytes[3] & 0xFF);
@@ -1256,7 +1256,7 @@ public final class CutScene {
                             } else if (type == 6) {
                                 // Fill panel with radial stripes
                                 if (1 == (bytes[0] & 1)) {
-                                    command.reverse = 1;
+                                    command.uneven = 1;
                                 }
 
                                 command.color = (((bytes[1] & 0xFF) << 8) + (bytes[2] & 0xFF) << 8) + (bytes[3] & 0xFF);
@@ -1324,30 +1324,30 @@ public final class CutScene {
         byte k = 0;
 
         // Fill resource pool with data
-        for (byte l4 = 0; l4 < cells.length; l4++) {
-            for (byte u = 0; u < cells[l4].length; u++) {
-                for (byte w = 0; w < cells[l4][u].panels.length; w++) {
-                    for (byte z = 0; z < cells[l4][u].panels[w].commands.length; z++) {
-                        if (cells[l4][u].panels[w].commands[z].type == 7
-                                || cells[l4][u].panels[w].commands[z].type == 8) {
+        for (byte r = 0; r < cells.length; r++) {
+            for (byte u = 0; u < cells[r].length; u++) {
+                for (byte w = 0; w < cells[r][u].panels.length; w++) {
+                    for (byte z = 0; z < cells[r][u].panels[w].commands.length; z++) {
+                        if (cells[r][u].panels[w].commands[z].type == 7
+                                || cells[r][u].panels[w].commands[z].type == 8) {
                             // image index
-                            names[k] = cells[l4][u].panels[w].commands[z].resourceId;
+                            names[k] = cells[r][u].panels[w].commands[z].resourceId;
 
                             // 0 = animated sprite, 1 = single frame image
-                            types[k] = (cells[l4][u].panels[w].commands[z].type == 8) ? (byte) 1 : (byte) 0;
+                            types[k] = (cells[r][u].panels[w].commands[z].type == 8) ? (byte) 1 : (byte) 0;
 
                             k++;
                         }
 
                         // Check if text resources are needed
                         if (!hasText) {
-                            hasText = (cells[l4][u].panels[w].commands[z].type == 1
-                                    || cells[l4][u].panels[w].commands[z].type == 2);
+                            hasText = (cells[r][u].panels[w].commands[z].type == 1
+                                    || cells[r][u].panels[w].commands[z].type == 2);
                         }
                     }
                 }
 
-                if (cells[l4][u].kind >= 5 || cells[l4][u].variant >= 5) {
+                if (cells[r][u].kind >= 5 || cells[r][u].variant >= 5) {
                     names[k] = 12289;
                     types[k] = 1;
                     k++;
@@ -1360,7 +1360,7 @@ public final class CutScene {
         }
 
         if (hasText) {
-            textData = ImageCache.loadCached(13314, 11);
+            textData = ImageCache.loadCached(textIndex, 11);
         }
     }
 
@@ -1375,10 +1375,10 @@ public final class CutScene {
         short offset = 1;
 
         if (hasText) {
-            fontNameData = ImageCache.loadCached(13315, 11);
+            fontNameData = ImageCache.loadCached(fontNameIndex, 11);
         }
 
-        CacheEntry iCache = ImageCache.loadCached(30810, 125);
+        CacheEntry iCache = ImageCache.loadCached(index, 125);
         DataReader output = (DataReader) iCache.data;
 
         byte styleCount = output.readBytes(0, 1, null)[0];
@@ -1410,49 +1410,49 @@ public final class CutScene {
             textStyles[i] = new TextStyle();
 
             textStyles[i].bold = false;
-            textStyles[i].underlined = false;
-            textStyles[i].shadowed = false;
-            textStyles[i].italic = false;
+            textStyles[i].hasBackground = false;
+            textStyles[i].hasFrame = false;
+            textStyles[i].hasShadow = false;
 
             if ((bytes[0] & 8) != 0) {
                 textStyles[i].bold = true;
             }
 
             if ((bytes[0] & 4) != 0) {
-                textStyles[i].underlined = true;
+                textStyles[i].hasBackground = true;
             }
 
             if ((bytes[0] & 2) != 0) {
-                textStyles[i].shadowed = true;
+                textStyles[i].hasFrame = true;
             }
 
             if ((bytes[0] & 1) != 0) {
-                textStyles[i].italic = true;
+                textStyles[i].hasShadow = true;
             }
 
             short j = (short) ((short) ((short) (bytes[1] & 0xFF) << 8) + (bytes[2] & 0xFF));
             textStyles[i].fontName = new String(loadText(j, fontNameData));
 
-            textStyles[i].indent = (((bytes[3] & 0xFF) << 8) + (bytes[4] & 0xFF) << 8) + (bytes[5] & 0xFF);
+            textStyles[i].color = (((bytes[3] & 0xFF) << 8) + (bytes[4] & 0xFF) << 8) + (bytes[5] & 0xFF);
 
             short pos = 6;
 
-            if (textStyles[i].underlined) {
+            if (textStyles[i].hasBackground) {
                 textStyles[i].backgroundColor = (((bytes[6] & 0xFF) << 8) + (bytes[7] & 0xFF) << 8) + (bytes[8] & 0xFF);
                 pos = 9;
             }
 
-            if (textStyles[i].shadowed) {
-                textStyles[i].spacing = (((bytes[pos] & 0xFF) << 8) + (bytes[pos + 1] & 0xFF) << 8) + (bytes[pos + 2] & 0xFF);
+            if (textStyles[i].hasFrame) {
+                textStyles[i].frameColor = (((bytes[pos] & 0xFF) << 8) + (bytes[pos + 1] & 0xFF) << 8) + (bytes[pos + 2] & 0xFF);
                 pos += 3;
             }
 
-            if (textStyles[i].italic) {
-                textStyles[i].foregroundColor = (((bytes[pos] & 0xFF) << 8) + (bytes[pos + 1] & 0xFF) << 8) + (bytes[pos + 2] & 0xFF);
+            if (textStyles[i].hasShadow) {
+                textStyles[i].shadowColor = (((bytes[pos] & 0xFF) << 8) + (bytes[pos + 1] & 0xFF) << 8) + (bytes[pos + 2] & 0xFF);
                 short nibbles = (short) (pos + 3);
 
-                textStyles[i].alignment = toSignedNibble((byte) ((bytes[nibbles] >> 4) & 0xF));
-                textStyles[i].decoration = toSignedNibble((byte) (bytes[nibbles] & 0xF));
+                textStyles[i].shadowDx = toSignedNibble((byte) ((bytes[nibbles] >> 4) & 0xF));
+                textStyles[i].shadowDy = toSignedNibble((byte) (bytes[nibbles] & 0xF));
             }
         }
 
@@ -1466,7 +1466,7 @@ public final class CutScene {
      */
     public static void halt() {
         effect = null;
-        scene = null;
+        image = null;
         releaseFonts();
     }
 

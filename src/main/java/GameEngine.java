@@ -678,19 +678,19 @@ public final class GameEngine {
 			char[] label;
 			if (soundOn) {
 				MusicPlayer.instance.muted = false;
-				label = menuItems[mainList.lastLine].text.toCharArray();
+				label = menuItems[mainList.selected].text.toCharArray();
 			} else {
 				MusicPlayer.instance.muted = true;
 				MusicPlayer.instance.stop();
-				label = menuItems[mainList.lastLine].label.toCharArray();
+				label = menuItems[mainList.selected].label.toCharArray();
 			}
 
 			TextDecoder.setBit(saveFlags, 32, soundOn);
-			int selected = mainList.lastLine;
+			int selected = mainList.selected;
 			resetPosition = false;
 
 			if (stateStack[0] != 1) {
-				mainList.wrapParagraph(label, mainList.lastLine);
+				mainList.wrapParagraph(label, mainList.selected);
 				runCommand(popState());
 			} else {
 				keepPosition = true;
@@ -698,7 +698,7 @@ public final class GameEngine {
 			}
 
 			resetPosition = true;
-			mainList.lastLine = selected;
+			mainList.selected = selected;
 			return;
 		}
 
@@ -1234,11 +1234,11 @@ public final class GameEngine {
 
 				// Restore focus state for certain popups
 				if (lastCommand == -4 && popupList != null) {
-					popupList.lastLine = 1;
+					popupList.selected = 1;
 				}
 
 				if (popupList != null && selectedItem != null) {
-					popupList.lastLine = selectedItem.intValue;
+					popupList.selected = selectedItem.intValue;
 				}
 			}
 		}
@@ -1287,12 +1287,12 @@ public final class GameEngine {
 					break;
 				case 8: // Confirm selection
 					if (lastCommand == -15) {
-						soundOn = popupList.lastLine == 0;
+						soundOn = popupList.selected == 0;
 						TextDecoder.setBit(saveFlags, 32, soundOn);
 						runCommand(4);
 						selectedItem = null;
 						popupList = null;
-					} else if (popupList.lastLine == 0) {
+					} else if (popupList.selected == 0) {
 						selectedItem = null;
 						popupList = null;
 						runCommand(-15);
@@ -1657,7 +1657,7 @@ public final class GameEngine {
 						}
 						break;
 					case 8: // Select
-						if (popupList.lastLine == 0) {
+						if (popupList.selected == 0) {
 							entry = selectedItem;
 						}
 
@@ -1692,9 +1692,9 @@ public final class GameEngine {
 
 					case 8: // Select
 						if (lastCommand == 48) {
-							nextScene = (byte) (mainList.lastLine + 1);
+							nextScene = (byte) (mainList.selected + 1);
 						}
-						entry = menuItems[mainList.lastLine];
+						entry = menuItems[mainList.selected];
 						break;
 
 					default:
@@ -2110,10 +2110,10 @@ public final class GameEngine {
 			// Draw menu items
 			for (int row = 0; row < pager.lineCount; row++) {
 				int styleMode;
-				if (pager.lastLine == row) {
+				if (pager.selected == row) {
 					pager.bindBoldFont();
 					styleMode = 1;
-				} else if (pager.paragraphEnd[row]) {
+				} else if (pager.disabled[row]) {
 					pager.bindSmallFont();
 					styleMode = 2;
 				} else {
@@ -2142,7 +2142,7 @@ public final class GameEngine {
 
 					for (int row = 0; row < ratedList.lineCount; row++) {
 						int spriteY;
-						if (ratedList.lastLine == row) {
+						if (ratedList.selected == row) {
 							spriteY = 0;
 						} else {
 							spriteY = cellHeight;
@@ -2429,17 +2429,17 @@ public final class GameEngine {
 		}
 
 		mainList.wrapAround = true;
-		mainList.paragraphEnd = markers;
+		mainList.disabled = markers;
 
 		// Skip disabled items for the initial selection
-		while (mainList.paragraphEnd[mainList.lastLine]) {
-			mainList.lastLine++;
-			if (mainList.lastLine == mainList.paragraphs.length) {
-				mainList.lastLine = 0;
+		while (mainList.disabled[mainList.selected]) {
+			mainList.selected++;
+			if (mainList.selected == mainList.paragraphs.length) {
+				mainList.selected = 0;
 			}
 		}
 
-		mainList.lineIndex = mainList.lastLine;
+		mainList.lineIndex = mainList.selected;
 		if (mainList.lineIndex + mainList.linesPerPage > mainList.paragraphs.length) {
 			mainList.lineIndex = mainList.paragraphs.length - mainList.linesPerPage;
 		}
@@ -2487,7 +2487,7 @@ public final class GameEngine {
 		TextPager popup = new TextPager(font, font, null, null, items, 0, 0, Screen.width - 10,
 				((Screen.height - popupTitle.height) - 10) - ScreenUtil.counter, false, (byte) 2, 1, false);
 		popup.wrapAround = true;
-		popup.lastLine = selected;
+		popup.selected = selected;
 		popup.linked = popupTitle;
 
 		popup.linked.originX = (Screen.width - popup.linked.maxWidth) >> 1;
@@ -2531,7 +2531,7 @@ public final class GameEngine {
 		int itemY = list.originY;
 		for (int i = 0; i < list.paragraphs.length; i++) {
 			drawItem(list.originX, itemY, list.maxWidth, ((Font) cutSceneFont.data).lineHeight,
-					list.lastLine == i ? 1 : 0, (byte) 0);
+					list.selected == i ? 1 : 0, (byte) 0);
 			itemY += TextRenderer.font.lineHeight + list.lineSpacing;
 		}
 

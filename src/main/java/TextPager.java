@@ -12,7 +12,7 @@ public final class TextPager {
 
     public boolean wrapAround = false;
 
-    private boolean preWrapped = true;
+    private boolean wordWrap = true;
 
     private byte alignment = 0;
 
@@ -26,7 +26,7 @@ public final class TextPager {
 
     public int lineSpacing = 1;
 
-    public int lastLine;
+    public int selected;
 
     public int charOffset;
 
@@ -38,7 +38,7 @@ public final class TextPager {
 
     public char[][] paragraphs;
 
-    public boolean[] paragraphEnd;
+    public boolean[] disabled;
 
     private int[][] lineStarts;
 
@@ -56,23 +56,23 @@ public final class TextPager {
                      Font fallbackFont, char[][] paragraphs,
                      int originX, int originY,
                      int maxWidth, int maxHeight,
-                     boolean autoSize, byte alignment,
-                     int lineSpacing, boolean preWrapped) {
+                     boolean fixedWidth, byte alignment,
+                     int lineSpacing, boolean wordWrap) {
         if (boldFont == null) boldFont = normalFont;
         if (smallFont == null) smallFont = normalFont;
         this.lineSpacing = lineSpacing;
         layout(normalFont, boldFont, smallFont, fallbackFont, paragraphs,
-                originX, originY, maxWidth, maxHeight, autoSize, alignment, preWrapped);
+                originX, originY, maxWidth, maxHeight, fixedWidth, alignment, wordWrap);
     }
 
     public final void layout(Font normalFont, Font boldFont, Font smallFont,
                              Font fallbackFont, char[][] paragraphs,
                              int originX, int originY,
                              int maxWidth, int maxHeight,
-                             boolean autoSize, byte alignment,
-                             boolean preWrapped) {
+                             boolean fixedWidth, byte alignment,
+                             boolean wordWrap) {
         this.lineIndex = 0;
-        this.lastLine = 0;
+        this.selected = 0;
         this.charOffset = 0;
         this.lineCount = 0;
         this.selStart = -1;
@@ -81,7 +81,7 @@ public final class TextPager {
         if (boldFont != null) this.boldFont = boldFont;
         if (smallFont != null) this.smallFont = smallFont;
         if (fallbackFont != null) this.fallbackFont = fallbackFont;
-        this.preWrapped = preWrapped;
+        this.wordWrap = wordWrap;
         this.alignment = alignment;
         this.originX = originX;
         this.originY = originY;
@@ -91,15 +91,15 @@ public final class TextPager {
         this.lineStarts = new int[paragraphs.length][];
         this.lineLengths = new int[paragraphs.length][];
         this.lineWidths = new int[paragraphs.length][];
-        this.paragraphEnd = new boolean[paragraphs.length];
+        this.disabled = new boolean[paragraphs.length];
         int maxLineWidth = 0;
         for (int i = 0; i < paragraphs.length; i++) {
             int lw = wrapParagraph(paragraphs[i], i);
-            if (!autoSize && lw > maxLineWidth) {
+            if (!fixedWidth && lw > maxLineWidth) {
                 maxLineWidth = lw;
             }
         }
-        if (!autoSize && (preWrapped || maxLineWidth < this.maxWidth)) {
+        if (!fixedWidth && (wordWrap || maxLineWidth < this.maxWidth)) {
             this.maxWidth = maxLineWidth;
         }
         this.height = this.lineCount * this.font.lineHeight + (this.lineCount - 1) * lineSpacing;
@@ -115,7 +115,7 @@ public final class TextPager {
         bindFont();
         int oldLineCount = this.lineStarts[paraIndex] == null ? 0 : this.lineStarts[paraIndex].length;
         int maxWidth = 0;
-        if (!this.preWrapped) {
+        if (!this.wordWrap) {
             this.paragraphs[paraIndex] = text;
             this.lineStarts[paraIndex] = new int[1];
             this.lineLengths[paraIndex] = new int[1];
@@ -126,13 +126,11 @@ public final class TextPager {
                     this.paragraphs[paraIndex], this.lineStarts[paraIndex][0], this.lineLengths[paraIndex][0]) - 1;
             maxWidth = this.lineWidths[paraIndex][0];
         } else {
-            Font f = this.font;
-            int mw = this.maxWidth;
             int lineCount = 1;
-            int next = findLineBreak(f, text, 0, mw);
+            int next = findLineBreak(this.font, text, 0, this.maxWidth);
             while (next >= 0) {
                 lineCount++;
-                next = findLineBreak(f, text, next, mw);
+                next = findLineBreak(this.font, text, next, this.maxWidth);
             }
             this.paragraphs[paraIndex] = text;
             this.lineStarts[paraIndex] = new int[lineCount];
@@ -197,9 +195,9 @@ public final class TextPager {
     public final boolean nextPage() {
         do {
             if (canAdvance()) {
-                this.lastLine++;
+                this.selected++;
                 int lineCount = this.lineStarts[this.lineIndex].length - this.charOffset;
-                for (int i = this.lineIndex + 1; i < this.lastLine; i++) {
+                for (int i = this.lineIndex + 1; i < this.selected; i++) {
                     lineCount += this.lineStarts[i].length;
                 }
                 if (this.linesPerPage - lineCount == 0) {
@@ -212,10 +210,10 @@ public final class TextPager {
                 }
             } else if (this.wrapAround) {
                 this.lineIndex = 0;
-                this.lastLine = 0;
+                this.selected = 0;
                 this.charOffset = 0;
             }
-        } while (this.paragraphEnd[this.lastLine]);
+        } while (this.disabled[this.selected]);
         return canAdvance();
     }
 
@@ -223,20 +221,20 @@ public final class TextPager {
         do {
             boolean forceLast = false;
             if (canRetreat()) {
-                this.lastLine--;
+                this.selected--;
                 this.charOffset = 0;
-                if (this.lineIndex > this.lastLine) {
-                    this.lineIndex = this.lastLine;
+                if (this.lineIndex > this.selected) {
+                    this.lineIndex = this.selected;
                 }
             } else if (this.wrapAround) {
-                this.lastLine = this.paragraphs.length - 1;
+                this.selected = this.paragraphs.length - 1;
                 forceLast = true;
             }
             if (forceLast) {
-                this.lineIndex = this.lastLine;
+                this.lineIndex = this.selected;
                 this.charOffset = 0;
-                if (this.linesPerPage > this.lineStarts[this.lastLine].length) {
-                    int overflow = this.linesPerPage - this.lineStarts[this.lastLine].length;
+                if (this.linesPerPage > this.lineStarts[this.selected].length) {
+                    int overflow = this.linesPerPage - this.lineStarts[this.selected].length;
                     while (overflow > 0) {
                         this.lineIndex--;
                         overflow -= this.lineStarts[this.lineIndex].length;
@@ -246,12 +244,12 @@ public final class TextPager {
                     }
                 }
             }
-        } while (this.paragraphEnd[this.lastLine]);
+        } while (this.disabled[this.selected]);
         return canRetreat();
     }
 
     public final boolean hasPrevious() {
-        if (this.lineIndex == this.lastLine && this.charOffset > 0) {
+        if (this.lineIndex == this.selected && this.charOffset > 0) {
             return true;
         }
         return false;
@@ -259,30 +257,30 @@ public final class TextPager {
 
     public final boolean hasNext() {
         boolean more;
-        if (this.lineIndex == this.lastLine) {
-            more = this.charOffset < this.lineStarts[this.lastLine].length - this.linesPerPage;
+        if (this.lineIndex == this.selected) {
+            more = this.charOffset < this.lineStarts[this.selected].length - this.linesPerPage;
         } else {
             int lineCount = this.lineStarts[this.lineIndex].length - this.charOffset;
-            for (int i = this.lineIndex + 1; i < this.lastLine; i++) {
+            for (int i = this.lineIndex + 1; i < this.selected; i++) {
                 lineCount += this.lineStarts[i].length;
             }
-            more = this.lineStarts[this.lastLine].length > this.linesPerPage - lineCount;
+            more = this.lineStarts[this.selected].length > this.linesPerPage - lineCount;
         }
         return more;
     }
 
-    // True if some paragraph before lastLine is not marked as an end paragraph.
+    // True if some paragraph before the selected one is not disabled.
     private boolean canRetreat() {
         boolean found = false;
-        for (int i = this.lastLine; i > 0 && !found; i--, found = !this.paragraphEnd[i]) {
+        for (int i = this.selected; i > 0 && !found; i--, found = !this.disabled[i]) {
         }
         return found;
     }
 
-    // True if some paragraph after lastLine is not marked as an end paragraph.
+    // True if some paragraph after the selected one is not disabled.
     private boolean canAdvance() {
         boolean found = false;
-        for (int i = this.lastLine; i < this.paragraphs.length - 1 && !found; i++, found = !this.paragraphEnd[i]) {
+        for (int i = this.selected; i < this.paragraphs.length - 1 && !found; i++, found = !this.disabled[i]) {
         }
         return found;
     }
@@ -335,15 +333,15 @@ public final class TextPager {
         int row = 0;
         int y = this.originY;
         int idx = this.lineIndex;
-        int lastWidth = 0;
+        int highlightDrawn = 0;
         int firstLine;
-        int lastLine;
+        int isSelected;
         while (row < this.linesPerPage && idx < this.paragraphs.length) {
-            lastLine = idx == this.lastLine ? 1 : 0;
+            isSelected = idx == this.selected ? 1 : 0;
             firstLine = idx == this.lineIndex ? this.charOffset : 0;
-            if (this.paragraphEnd[idx]) {
+            if (this.disabled[idx]) {
                 bindSmallFont();
-            } else if (lastLine != 0) {
+            } else if (isSelected != 0) {
                 bindBoldFont();
             } else {
                 bindFont();
@@ -366,8 +364,8 @@ public final class TextPager {
                         break;
                 }
                 g.setClip(x - 1, y - 1, this.maxWidth + 2, this.font.lineHeight + 2);
-                if (lastWidth == 0 && this.selStart >= 0 && firstLine == 0) {
-                    lastWidth = 1;
+                if (highlightDrawn == 0 && this.selStart >= 0 && firstLine == 0) {
+                    highlightDrawn = 1;
                     TextRenderer.drawText(this.paragraphs[idx], this.selStart, this.selEnd, x + 1, y);
                 }
                 TextRenderer.drawText(this.paragraphs[idx], start, len, x, y);

@@ -15,10 +15,6 @@ public final class TextRenderer {
     public static int fallbackDx;
     public static int fallbackDy;
 
-    static {
-        (new int[1])[0] = 0xFFFF0000;
-    }
-
     public static Graphics swapGraphics(Graphics g) {
         Graphics previous = graphics;
         graphics = g;
@@ -48,8 +44,7 @@ public final class TextRenderer {
 
     public static void drawHolderRegion(CacheEntry handle, int x, int y, int width, int height,
                                         int transform, int targetX, int targetY) {
-        Image image = (Image) handle.data;
-        graphics.drawRegion(image, x, y, width, height, transform, targetX, targetY, anchor);
+        graphics.drawRegion((Image) handle.data, x, y, width, height, transform, targetX, targetY, anchor);
     }
 
     public static final void writeChecksum(byte[] data, int length) {
@@ -205,7 +200,6 @@ public final class TextRenderer {
         int dr = r2 - r1;
         int dg = g2 - g1;
         int db = b2 - b1;
-        int offset = x;
         int half = height > 1 ? height >> 1 : 1;
         for (int i = 0; i < height; i++) {
             int step;
@@ -224,7 +218,7 @@ public final class TextRenderer {
                     g1 + dg * step / half,
                     b1 + db * step / half
             );
-            graphics.drawLine(offset, y + i, offset + width, y + i);
+            graphics.drawLine(x, y + i, x + width, y + i);
         }
     }
 }

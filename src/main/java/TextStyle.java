@@ -1,14 +1,14 @@
 final class TextStyle
 {
 	boolean bold = false;
-	boolean italic = false;
-	boolean underlined = false;
-	boolean shadowed = false;
-	int indent = 0;
-	int foregroundColor = 0xFFFFFF;
+	boolean hasShadow = false;
+	boolean hasBackground = false;
+	boolean hasFrame = false;
+	int color = 0;
+	int shadowColor = 0xFFFFFF;
 	int backgroundColor = 0xFFFFFF;
-	int spacing = 0;
-	byte alignment = 0;
-	byte decoration = 0;
+	int frameColor = 0;
+	byte shadowDx = 0;
+	byte shadowDy = 0;
 	String fontName = null;
 }

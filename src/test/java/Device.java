@@ -78,14 +78,14 @@ final class Device
         for (int i = 0; i < items.length; i++)
         {
             String label = new String(list.paragraphs[i]);
-            text.append(i > 0 ? "|" : "").append(list.paragraphEnd[i] ? "(" + label + ")" : label);
+            text.append(i > 0 ? "|" : "").append(list.disabled[i] ? "(" + label + ")" : label);
         }
         return text.toString();
     }
 
     static int selected() throws Exception
     {
-        return ((TextPager) get(GameEngine.instance, "mainList")).lastLine;
+        return ((TextPager) get(GameEngine.instance, "mainList")).selected;
     }
 
     // About and back: the game builds the main menu again, on its own thread

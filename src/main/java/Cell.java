@@ -1,5 +1,5 @@
 //A cell of a cut scene: its transition kind and variant and its panels
-final class Cell2
+final class Cell
 {
     byte kind;
     byte variant;
