@@ -1391,7 +1391,7 @@ public final class BattleCanvas {
                 break;
             }
             case 1: {
-                ScreenUtil.enableInput();
+                ScreenUtil.showBar();
                 int startProgress = ScreenUtil.getProgress();
                 int span = 100 - startProgress;
                 if (startProgress == -1) {
@@ -1402,7 +1402,7 @@ public final class BattleCanvas {
                     switch (step) {
                         case 0:
                             if (!ScreenUtil.updateProgress(startProgress)) {
-                                ScreenUtil.disableInput();
+                                ScreenUtil.hideBar();
                                 return;
                             }
                             noBonuses = 0;
@@ -1487,7 +1487,7 @@ public final class BattleCanvas {
                         }
                         case 4:
                             if (!ScreenUtil.updateProgress(startProgress + span)) {
-                                ScreenUtil.disableInput();
+                                ScreenUtil.hideBar();
                                 return;
                             }
                             elapsed = 0L;
@@ -1548,12 +1548,12 @@ public final class BattleCanvas {
                     }
                     if (Screen.keyCode == 97 || !Screen.running) {
                         ScreenUtil.stopProgress();
-                        ScreenUtil.disableInput();
+                        ScreenUtil.hideBar();
                         return;
                     }
                     TextDecoder.updateElapsed();
                 }
-                ScreenUtil.disableInput();
+                ScreenUtil.hideBar();
                 return;
             }
             case 2:

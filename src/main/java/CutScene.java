@@ -251,7 +251,7 @@ public final class CutScene {
 
             case 5:
                 ScreenUtil.setSlotMode((byte) 0, (byte) 0);
-                ScreenUtil.alignNone = ScreenUtil.alignCenter;
+                ScreenUtil.paintState = ScreenUtil.painting;
                 image = (CacheEntry) ResourcePool.instance.getObject(12289, (byte) 1, 0);
 
                 // reset timer: used for animating transition
@@ -284,8 +284,8 @@ public final class CutScene {
      * @return true if the scene is done, false if it is not
      */
     public final boolean update() {
-        if (ScreenUtil.alignNone == ScreenUtil.alignLeft) {
-            ScreenUtil.alignNone = ScreenUtil.alignCenter;
+        if (ScreenUtil.paintState == ScreenUtil.paintStart) {
+            ScreenUtil.paintState = ScreenUtil.painting;
 
             if (nextMode != 1) {
                 nextMode = noMode;
@@ -364,7 +364,7 @@ public final class CutScene {
      * Main scene draw routine.
      */
     public final void draw() {
-        if (ScreenUtil.alignNone == ScreenUtil.alignLeft) {
+        if (ScreenUtil.paintState == ScreenUtil.paintStart) {
             return;
         }
 
@@ -378,7 +378,7 @@ public final class CutScene {
             case 4:
                 ScreenUtil.fillBottomBar(g);
                 ScreenUtil.setFont((Font) secondaryFont.data);
-                ScreenUtil.alignNone = 0;
+                ScreenUtil.paintState = 0;
                 break;
 
             case 5:
@@ -397,7 +397,7 @@ public final class CutScene {
                     } else if (cells[row][col].kind == 5) {
                         ScreenUtil.drawTiledBackground(image, frameIndex);
                     } else {
-                        ScreenUtil.drawTiledBackground(image, frameIndex + ScreenUtil.lineHeight);
+                        ScreenUtil.drawTiledBackground(image, frameIndex + ScreenUtil.wipeFrames);
                     }
 
                 } else if (nextMode == 2) {
@@ -413,7 +413,7 @@ public final class CutScene {
                         if (cells[row][col > 0 ? col - 1 : 0].variant == 5) {
                             ScreenUtil.drawTiledBackground(image, frameIndex);
                         } else {
-                            ScreenUtil.drawTiledBackground(image, frameIndex + ScreenUtil.lineHeight);
+                            ScreenUtil.drawTiledBackground(image, frameIndex + ScreenUtil.wipeFrames);
                         }
 
                         if (cells[row].length == col) {

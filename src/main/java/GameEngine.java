@@ -151,12 +151,12 @@ public final class GameEngine {
 
 	public final void runCommand(int commandCode) {
 		lastCommand = commandCode;
-		ScreenUtil.alignNone = ScreenUtil.alignLeft;
+		ScreenUtil.paintState = ScreenUtil.paintStart;
 
 		switch (commandCode) {
 
 		case -17:
-			ScreenUtil.disableInput();
+			ScreenUtil.hideBar();
 			return;
 
 		case -15:
@@ -218,9 +218,9 @@ public final class GameEngine {
 				TextDecoder.setBit(saveFlags, 31, false);
 			}
 
-			ScreenUtil.setSlotMode(currentGroup.extraA, (byte) 0);
-			ScreenUtil.setSlotMode(currentGroup.extraC, (byte) 1);
-			ScreenUtil.setSlotMode(currentGroup.extraB, (byte) 2);
+			ScreenUtil.setSlotMode(currentGroup.leftSoftKey, (byte) 0);
+			ScreenUtil.setSlotMode(currentGroup.centerSoftKey, (byte) 1);
+			ScreenUtil.setSlotMode(currentGroup.rightSoftKey, (byte) 2);
 			return;
 		}
 
@@ -299,7 +299,7 @@ public final class GameEngine {
 					break;
 
 				case 6:
-					if (Navigator.instance.isMarked()) {
+					if (Navigator.instance.isBattle()) {
 						ScreenUtil.enabled = true;
 						TextDecoder.updateElapsed();
 						if (battle == null) {
@@ -317,13 +317,13 @@ public final class GameEngine {
 					break;
 
 				case 7:
-					if (Navigator.instance.isMarked()) {
+					if (Navigator.instance.isBattle()) {
 						TextDecoder.updateElapsed();
 						battle.loadLevel(sceneIndex);
 						TextDecoder.updateElapsed();
 						break;
 					}
-					if (Navigator.instance.isEmpty()) {
+					if (Navigator.instance.isCutScene()) {
 						String prefix = "cutscene";
 						if (sceneIndex / 10 < 1) {
 							new StringBuffer().append(prefix).append("0").append(sceneIndex).toString();
@@ -444,7 +444,7 @@ public final class GameEngine {
 					break;
 
 				case 8:
-					if (Navigator.instance.isEmpty()) {
+					if (Navigator.instance.isCutScene()) {
 						TextDecoder.updateElapsed();
 						cutScene = new CutScene(cutSceneId);
 						TextDecoder.updateElapsed();
@@ -452,7 +452,7 @@ public final class GameEngine {
 						if (!cutSceneShown || replaying) {
 							ScreenUtil.setSlotMode((byte) 6, (byte) 2);
 						}
-						ScreenUtil.alignNone = ScreenUtil.alignCenter;
+						ScreenUtil.paintState = ScreenUtil.painting;
 						ScreenUtil.updateProgress(50);
 						if (cutSceneShown) {
 							ScreenUtil.updateProgress(100);
@@ -481,7 +481,7 @@ public final class GameEngine {
 			String text = "NONE";
 			bgImage = null;
 
-			if (Navigator.instance.isMarked() && battle != null) {
+			if (Navigator.instance.isBattle() && battle != null) {
 				battle.releaseFonts();
 			}
 
@@ -881,12 +881,12 @@ public final class GameEngine {
 				Screen.canvas.serviceRepaints();
 			}
 
-			ScreenUtil.alignNone = ScreenUtil.alignLeft;
+			ScreenUtil.paintState = ScreenUtil.paintStart;
 
 			popState();
 			lastCommand = popState();
 
-			if (Navigator.instance.isMarked() && BattleCanvas.getState() == 1) {
+			if (Navigator.instance.isBattle() && BattleCanvas.getState() == 1) {
 				ScreenUtil.setSlotMode((byte) 0, (byte) 1);
 				ScreenUtil.setSlotMode((byte) 0, (byte) 2);
 			}
@@ -921,7 +921,7 @@ public final class GameEngine {
 				runCommand(lastCommand);
 			}
 
-			if (Navigator.instance.isMarked()) {
+			if (Navigator.instance.isBattle()) {
 				ScreenUtil.enabled = true;
 				return;
 			}
@@ -1101,7 +1101,7 @@ public final class GameEngine {
 
 			if (PromoScreen.hasPromoLinks()) {
 				if (inSubMenu) {
-					PromoScreen.enterGameScreen();
+					PromoScreen.showConfirm();
 					return;
 				}
 				PromoScreen.init();
@@ -1142,7 +1142,7 @@ public final class GameEngine {
 			while (checkedIndex <= maxScene & watchedCount != nextScene) {
 				Navigator.instance.select(checkedIndex);
 
-				if (Navigator.instance.isMarked()) {
+				if (Navigator.instance.isBattle()) {
 					watchedCount += 1;
 				}
 
@@ -1186,14 +1186,14 @@ public final class GameEngine {
 
 			inputDirty = false;
 
-			if (Navigator.instance.isMarked() || BattleController.isActive()) {
+			if (Navigator.instance.isBattle() || BattleController.isActive()) {
 				if (battle != null) {
 					battle.releaseFonts();
 				}
 				ResourcePool.instance.releaseAll();
 			}
 
-			if (Navigator.instance.isEmpty() && cutScene != null) {
+			if (Navigator.instance.isCutScene() && cutScene != null) {
 				CutScene.halt();
 			}
 
@@ -1217,20 +1217,20 @@ public final class GameEngine {
 		}
 
 		// Handle dirty screen flag and paint requests
-		if (Screen.dirty || Screen.paintRequested) {
+		if (Screen.dirty || Screen.hidden) {
 			Screen.dirty = false;
-			if (Screen.paintRequested) {
+			if (Screen.hidden) {
 				suspend();
 
-				if (ScreenUtil.alignNone == ScreenUtil.alignRight) {
+				if (ScreenUtil.paintState == ScreenUtil.paintClear) {
 					Screen.canvas.repaint();
 				} else {
-					ScreenUtil.alignNone = ScreenUtil.alignLeft;
+					ScreenUtil.paintState = ScreenUtil.paintStart;
 				}
 
-				Screen.paintRequested = false;
+				Screen.hidden = false;
 				ScreenUtil.stopProgress();
-				ScreenUtil.disableInput();
+				ScreenUtil.hideBar();
 
 				// Restore focus state for certain popups
 				if (lastCommand == -4 && popupList != null) {
@@ -1342,7 +1342,7 @@ public final class GameEngine {
 				Navigator.instance.select(sceneIndex);
 
 				// Battle scene
-				if (Navigator.instance.isMarked()) {
+				if (Navigator.instance.isBattle()) {
 					if (ScreenUtil.loaded) {
 						ScreenUtil.loaded = false;
 					}
@@ -1408,7 +1408,7 @@ public final class GameEngine {
 				}
 
 				// Cut scene
-				if (Navigator.instance.isEmpty()) {
+				if (Navigator.instance.isCutScene()) {
 					if (ScreenUtil.loaded) {
 						ScreenUtil.loaded = false;
 					}
@@ -1434,7 +1434,7 @@ public final class GameEngine {
 				MusicPlayer.instance.stop();
 			}
 			ScreenUtil.stopProgress();
-			ScreenUtil.disableInput();
+			ScreenUtil.hideBar();
 			ScreenUtil.enabled = false;
 			pushState(-13);
 			runCommand(574);
@@ -1519,7 +1519,7 @@ public final class GameEngine {
 				if (sceneInput > 0 && sceneInput <= sceneCount) {
 					Navigator.instance.select(sceneInput);
 
-					if (Navigator.instance.isEmpty()) {
+					if (Navigator.instance.isCutScene()) {
 						cutSceneText.wrapParagraph("Cut Scene".toCharArray(), 0);
 						cutSceneText.wrapParagraph("".toCharArray(), 1);
 						cutSceneText.wrapParagraph("".toCharArray(), 2);
@@ -1625,7 +1625,7 @@ public final class GameEngine {
 			// fall through
 		case -5: // Scene select
 			if (isNavKey()) {
-				ScreenUtil.alignNone |= ScreenUtil.alignCenter;
+				ScreenUtil.paintState |= ScreenUtil.painting;
 			}
 
 			if (updateScroll() || Screen.keyCode == 97
@@ -1792,7 +1792,7 @@ public final class GameEngine {
 				switch (initPhase) {
 				case 0:
 					cutSceneFont = (CacheEntry) ResourcePool.instance.getHandle("fontCutScene.fpak", 0xFFFFFF, false);
-					ScreenUtil.counter = ((Font) cutSceneFont.data).lineHeight + 2;
+					ScreenUtil.softKeyBarHeight = ((Font) cutSceneFont.data).lineHeight + 2;
 					break;
 				case 1:
 					Navigator.instance = new Navigator();
@@ -1873,7 +1873,7 @@ public final class GameEngine {
 
 				ScreenUtil.stopProgress();
 				if (ScreenUtil.isProgressActive()) {
-					ScreenUtil.inputEnabled = false;
+					ScreenUtil.barShown = false;
 				}
 				pushState(13);
 				runCommand(574);
@@ -1882,7 +1882,7 @@ public final class GameEngine {
 
 		case 18: // Credits/About screen
 			if (isNavKey()) {
-				ScreenUtil.alignNone = ScreenUtil.alignLeft;
+				ScreenUtil.paintState = ScreenUtil.paintStart;
 			}
 
 			switch (Screen.keyCode) {
@@ -1898,7 +1898,7 @@ public final class GameEngine {
 						break dispatch;
 					}
 					cutSceneText = null;
-					ScreenUtil.alignNone = ScreenUtil.alignLeft;
+					ScreenUtil.paintState = ScreenUtil.paintStart;
 					bgImage = null;
 					runCommand(4);
 					break dispatch;
@@ -1962,7 +1962,7 @@ public final class GameEngine {
 
 			// Leave the credits screen
 			cutSceneText = null;
-			ScreenUtil.alignNone = ScreenUtil.alignLeft;
+			ScreenUtil.paintState = ScreenUtil.paintStart;
 			bgImage = null;
 			runCommand(4);
 			break;
@@ -2005,13 +2005,13 @@ public final class GameEngine {
 		if (lastCommand == -1)
 			return;
 
-		if (!Screen.ready || ScreenUtil.alignNone == 0 || ScreenUtil.isRunning()) {
+		if (!Screen.ready || ScreenUtil.paintState == 0 || ScreenUtil.isRunning()) {
 			return;
 		}
 
-		if (ScreenUtil.alignNone == ScreenUtil.alignRight) {
+		if (ScreenUtil.paintState == ScreenUtil.paintClear) {
 			g.fillRect(0, 0, Screen.width, Screen.height);
-			ScreenUtil.alignNone = ScreenUtil.alignLeft;
+			ScreenUtil.paintState = ScreenUtil.paintStart;
 			return;
 		}
 
@@ -2061,17 +2061,17 @@ public final class GameEngine {
 					Screen.height - ((Image) bgImage.data).getHeight() >> 1);
 			drawHighlight(g, cutSceneText, 11950876, 5384459);
 			cutSceneText.draw();
-			ScreenUtil.alignNone = 0;
+			ScreenUtil.paintState = 0;
 		}
 			break;
 
 		case -13: { // Battle or cut scene
 			Navigator.instance.select(sceneIndex);
-			if (Navigator.instance.isMarked()) {
+			if (Navigator.instance.isBattle()) {
 				if (battle != null) {
 					BattleCanvas.render();
 				}
-			} else if (Navigator.instance.isEmpty() && cutScene != null) {
+			} else if (Navigator.instance.isCutScene() && cutScene != null) {
 				cutScene.draw();
 			}
 		}
@@ -2091,8 +2091,8 @@ public final class GameEngine {
 		case 4:
 		case 48:
 		case 574: { // Main menu with scrolling
-			if ((ScreenUtil.alignNone & ScreenUtil.alignLeft) == ScreenUtil.alignLeft) {
-				ScreenUtil.alignNone = ScreenUtil.alignCenter;
+			if ((ScreenUtil.paintState & ScreenUtil.paintStart) == ScreenUtil.paintStart) {
+				ScreenUtil.paintState = ScreenUtil.painting;
 			}
 
 			if (lastCommand == 4 || lastCommand == 574) {
@@ -2205,7 +2205,7 @@ public final class GameEngine {
 			g.fillRect(0, 0, Screen.width, Screen.height);
 
 			cutSceneText.draw();
-			ScreenUtil.alignNone = 0;
+			ScreenUtil.paintState = 0;
 			break;
 
 		case 12:
@@ -2232,7 +2232,7 @@ public final class GameEngine {
 				TextRenderer.drawHolderRegion(arrowImage, 0, 0, arrowWidth, arrowHeight, 6, dx,
 						Screen.height - arrowHeight - 8 - 3);
 			}
-			ScreenUtil.alignNone = 0;
+			ScreenUtil.paintState = 0;
 		}
 			break;
 
@@ -2392,7 +2392,7 @@ public final class GameEngine {
 
 		for (int i = 0; i < menuItems.length; i++) {
 			labels[i] = menuItems[i].text.toCharArray();
-			markers[i] = menuItems[i].flagged;
+			markers[i] = menuItems[i].greyed;
 		}
 
 		// Size toggles by their wider label
@@ -2412,11 +2412,11 @@ public final class GameEngine {
 		Font normalFont = (Font) cutSceneFont.data;
 		if (mainList == null) {
 			mainList = new TextPager(normalFont, normalFont, normalFont, null, labels, 0, 0,
-					Screen.width, (screenLimit - ScreenUtil.counter) - 1, false, (byte) 0, 1, true);
+					Screen.width, (screenLimit - ScreenUtil.softKeyBarHeight) - 1, false, (byte) 0, 1, true);
 		} else {
 			mainList.lineSpacing = 1;
 			mainList.layout(normalFont, normalFont, normalFont, null, labels, 0, 0, Screen.width,
-					(screenLimit - ScreenUtil.counter) - 1, false, (byte) 0, true);
+					(screenLimit - ScreenUtil.softKeyBarHeight) - 1, false, (byte) 0, true);
 		}
 
 		// Show the current state of each toggle
@@ -2450,11 +2450,11 @@ public final class GameEngine {
 			mainList.originX = (Screen.width - mainList.maxWidth) >> 1;
 		}
 
-		mainList.originY = ((Screen.height - mainList.height - ScreenUtil.counter - mainList.lineSpacing) >> 1) + 5;
+		mainList.originY = ((Screen.height - mainList.height - ScreenUtil.softKeyBarHeight - mainList.lineSpacing) >> 1) + 5;
 
-		ScreenUtil.setSlotMode(currentGroup.extraA, (byte) 0);
-		ScreenUtil.setSlotMode(currentGroup.extraC, (byte) 1);
-		ScreenUtil.setSlotMode(currentGroup.extraB, (byte) 2);
+		ScreenUtil.setSlotMode(currentGroup.leftSoftKey, (byte) 0);
+		ScreenUtil.setSlotMode(currentGroup.centerSoftKey, (byte) 1);
+		ScreenUtil.setSlotMode(currentGroup.rightSoftKey, (byte) 2);
 	}
 
 	private final SpecEntry resolveItem(int offset) {
@@ -2467,7 +2467,7 @@ public final class GameEngine {
 		} else if (item.kind == 11) {
 			boolean chosen = TextDecoder.getBit(saveFlags, item.intValue) == item.enabled;
 			item = SpecEntry.readEntry(binaryPack, shortTable, headerSize, item.values[0]);
-			item.flagged = !chosen;
+			item.greyed = !chosen;
 		}
 
 		return item;
@@ -2482,10 +2482,10 @@ public final class GameEngine {
 
 		char[][] titleArray = { title };
 		TextPager popupTitle = new TextPager(font, font, null, null, titleArray, 0, 0,
-				Screen.width - 10, (Screen.height - 10) - ScreenUtil.counter, false, (byte) 2, 1, true);
+				Screen.width - 10, (Screen.height - 10) - ScreenUtil.softKeyBarHeight, false, (byte) 2, 1, true);
 
 		TextPager popup = new TextPager(font, font, null, null, items, 0, 0, Screen.width - 10,
-				((Screen.height - popupTitle.height) - 10) - ScreenUtil.counter, false, (byte) 2, 1, false);
+				((Screen.height - popupTitle.height) - 10) - ScreenUtil.softKeyBarHeight, false, (byte) 2, 1, false);
 		popup.wrapAround = true;
 		popup.selected = selected;
 		popup.linked = popupTitle;
@@ -2670,7 +2670,7 @@ public final class GameEngine {
 		// Number the battle scenes; other scenes get -1
 		for (int i = 1; i <= sceneCount; ++i) {
 			Navigator.instance.select(i);
-			if (!Navigator.instance.isMarked()) {
+			if (!Navigator.instance.isBattle()) {
 				sceneMap[i - 1] = -1;
 			} else {
 				sceneMap[i - 1] = (byte) (index + 1);
@@ -2771,11 +2771,11 @@ public final class GameEngine {
 	}
 
 	private void cancelTasks() {
-		if (Navigator.instance.isMarked() && battle != null) {
+		if (Navigator.instance.isBattle() && battle != null) {
 			battle.release();
 		}
 
-		if (Navigator.instance.isEmpty() && cutScene != null) {
+		if (Navigator.instance.isCutScene() && cutScene != null) {
 			cutScene = cutScene.releaseAll();
 		}
 	}

@@ -1,7 +1,7 @@
 public final class Navigator  {
     public static Navigator instance;
-    private static byte maxEntries = 28;
-    private static byte marker = 1; //level whose entries carry cell data
+    private static byte maxBattles = 28;
+    private static byte battleLevel = 1; //level whose entries carry cell data
     private static byte levelCount = 12;
     private static byte entryLength = 10; //bytes of cell data per entry
 
@@ -54,17 +54,17 @@ public final class Navigator  {
             buffer = reader.readBytes(index, 2, buffer);
             
             current.kind = buffer[0];
-            current.flags = 0;
-            current.length = buffer[1];            
+            current.next = 0;
+            current.number = buffer[1];            
         }
         else
         {
             buffer = reader.readBytes(index, 4, buffer);
             
             current.kind = buffer[0];
-            current.flags = (short)((short)((short)(0xff & buffer[1]) << 8 )
+            current.next = (short)((short)((short)(0xff & buffer[1]) << 8 )
                                      + (short)(0xff & buffer[2]));
-            current.length =  (byte)(0xff & buffer[3]);          
+            current.number =  (byte)(0xff & buffer[3]);          
         }
         current.level = 0;
         
@@ -73,10 +73,10 @@ public final class Navigator  {
                  current.level = (byte)(i + 1);
         
         
-        if (current.level == marker)
+        if (current.level == battleLevel)
         {
             
-            if (current.flags == 0)
+            if (current.next == 0)
                 scratch = reader.readBytes(index + 1, entryLength, scratch);
             else
                 scratch = reader.readBytes(index + 3, entryLength, scratch);
@@ -100,7 +100,7 @@ public final class Navigator  {
         }
     }
     
-    public final boolean isEmpty()
+    public final boolean isCutScene()
     {
         boolean flag = false;
         if (current.level == 0)
@@ -108,10 +108,10 @@ public final class Navigator  {
         return flag;
     }
     
-    public final boolean isMarked()
+    public final boolean isBattle()
     {
         boolean flag = false;
-        if (current.level == marker)
+        if (current.level == battleLevel)
             flag = true;    
         return flag;
     }
@@ -127,7 +127,7 @@ public final class Navigator  {
                 for (mode = 0; cells[mode].battleId != id; mode++);            
                 selected = cells[mode];
             }
-        if ( current.length  == entries.length)
+        if ( current.number  == entries.length)
             return true;
         else
             return false;
@@ -136,7 +136,7 @@ public final class Navigator  {
     public final  int getTotal()
     {
         select(entries.length);        
-        return (int)current.length;
+        return current.number;
     }
     
     public final void loadLevels()
@@ -169,22 +169,22 @@ public final class Navigator  {
         byte count = 0;
         
         cellCount = 0;
-        cells = new BattleSetup[maxEntries];
+        cells = new BattleSetup[maxBattles];
         
         readEntry(entryPosition);
         do {                    
             entries[counter] = new Slot();
-            entries[counter].flags =  current.flags;
+            entries[counter].next =  current.next;
             entries[counter].kind =   current.kind;
-            entries[counter].length =  current.length;
+            entries[counter].number =  current.number;
             entries[counter].position =   current.position;
             entries[counter].level =  current.level;
             counter++;      
             
-            // a non-zero flags value is the position of the next entry
-            if ( current.flags != 0 )
+            // a non-zero next is the position of the next entry
+            if ( current.next != 0 )
             {
-                entryPosition = current.flags;
+                entryPosition = current.next;
                 readEntry(entryPosition);
                 count = 1;                
             }

@@ -15,7 +15,7 @@ public final class PromoScreen {
    private static boolean[] linkEnabled = {false, false, false, false};
    private static int[] enabledLinkIndices;
    private static int[] textIds = {1082, 1108, 1126};
-   private static char[] cutSceneText = null;
+   private static char[] confirmText = null;
    private static String[] promoKeys = {"MMPR", "IQBO", "TROD"};
    private static String[] wnGameKeys = {"SPDA", "MAMK", "HOHU", "GOGR"};
    private static String[] bsGameKeys = {"BOFT", "DTIM", "DADO", "MEBO"};
@@ -159,7 +159,7 @@ public final class PromoScreen {
             }
          }
       } else {
-         enterGameScreen();
+         showConfirm();
          GameEngine.instance.runCommand(19);
       }
 
@@ -176,26 +176,26 @@ public final class PromoScreen {
 
    }
 
-   public static void enterGameScreen() {
+   public static void showConfirm() {
       lineHeight = TextRenderer.font.height;
       savedIndex = selectedIndex;
       currentImage = (Image)ImageCache.loadById((short)28674, 1).data;
-      cutSceneText = messageText = GameEngine.loadString(1162);
+      confirmText = messageText = GameEngine.loadString(1162);
       footerLeftText = GameEngine.loadString(1144);
       footerRightText = GameEngine.loadString(1148);
-      lineOffsets = wrapLines(cutSceneText, (int)((double)Screen.width * 0.7D));
+      lineOffsets = wrapLines(confirmText, (int)(Screen.width * 0.7D));
       GameEngine.inSubMenu = true;
    }
 
    public static void paintPanel() {
-      int panelWidth = (int)((double)Screen.width * 0.7D);
+      int panelWidth = (int)(Screen.width * 0.7D);
       TextRenderer.fillGradient(0, 0, Screen.width, Screen.height, 9109504, 16729344);
       TextRenderer.getGraphics().setColor(16777215);
       TextRenderer.getGraphics().drawRect(centerOffset(6, panelWidth, Screen.width), Screen.height / 3, panelWidth, 4 * lineHeight);
       TextRenderer.getGraphics().setColor(10824234);
       TextRenderer.getGraphics().fillRect(centerOffset(6, panelWidth, Screen.width) + 1, Screen.height / 3 + 1, panelWidth - 2, 4 * lineHeight - 2);
       TextRenderer.drawRegion(logoImage, 0, 0, logoImage.getWidth(), logoImage.getHeight(), 0, (Screen.width - logoImage.getWidth()) / 2, 6);
-      drawWrappedText(centerOffset(6, panelWidth, Screen.width) + 2, Screen.height / 3, panelWidth, 4 * lineHeight, cutSceneText, lineOffsets, 6, 6, 0);
+      drawWrappedText(centerOffset(6, panelWidth, Screen.width) + 2, Screen.height / 3, panelWidth, 4 * lineHeight, confirmText, lineOffsets, 6, 6, 0);
       TextRenderer.getGraphics().setColor(0);
       TextRenderer.getGraphics().fillRect(0, Screen.height - lineHeight, Screen.width, lineHeight);
       drawWrappedText(0, Screen.height - lineHeight, 174, lineHeight, footerLeftText, wrapLines(footerLeftText, 0), 0, 6, 1);
@@ -427,7 +427,6 @@ public final class PromoScreen {
       }
 
       if (wnCount > 0) {
-         count = 0;
          itemIcons = new Image[4];
 
          for(int icon = 0; icon < wnIconIds.length; ++icon) {
@@ -442,7 +441,6 @@ public final class PromoScreen {
       }
 
       if (bsCount > 0) {
-         count = 0;
          itemIcons = new Image[4];
 
          for(int icon = 0; icon < bsIconIds.length; ++icon) {

@@ -20,7 +20,7 @@ public final class Screen extends Canvas implements Runnable
     public static boolean ready;
     public static boolean done;
     public static boolean dirty;
-    public static boolean paintRequested;
+    public static boolean hidden;
     // a key was let go: its bit leaves keyState after the next frame has seen it
     private static boolean released;
 
@@ -129,6 +129,6 @@ public final class Screen extends Canvas implements Runnable
 
     protected void hideNotify()
     {
-        paintRequested = true;
+        hidden = true;
     }
 }

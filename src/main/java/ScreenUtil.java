@@ -9,25 +9,25 @@ public final class ScreenUtil
     public static int width;
     private static Image image;
     private static Graphics graphics;
-    public static byte alignLeft = 1;
-    public static byte alignCenter = 2;
-    public static byte alignRight = 3;
-    public static byte alignNone = 0;
+    public static byte paintStart = 1;
+    public static byte painting = 2;
+    public static byte paintClear = 3;
+    public static byte paintState = 0;
     private static short savedClip[] = null;
     private static int progress = -1;
     private static byte barState = -1;
     public static boolean loaded = false;
-    public static boolean inputEnabled = true;
+    public static boolean barShown = true;
     private static int barX = 0;
     private static int barY = 0;
     private static int barWidth = 0;
     private static int barHeight = 0;
-    public static int counter = 0;
+    public static int softKeyBarHeight = 0;
     private static byte slotModes[] = new byte[3];
     private static char slotTexts[][] = new char[3][];
     private static Image slotImages[] = new Image[3];
     private static byte slotKinds[] = new byte[3];
-    public static byte lineHeight = 16;
+    public static byte wipeFrames = 16;
     public static char tempChars[] = new char[50];
     public static char textBuffer[] = new char[200];
     public static int lastIndex = 0;
@@ -56,18 +56,15 @@ public final class ScreenUtil
         return running;
     }
 
-    public static String replace(String str, String p1, String s2)
+    public static String replace(String str, String pattern, String replacement)
     {
-        int p2 = str.indexOf(p1);
-        if(p2 < 0)
+        int index = str.indexOf(pattern);
+        if(index < 0)
             return str;
-        str.getChars(0, p2, textBuffer, 0);
-        s2.getChars(0, s2.length(), textBuffer, p2);
-        p1.length();
-        str.length();
-        p1.length();
-        str.getChars(p2 + p1.length(), str.length(), textBuffer, p2 + s2.length());
-        return new String(textBuffer, 0, (str.length() - p1.length()) + s2.length());
+        str.getChars(0, index, textBuffer, 0);
+        replacement.getChars(0, replacement.length(), textBuffer, index);
+        str.getChars(index + pattern.length(), str.length(), textBuffer, index + replacement.length());
+        return new String(textBuffer, 0, (str.length() - pattern.length()) + replacement.length());
     }
 
     public static void drawImage(Graphics g)
@@ -181,7 +178,7 @@ public final class ScreenUtil
 
     public static final void layoutBar(int mode)
     {
-        inputEnabled = true;
+        barShown = true;
         barState = 2;
         barWidth = Screen.width >> 1;
         barHeight = 4;
@@ -203,12 +200,12 @@ public final class ScreenUtil
             barY = Screen.height - barHeight >> 1;
     }
 
-    public static final boolean updateProgress(int mode)
+    public static final boolean updateProgress(int percent)
     {
-        if(mode > 100)
-            mode = 100;
+        if(percent > 100)
+            percent = 100;
         TextDecoder.updateElapsed();
-        progress = mode;
+        progress = percent;
         Screen.canvas.repaint();
         Screen.canvas.serviceRepaints();
         TextDecoder.updateElapsed();
@@ -217,7 +214,7 @@ public final class ScreenUtil
             java.lang.Thread.sleep(10L);
         }
         catch(java.lang.Exception excp) { }
-        if(mode == 100)
+        if(percent == 100)
             progress = -1;
         if(Screen.keyCode == 97 || !Screen.running)
         {
@@ -231,20 +228,20 @@ public final class ScreenUtil
 
     public static final boolean isProgressActive()
     {
-        if(progress != -1 && inputEnabled)
+        if(progress != -1 && barShown)
             return true;
         else
             return false;
     }
 
-    public static final void disableInput()
+    public static final void hideBar()
     {
-        inputEnabled = false;
+        barShown = false;
     }
 
-    public static final void enableInput()
+    public static final void showBar()
     {
-        inputEnabled = true;
+        barShown = true;
     }
 
     public static final void setSlotMode(byte slotMode, byte index)
@@ -391,21 +388,18 @@ public final class ScreenUtil
         int screenWidth = Screen.width;
         int screenHeight = Screen.height;
         int y = 0;
-        int segmentWidth = 0;
-        int segmentSrcY = 0;
         if(rows < 0)
             rows = 0;
         if(rows > 32)
             rows = 32;
         int tileWidth = ((Image)entry.data).getWidth();
-        segmentSrcY = 0;
-        for(segmentWidth = 0; segmentWidth < screenHeight; segmentWidth += 4)
+        for(y = 0; y < screenHeight; y += 4)
         {
             int x = 0;
             for(; x + tileWidth < screenWidth; x += tileWidth)
-                TextRenderer.drawHolderRegion(entry, 0, rows << 2, tileWidth, (segmentWidth + 4 >= screenHeight ? screenHeight - segmentWidth : 4), 0, x, segmentWidth);
+                TextRenderer.drawHolderRegion(entry, 0, rows << 2, tileWidth, (y + 4 >= screenHeight ? screenHeight - y : 4), 0, x, y);
 
-            TextRenderer.drawHolderRegion(entry, 0, rows << 2, screenWidth - x, (segmentWidth + 4 >= screenHeight ? screenHeight - segmentWidth : 4), 0, x, segmentWidth);
+            TextRenderer.drawHolderRegion(entry, 0, rows << 2, screenWidth - x, (y + 4 >= screenHeight ? screenHeight - y : 4), 0, x, y);
         }
 
     }
@@ -419,10 +413,10 @@ public final class ScreenUtil
         TextRenderer.fallbackDy = 0;
     }
 
-    public static int indexOfChar(char c[], char character, int index, int count)
+    public static int indexOfChar(char c[], char character, int index, int firstIndex)
     {
-        for(index++; --index >= count && character != c[index];);
-        if(index < count)
+        for(index++; --index >= firstIndex && character != c[index];);
+        if(index < firstIndex)
             index = -1;
         return index;
     }
@@ -489,9 +483,9 @@ public final class ScreenUtil
 
     }
 
-    public static final String readText(int len, CacheEntry entry)
+    public static final String readText(int offset, CacheEntry entry)
     {
-        ((DataReader)entry.data).seek(len + 1);
+        ((DataReader)entry.data).seek(offset + 1);
         return TextDecoder.decodeText((DataReader)entry.data, null).toString();
     }
 

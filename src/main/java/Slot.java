@@ -2,10 +2,10 @@
 final class Slot
 {
     byte   kind = 0;
-    short  flags = 0;
+    short  next = 0;
     short  position = 0;
     byte   level = 0;
-    byte   length = 0;
+    byte   number = 0;
 
     public Slot()
     {

@@ -3,7 +3,7 @@ public final class SpecEntry {
     public int kind;
     public short[] values;
     
-    public boolean flagged;
+    public boolean greyed;
     public String text;
     public String label;
     
@@ -11,11 +11,11 @@ public final class SpecEntry {
     
     public boolean enabled;
     
-    public byte extraA;
+    public byte leftSoftKey;
 
-    public byte extraB;
+    public byte rightSoftKey;
     
-    public byte extraC;
+    public byte centerSoftKey;
 
     public SpecEntry() {}
 
@@ -49,9 +49,9 @@ public final class SpecEntry {
                 if (reader.readByte() != 0)
                     reader.readShort();
                 
-                extraA = reader.readByte();
-                extraC = reader.readByte();
-                extraB = reader.readByte();
+                leftSoftKey = reader.readByte();
+                centerSoftKey = reader.readByte();
+                rightSoftKey = reader.readByte();
                 break;
             }
             
@@ -77,7 +77,6 @@ public final class SpecEntry {
     }
 
     public static final SpecEntry readEntry(CacheEntry handle, short[] keyIndices, int index, int keyIndex) {
-        SpecEntry curSpecEntry = null;
         short kind = 0;
         
         int position = index + keyIndex;
@@ -86,9 +85,7 @@ public final class SpecEntry {
         // the kind is the number of range starts not above keyIndex
         for (; kind < 12 && keyIndex >= keyIndices[kind]; ++kind);
         
-        curSpecEntry = new SpecEntry((DataReader) handle.data, kind, (short) keyIndex);
-        
-        return curSpecEntry;
+        return new SpecEntry((DataReader) handle.data, kind, (short) keyIndex);
     }
 
 }

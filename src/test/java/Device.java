@@ -252,7 +252,7 @@ final class Device
     {
         until(() -> command() == -13 && (Integer) get(GameEngine.instance, "sceneIndex") == scene, 15000);
         Navigator.instance.select(scene);
-        if (Navigator.instance.isMarked() != battle || !battle && waitingScene() == null)
+        if (Navigator.instance.isBattle() != battle || !battle && waitingScene() == null)
         {
             throw new AssertionError("scene " + scene + (battle ? " is not a battle" : " is not a cut scene waiting for Fire"));
         }
