@@ -32,8 +32,8 @@ public final class AnimatedSprite {
         flipped = true;
         currentSequence = -1;
 
-        if (spriteData.loopCount >= 0)
-            children = new AnimatedSprite[spriteData.loopCount];
+        if (spriteData.childCount >= 0)
+            children = new AnimatedSprite[spriteData.childCount];
         
         active = true;
         direction = 1;
@@ -128,24 +128,24 @@ public final class AnimatedSprite {
 
                     if ((spriteData.format & 2) != 0) {
                         // two-byte offsets
-                        if ((Sprite.tickCounter & 1) != 0)
+                        if ((Sprite.partFlags & 1) != 0)
                             Sprite.sharedIndices[1] -= ((Sprite.sharedBuffer[offset + 1] << 8) | (Sprite.sharedBuffer[offset + 2] & 255));
                         else
                             Sprite.sharedIndices[1] += ((Sprite.sharedBuffer[offset + 1] << 8) | (Sprite.sharedBuffer[offset + 2] & 255));
 
-                        if ((Sprite.tickCounter & 2) != 0)
+                        if ((Sprite.partFlags & 2) != 0)
                             Sprite.sharedIndices[2] -= ((Sprite.sharedBuffer[offset + 3] << 8) | (Sprite.sharedBuffer[offset + 4] & 255));
                         else
                             Sprite.sharedIndices[2] += ((Sprite.sharedBuffer[offset + 3] << 8) | (Sprite.sharedBuffer[offset + 4] & 255));
 
                         offset += 2;
                     } else {
-                        if ((Sprite.tickCounter & 1) != 0)
+                        if ((Sprite.partFlags & 1) != 0)
                             Sprite.sharedIndices[1] -= Sprite.sharedBuffer[offset + 1];
                         else
                             Sprite.sharedIndices[1] += Sprite.sharedBuffer[offset + 1];
 
-                        if ((Sprite.tickCounter & 2) != 0)
+                        if ((Sprite.partFlags & 2) != 0)
                             Sprite.sharedIndices[2] -= Sprite.sharedBuffer[offset + 2];
                         else
                             Sprite.sharedIndices[2] += Sprite.sharedBuffer[offset + 2];
@@ -240,120 +240,120 @@ public final class AnimatedSprite {
         }
     }
 
-    public final void paint(int posX, int posY, boolean usealt, boolean flipV) {
+    public final void paint(int posX, int posY, boolean flipH, boolean flipV) {
         if (!canMirror) // horizontal mirroring only when allowed
-            usealt = false;
+            flipH = false;
         
         Sprite.sharedBuffer = spriteData.frameBytes[frameValue];
         
         int curChildIdx = 0;
-        int vx, vz, vr, vb;
+        int vx, vy, vr, vb;
         int i;
         
         vx = TextRenderer.getGraphics().getClipX();
-        vz = TextRenderer.getGraphics().getClipY();
+        vy = TextRenderer.getGraphics().getClipY();
         vr = vx + TextRenderer.getGraphics().getClipWidth();
-        vb = vz + TextRenderer.getGraphics().getClipHeight();
+        vb = vy + TextRenderer.getGraphics().getClipHeight();
         
         for (i = 0; i < Sprite.sharedBuffer.length; i += 4) {
-            Sprite.tickCounter = Sprite.sharedBuffer[i] & 255;
+            Sprite.partFlags = Sprite.sharedBuffer[i] & 255;
             
-            Sprite.mirrorX = usealt ^ ((Sprite.tickCounter & 1) != 0);
-            Sprite.mirrorY = flipV ^ ((Sprite.tickCounter & 2) != 0);
-            Sprite.paused = ((Sprite.tickCounter & 4) != 0);
+            Sprite.mirrorX = flipH ^ ((Sprite.partFlags & 1) != 0);
+            Sprite.mirrorY = flipV ^ ((Sprite.partFlags & 2) != 0);
+            Sprite.rotated = ((Sprite.partFlags & 4) != 0);
             
-            Sprite.maxWidth = posX;
-            Sprite.maxHeight = posY;
+            Sprite.partX = posX;
+            Sprite.partY = posY;
             
             if ((spriteData.format & 2) != 0) {
                 // two-byte offsets
-                if (usealt)
-                    Sprite.maxWidth -= ((Sprite.sharedBuffer[i + 1] << 8) | (Sprite.sharedBuffer[i + 1 + 1] & 255));
+                if (flipH)
+                    Sprite.partX -= ((Sprite.sharedBuffer[i + 1] << 8) | (Sprite.sharedBuffer[i + 1 + 1] & 255));
                 else
-                    Sprite.maxWidth += ((Sprite.sharedBuffer[i + 1] << 8) | (Sprite.sharedBuffer[i + 1 + 1] & 255));
+                    Sprite.partX += ((Sprite.sharedBuffer[i + 1] << 8) | (Sprite.sharedBuffer[i + 1 + 1] & 255));
                 
                 if (flipV)
-                    Sprite.maxHeight -= ((Sprite.sharedBuffer[i + 3] << 8) | (Sprite.sharedBuffer[i + 3 + 1] & 255));
+                    Sprite.partY -= ((Sprite.sharedBuffer[i + 3] << 8) | (Sprite.sharedBuffer[i + 3 + 1] & 255));
                 else
-                    Sprite.maxHeight += ((Sprite.sharedBuffer[i + 3] << 8) | (Sprite.sharedBuffer[i + 3 + 1] & 255));
+                    Sprite.partY += ((Sprite.sharedBuffer[i + 3] << 8) | (Sprite.sharedBuffer[i + 3 + 1] & 255));
                 
                 i += 2;
             } else {
-                if (usealt)
-                    Sprite.maxWidth -= Sprite.sharedBuffer[i + 1];
+                if (flipH)
+                    Sprite.partX -= Sprite.sharedBuffer[i + 1];
                 else
-                    Sprite.maxWidth += Sprite.sharedBuffer[i + 1];
+                    Sprite.partX += Sprite.sharedBuffer[i + 1];
                 
                 if (flipV)
-                    Sprite.maxHeight -= Sprite.sharedBuffer[i + 2];
+                    Sprite.partY -= Sprite.sharedBuffer[i + 2];
                 else
-                    Sprite.maxHeight += Sprite.sharedBuffer[i + 2];
+                    Sprite.partY += Sprite.sharedBuffer[i + 2];
             }
             
             if (spriteData.largeFrameIds) {
-                Sprite.frameCounter = ((Sprite.sharedBuffer[i + 3] << 8) | (Sprite.sharedBuffer[i + 3 + 1] & 255)) * 5;
+                Sprite.keyFrameOffset = ((Sprite.sharedBuffer[i + 3] << 8) | (Sprite.sharedBuffer[i + 3 + 1] & 255)) * 5;
                 ++i;
             } else
-                Sprite.frameCounter = (Sprite.sharedBuffer[i + 3] & 255) * 5;
+                Sprite.keyFrameOffset = (Sprite.sharedBuffer[i + 3] & 255) * 5;
             
             // an index of all ones marks the place of a child animation
             if (Sprite.sharedBuffer[i + 3] == -1 && !(spriteData.largeFrameIds && Sprite.sharedBuffer[i + 3 - 1] != -1)) {
                 if (children != null && curChildIdx < children.length && children[curChildIdx] != null) {
-                    children[curChildIdx].paint(Sprite.maxWidth, Sprite.maxHeight, Sprite.mirrorX, Sprite.mirrorY);
+                    children[curChildIdx].paint(Sprite.partX, Sprite.partY, Sprite.mirrorX, Sprite.mirrorY);
                     Sprite.sharedBuffer = spriteData.frameBytes[frameValue]; // the child painted over the shared buffer
                 }
 
                 ++curChildIdx;
             } else {
-                Sprite.animationTime = spriteData.keyFrames[Sprite.frameCounter + 3];
-                Sprite.animationRate = spriteData.keyFrames[Sprite.frameCounter + 4];
+                Sprite.partWidth = spriteData.keyFrames[Sprite.keyFrameOffset + 3];
+                Sprite.partHeight = spriteData.keyFrames[Sprite.keyFrameOffset + 4];
                 
-                if (!Sprite.paused) {
-                    Sprite.maxWidth -= ((Sprite.mirrorX) ? Sprite.animationTime : 0);
-                    Sprite.maxHeight -= ((Sprite.mirrorY) ? Sprite.animationRate : 0);
+                if (!Sprite.rotated) {
+                    Sprite.partX -= ((Sprite.mirrorX) ? Sprite.partWidth : 0);
+                    Sprite.partY -= ((Sprite.mirrorY) ? Sprite.partHeight : 0);
 
-                    if (Sprite.maxWidth + Sprite.animationTime < vx || Sprite.maxWidth + Sprite.animationTime < 0
-                        || Sprite.maxHeight + Sprite.animationRate < vz || Sprite.maxHeight + Sprite.animationRate < 0
-                        || Sprite.maxWidth > vr || Sprite.maxHeight > vb) {
+                    if (Sprite.partX + Sprite.partWidth < vx || Sprite.partX + Sprite.partWidth < 0
+                        || Sprite.partY + Sprite.partHeight < vy || Sprite.partY + Sprite.partHeight < 0
+                        || Sprite.partX > vr || Sprite.partY > vb) {
                         continue;
                     }
                     
-                    Sprite.offsetBase = !Sprite.mirrorX && !Sprite.mirrorY ? 0
+                    Sprite.transform = !Sprite.mirrorX && !Sprite.mirrorY ? 0
                         : (Sprite.mirrorX && !Sprite.mirrorY ? 2 : (!Sprite.mirrorX && Sprite.mirrorY ? 1 : 3));
                 } else {
                     // part drawn rotated: width and height swap roles
-                    Sprite.maxWidth -= ((!Sprite.mirrorX) ? Sprite.animationRate : 0);
-                    Sprite.maxHeight -= ((Sprite.mirrorY) ? Sprite.animationTime : 0);
+                    Sprite.partX -= ((!Sprite.mirrorX) ? Sprite.partHeight : 0);
+                    Sprite.partY -= ((Sprite.mirrorY) ? Sprite.partWidth : 0);
 
-                    if (Sprite.maxWidth + Sprite.animationRate < vx || Sprite.maxWidth + Sprite.animationRate < 0
-                        || Sprite.maxHeight + Sprite.animationTime < vz || Sprite.maxHeight + Sprite.animationTime < 0
-                        || Sprite.maxWidth > vr || Sprite.maxHeight > vb) {
+                    if (Sprite.partX + Sprite.partHeight < vx || Sprite.partX + Sprite.partHeight < 0
+                        || Sprite.partY + Sprite.partWidth < vy || Sprite.partY + Sprite.partWidth < 0
+                        || Sprite.partX > vr || Sprite.partY > vb) {
                         continue;
                     }
                     
                     if (Sprite.mirrorY)
-                        Sprite.offsetBase = Sprite.mirrorX ? 6 : 7;
+                        Sprite.transform = Sprite.mirrorX ? 6 : 7;
                     else
-                        Sprite.offsetBase = Sprite.mirrorX ? 4 : 5;
+                        Sprite.transform = Sprite.mirrorX ? 4 : 5;
                 }
 
-                Image img = (Image) spriteData.frameEntries[spriteData.keyFrames[Sprite.frameCounter]].data;
+                Image img = (Image) spriteData.frameEntries[spriteData.keyFrames[Sprite.keyFrameOffset]].data;
                 
                 if (img == null)
                     return;
                 
-                Sprite.pixelCount = spriteData.keyFrames[Sprite.frameCounter + 1];
-                Sprite.tileCount = spriteData.keyFrames[Sprite.frameCounter + 2];
+                Sprite.sourceX = spriteData.keyFrames[Sprite.keyFrameOffset + 1];
+                Sprite.sourceY = spriteData.keyFrames[Sprite.keyFrameOffset + 2];
                 
                 TextRenderer.drawRegion(
                     img,
-                    Sprite.pixelCount,
-                    Sprite.tileCount,
-                    Sprite.animationTime,
-                    Sprite.animationRate,
-                    Sprite.offsetBase,
-                    Sprite.maxWidth,
-                    Sprite.maxHeight
+                    Sprite.sourceX,
+                    Sprite.sourceY,
+                    Sprite.partWidth,
+                    Sprite.partHeight,
+                    Sprite.transform,
+                    Sprite.partX,
+                    Sprite.partY
                 );
             }
         }

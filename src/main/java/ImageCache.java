@@ -180,18 +180,16 @@ public final class ImageCache
 	
 	public static final CacheEntry loadArray (int [] data)
 	{
-		CacheEntry bedrock;
+		CacheEntry arrayEntry;
 		CacheEntry entry;
 		int [] element;
 		
-		bedrock = putEntry (new int [data.length], 0xFFFE);
-		entry = null;
-		System.arraycopy (data, 0, (int [])bedrock.data, 0, data.length);
-		entry = bedrock;
+		arrayEntry = putEntry (new int [data.length], 0xFFFE);
+		System.arraycopy (data, 0, (int [])arrayEntry.data, 0, data.length);
 
 		totalCount += data.length;
 
-		pendingArrays.addElement ((int [])bedrock.data);
+		pendingArrays.addElement (arrayEntry.data);
 
 		while (pendingArrays.size () != 0)
 		{
@@ -218,7 +216,7 @@ public final class ImageCache
 			totalCount = 0;
 		}
 
-		return (bedrock);
+		return (arrayEntry);
 	}
 	
 	public static final CacheEntry loadResource (String path, int type)
@@ -300,18 +298,18 @@ public final class ImageCache
 			case 1:
 			{
 				DataReader image;
-				CacheEntry mask;
-				byte [] maskData;
+				CacheEntry palette;
+				byte [] paletteData;
 				image = openPack ((byte) ((key & 0xffff) >> 10), (short) ((key & 0xffff) & 0x3ff));
-				mask = loadById ((short) (key >> 16), 6);
-				maskData = (byte [])mask.data;
+				palette = loadById ((short) (key >> 16), 6);
+				paletteData = (byte [])palette.data;
 				image.base++;
 				image.seek (0);
 				byte [] imageData;
 				imageData = image.readBytes (0, 0, (String)null);
-				System.arraycopy (maskData, 0, imageData, 41, maskData.length);
+				System.arraycopy (paletteData, 0, imageData, 41, paletteData.length);
 				data = Image.createImage (imageData, 0, imageData.length);
-				release (mask.index);
+				release (palette.index);
 				break;
 			}
 		}
@@ -328,7 +326,7 @@ public final class ImageCache
 		}
 		else
 		{
-			entry = (CacheEntry) getEntry (index);
+			entry = getEntry (index);
 			entry.refCount++;
 		}
 		
@@ -339,7 +337,6 @@ public final class ImageCache
 	{
 		CacheEntry entry;
 		Object data;
-		DataReader dataReader = null;
 		DataReader source;
 		data = null;
 		byte packIndex;
@@ -404,11 +401,10 @@ public final class ImageCache
 				{
 					case 0x1:
 					{
-						dataReader = source;
-						byte [] imageData1;
+						byte [] imageData;
 
-						imageData1 = (byte []) dataReader.readAll ();
-						data = Image.createImage (imageData1,dataReader.position, dataReader.readLength ());
+						imageData = source.readAll ();
+						data = Image.createImage (imageData,source.position, source.readLength ());
 						break;
 					}
 
@@ -449,8 +445,6 @@ public final class ImageCache
 				}
 			}
 
-			dataReader = null;
-
 			Runtime.getRuntime ().gc ();
 			Runtime.getRuntime ().freeMemory ();
 
@@ -458,7 +452,7 @@ public final class ImageCache
 		}
 		else
 		{
-			entry = (CacheEntry) getEntry (findSlot (key));
+			entry = getEntry (findSlot (key));
 			entry.refCount++;
 
 			switch (type)
@@ -489,7 +483,7 @@ public final class ImageCache
 		{
 			if (sourceIds [i] == index)
 			{
-				dataReader = (DataReader) sources [i];
+				dataReader = sources [i];
 				sourceCounts [i]++;
 				break;
 			}
@@ -511,7 +505,7 @@ public final class ImageCache
 			sourceIds [i] = index;
 			sourceCounts [i] = 1;
 
-			dataReader = (DataReader) sources [i];
+			dataReader = sources [i];
 		}
 
 		return (openSubSource (dataReader, subIndex));

@@ -14,7 +14,7 @@ public final class ResourcePool
 	private String [] cachedNames;
 	private byte [] refCounts;
 	private short [] cachedIds;
-	private int [] cachedFlags;
+	private int [] cachedColors;
 	private byte nextSlot = 0;
 	private static byte poolSize = 3;
 	public static ResourcePool instance;
@@ -27,7 +27,7 @@ public final class ResourcePool
 		lastUsed = new byte [1];
 		cachedParams = new int [1];
 		cachedHandles = new CacheEntry [ResourcePool.poolSize];
-		cachedFlags = new int [ResourcePool.poolSize];
+		cachedColors = new int [ResourcePool.poolSize];
 		cachedNames = new String [ResourcePool.poolSize];
 		refCounts = new byte [ResourcePool.poolSize];
 		cachedIds = new short [ResourcePool.poolSize];
@@ -42,7 +42,7 @@ public final class ResourcePool
 		this.presetPriorities = new byte [presetIds.length];
 	}
 
-	public final Object getObject (int key, byte presetTypesParam, int paramIndex)
+	public final Object getObject (int key, byte type, int paramIndex)
 	{
 		Object result;
 		result = null;
@@ -50,7 +50,7 @@ public final class ResourcePool
 		for (i = 0; i < this.cachedKeys.length; i++)
 		{
 			if (key == this.cachedKeys [i]
-					&& presetTypesParam == this.cachedTypes [i]
+					&& type == this.cachedTypes [i]
 					&& this.cachedParams [i] == paramIndex)
 			{
 				result = this.cachedObjects[i];
@@ -75,7 +75,7 @@ public final class ResourcePool
 			{
 				if (this.cachedObjects [this.victimSlot] instanceof AnimatedSprite)
 				{
-					if (presetTypesParam == 0 && this.cachedKeys [this.victimSlot] == key)
+					if (type == 0 && this.cachedKeys [this.victimSlot] == key)
 					{
 						AnimatedSprite sprite;
 						sprite = (AnimatedSprite) this.cachedObjects [this.victimSlot];
@@ -85,7 +85,7 @@ public final class ResourcePool
 						
 						this.cachedObjects [this.victimSlot] = sprite;
 						this.cachedParams [this.victimSlot] = paramIndex;
-						this.cachedTypes [this.victimSlot] = (short) presetTypesParam;
+						this.cachedTypes [this.victimSlot] = type;
 
 						return (this.cachedObjects [this.victimSlot]);
 					}
@@ -99,11 +99,11 @@ public final class ResourcePool
 					int index;
 					index = ((CacheEntry) this.cachedObjects [this.victimSlot]).index;
 					
-					this.cachedObjects [this.victimSlot] = (Object) ImageCache.release (index);
+					this.cachedObjects [this.victimSlot] = ImageCache.release (index);
 				}
 			}
 			
-			switch (presetTypesParam)
+			switch (type)
 			{
 				case 0:
 					this.cachedObjects [this.victimSlot] = new AnimatedSprite ((short) key);
@@ -115,7 +115,7 @@ public final class ResourcePool
 					
 					break;
 				case 1:
-					this.cachedObjects [this.victimSlot] = (Object) ImageCache.loadCached (key, presetTypesParam);
+					this.cachedObjects [this.victimSlot] = ImageCache.loadCached (key, type);
 					break;
 				default:
 					break;
@@ -124,14 +124,14 @@ public final class ResourcePool
 			if (this.cachedObjects [this.victimSlot] != null)
 			{
 				this.cachedKeys [this.victimSlot] = key;
-				this.cachedTypes [this.victimSlot] = (short) presetTypesParam;
+				this.cachedTypes [this.victimSlot] = type;
 				this.lastUsed [this.victimSlot] = (byte) 0;
 				
 				if (this.presetIds != null)
 				{
 					for (int n = 0; n < this.presetIds.length; n++)
 					{
-						if (this.presetIds [n] == key && this.presetTypes [n] == presetTypesParam)
+						if (this.presetIds [n] == key && this.presetTypes [n] == type)
 						{
 							this.lastUsed [this.victimSlot] = this.presetPriorities [n];
 							
@@ -155,7 +155,7 @@ public final class ResourcePool
 		return (result);
 	}
 	
-	public final Object getHandle (String name, int bbox, boolean useCache)
+	public final Object getHandle (String name, int color, boolean useCache)
 	{
 		byte slotIndex;
 		boolean found;
@@ -164,7 +164,7 @@ public final class ResourcePool
 		
 		for (byte i = 0; i < ResourcePool.poolSize && found == false; ++i)
 		{
-			if (name.equals (cachedNames [i]) && cachedFlags [i] == bbox)
+			if (name.equals (cachedNames [i]) && cachedColors [i] == color)
 			{
 				slotIndex = i;
 				found = true;
@@ -190,9 +190,9 @@ public final class ResourcePool
 		int g;
 		int b;
 		
-		r = bbox >> 16 & 0xFF;
-		g = bbox >> 8 & 0xFF;
-		b = bbox & 0xFF;
+		r = color >> 16 & 0xFF;
+		g = color >> 8 & 0xFF;
+		b = color & 0xFF;
 		Font.setCache (useCache);
 		Font.setColor (r, g, b);
 
@@ -205,7 +205,7 @@ public final class ResourcePool
 		cachedHandles [slotIndex] = ImageCache.loadResource (name, 3);
 		((Font) (cachedHandles [slotIndex]).data).cacheEnabled = useCache;
 		
-		cachedFlags [slotIndex] = bbox;
+		cachedColors [slotIndex] = color;
 		cachedIds [slotIndex] = cachedHandles [slotIndex].index;
 		refCounts [slotIndex]++;
 		

@@ -2,7 +2,7 @@ public final class Sprite
 {
 	public short [] segmentData;
 	public byte [] segmentCounts;
-	public byte loopCount;
+	public byte childCount;
 	public byte [] segmentTypes;
 	protected byte [][] segmentBytes;
 	private short [] pointData;
@@ -13,20 +13,20 @@ public final class Sprite
 	public static boolean cacheEnabled;
 	protected boolean cached;
 	
-	static int frameCounter;
-	static int tickCounter;
-	static int pixelCount;
-	static int tileCount;
-	static int animationTime;
-	static int animationRate;
+	static int keyFrameOffset;
+	static int partFlags;
+	static int sourceX;
+	static int sourceY;
+	static int partWidth;
+	static int partHeight;
 	static byte [] sharedBuffer;
 	protected short [] boundingBox = new short [8];
-	static int maxWidth;
-	static int maxHeight;
-	static int offsetBase;
+	static int partX;
+	static int partY;
+	static int transform;
 	static boolean mirrorX;
 	static boolean mirrorY;
-	static boolean paused;
+	static boolean rotated;
 	static int [] sharedIndices;
 	
 	
@@ -95,7 +95,7 @@ public final class Sprite
 			
 			for (int i = 0; i < this.entryCount; i++)
 			{
-				this.frameIds [i] = (int) source.readShort ();
+				this.frameIds [i] = source.readShort ();
 			}
 		}
 		else
@@ -124,7 +124,7 @@ public final class Sprite
 		this.boundingBox [5] = (short) (-this.boundingBox [1] - this.deltaY);
 		this.boundingBox [6] = (short) (-this.boundingBox [2] + this.deltaX);
 		this.boundingBox [7] = (short) (-this.boundingBox [3] + this.deltaY);
-		this.loopCount = source.readByte ();
+		this.childCount = source.readByte ();
 		
 		int keyFrameCount;
 		

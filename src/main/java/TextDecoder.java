@@ -19,7 +19,7 @@ public final class TextDecoder
         public static void updateElapsed()
         {
             elapsedMs = (int)(System.currentTimeMillis() - startTime);
-            startTime = startTime + (long)elapsedMs;
+            startTime = startTime + elapsedMs;
         }
 
 
@@ -47,11 +47,11 @@ public final class TextDecoder
         }
 
 
-        public static void setBit(byte[] flags, int id, boolean toggle)
+        public static void setBit(byte[] flags, int id, boolean value)
         {
             int mask = 1 << (id & 7);
             int offset = id >> 3;
-            flags[offset] = (byte)((flags[offset] & ~mask) | (toggle ? mask : 0));
+            flags[offset] = (byte)((flags[offset] & ~mask) | (value ? mask : 0));
         }
 
 	//word table and, per word length, the first word number and its start in the table
