@@ -1222,7 +1222,7 @@ public final class BattleCanvas {
                         }
                         case 1: {
                             TextDecoder.updateElapsed();
-                            (graphics = ScreenUtil.getGraphics2()).setColor(0);
+                            (graphics = ScreenUtil.getBufferGraphics()).setColor(0);
                             graphics.fillRect(0, 0, ScreenUtil.width, ScreenUtil.height);
                             ScreenUtil.updateProgress(startProgress + span * 30 / 100);
                             break;
@@ -1472,7 +1472,7 @@ public final class BattleCanvas {
                             }
                             TextDecoder.updateElapsed();
                             sprites[0] = (AnimatedSprite) ResourcePool.instance.getObject(spriteSpec[0][0], (byte) 0, getSpriteLevel(spriteSpec[1][0]));
-                            BattleHud.drawCharacter(ScreenUtil.getGraphics2(), 0, 0);
+                            BattleHud.drawCharacter(ScreenUtil.getBufferGraphics(), 0, 0);
                             sprites[0] = null;
                             ScreenUtil.updateProgress(startProgress + span * 50 / 100);
                             if (fontBattle != null) {
@@ -1728,7 +1728,7 @@ public final class BattleCanvas {
                     ScreenUtil.setSlotModeWithFont((byte) 4, (byte) 1, (Font) fontCutScene.data);
                     ScreenUtil.setSlotModeWithFont((byte) 6, (byte) 2, (Font) fontCutScene.data);
                     TextDecoder.updateElapsed();
-                    ScreenUtil.fillBottomBar(ScreenUtil.getGraphics2());
+                    ScreenUtil.fillBottomBar(ScreenUtil.getBufferGraphics());
                     ScreenUtil.drawSlots((Font) fontCutScene.data);
                     return;
                 }
@@ -1756,7 +1756,7 @@ public final class BattleCanvas {
                     if (!ScreenUtil.updateProgress(0)) {
                         return;
                     }
-                    Graphics graphics = ScreenUtil.getGraphics2();
+                    Graphics graphics = ScreenUtil.getBufferGraphics();
                     if (!ScreenUtil.updateProgress(30)) {
                         return;
                     }
@@ -1904,7 +1904,7 @@ public final class BattleCanvas {
             case 8:
                 visible = false;
                 if (!multiplayer) {
-                    BattleHud.drawScreen(ScreenUtil.getGraphics2());
+                    BattleHud.drawScreen(ScreenUtil.getBufferGraphics());
                 }
                 ScreenUtil.setSlotMode((byte) 0, (byte) 0);
                 return;
@@ -1917,10 +1917,10 @@ public final class BattleCanvas {
                     Image backdrop = (Image) ((CacheEntry) ResourcePool.instance.getObject(imageId, (byte) 1, 0)).data;
                     int x = ScreenUtil.width - backdrop.getWidth() >> 1;
                     int y = ScreenUtil.height - backdrop.getHeight() >> 1;
-                    ScreenUtil.getGraphics2().drawImage(backdrop, x, y, 0);
-                    ScreenUtil.getGraphics2().setColor(0);
-                    ScreenUtil.getGraphics2().fillRect(0, 0, ScreenUtil.width, (ScreenUtil.height << 1) / 9);
-                    ScreenUtil.getGraphics2().fillRect(0, ScreenUtil.height * 7 / 9, ScreenUtil.width, (ScreenUtil.height << 1) / 9);
+                    ScreenUtil.getBufferGraphics().drawImage(backdrop, x, y, 0);
+                    ScreenUtil.getBufferGraphics().setColor(0);
+                    ScreenUtil.getBufferGraphics().fillRect(0, 0, ScreenUtil.width, (ScreenUtil.height << 1) / 9);
+                    ScreenUtil.getBufferGraphics().fillRect(0, ScreenUtil.height * 7 / 9, ScreenUtil.width, (ScreenUtil.height << 1) / 9);
                     if (!ScreenUtil.updateProgress(10)) {
                         return;
                     }
@@ -1929,9 +1929,9 @@ public final class BattleCanvas {
                 int boxY = Screen.height / 20;
                 int boxW = (Screen.width << 3) / 10;
                 int boxH = (Screen.height << 1) / 5;
-                BattleHud.drawFrame(ScreenUtil.getGraphics2(), boxX, boxY, boxW, boxH, 0);
+                BattleHud.drawFrame(ScreenUtil.getBufferGraphics(), boxX, boxY, boxW, boxH, 0);
                 boxX += 2;
-                Graphics graphics = TextRenderer.swapGraphics(ScreenUtil.getGraphics2());
+                Graphics graphics = TextRenderer.swapGraphics(ScreenUtil.getBufferGraphics());
                 releaseFonts();
                 fontBattle = (CacheEntry) ResourcePool.instance.getHandle("fontCutScene.fpak", 16777215, true);
                 ScreenUtil.setFont((Font) fontBattle.data);
@@ -2030,10 +2030,10 @@ public final class BattleCanvas {
                         return;
                     }
                 } else {
-                    BattleHud.drawFrame(ScreenUtil.getGraphics2(), Screen.width * 3 / 10, (boxY << 1) + boxH, (Screen.width << 1) / 5, Screen.height - ((boxY << 1) + boxH) - 8 - 2,
+                    BattleHud.drawFrame(ScreenUtil.getBufferGraphics(), Screen.width * 3 / 10, (boxY << 1) + boxH, (Screen.width << 1) / 5, Screen.height - ((boxY << 1) + boxH) - 8 - 2,
                             16711680);
                     AnimatedSprite sprite = (AnimatedSprite) ResourcePool.instance.getObject(getSpriteId(primarySprite), (byte) 0, pose);
-                    ScreenUtil.getGraphics2().setClip(0, 0, Screen.width, Screen.height - 8 - 1);
+                    ScreenUtil.getBufferGraphics().setClip(0, 0, Screen.width, Screen.height - 8 - 1);
                     int spriteY;
                     if ((spriteY = (boxY << 1) + boxH + 9) + sprite.getFlippedTop() < Screen.height - 8) {
                         spriteY = Screen.height - 8 - sprite.getFlippedTop();
@@ -2071,7 +2071,7 @@ public final class BattleCanvas {
                             sprite.paint(boxX + (boxW >> 1), spriteY, false, false);
                         }
                     }
-                    ScreenUtil.getGraphics2().setClip(0, 0, Screen.width, Screen.height);
+                    ScreenUtil.getBufferGraphics().setClip(0, 0, Screen.width, Screen.height);
                     TextRenderer.swapGraphics(graphics);
                 }
                 ScreenUtil.setSlotMode((byte) 4, (byte) 1);
@@ -2087,7 +2087,7 @@ public final class BattleCanvas {
                 fontBattle = (CacheEntry) ResourcePool.instance.getHandle("fontCutScene.fpak", 0, false);
                 fontCutScene = (CacheEntry) ResourcePool.instance.getHandle("fontCutScene.fpak", 16777215, false);
                 CacheEntry panel = (CacheEntry) ResourcePool.instance.getObject(12307, (byte) 1, 0);
-                ScreenUtil.getGraphics2().drawImage((Image) panel.data, 0, 0, 0);
+                ScreenUtil.getBufferGraphics().drawImage((Image) panel.data, 0, 0, 0);
                 ScreenUtil.setSlotMode((byte) 4, (byte) 1);
                 ScreenUtil.setSlotMode((byte) 6, (byte) 2);
                 return;
@@ -2881,7 +2881,7 @@ public final class BattleCanvas {
     }
 
     public final void drawBackdrop() {
-        Graphics graphics = ScreenUtil.getGraphics2();
+        Graphics graphics = ScreenUtil.getBufferGraphics();
         if (backdropId != 0) {
             short imageId = getBattleImageId(backdropId);
             Image backdrop = (Image) ((CacheEntry) ResourcePool.instance.getObject(imageId, (byte) 1, 0)).data;
@@ -3814,7 +3814,7 @@ public final class BattleCanvas {
             switch (step) {
                 case 0: {
                     visible = false;
-                    graphics = TextRenderer.swapGraphics(ScreenUtil.getGraphics2());
+                    graphics = TextRenderer.swapGraphics(ScreenUtil.getBufferGraphics());
                     frameHeight = (Screen.height << 1) / 5;
                     int frameY;
                     if (state == 9) {
@@ -3822,7 +3822,7 @@ public final class BattleCanvas {
                     } else {
                         frameY = Screen.height - frameHeight - 16 - 1;
                     }
-                    BattleHud.drawFrame(ScreenUtil.getGraphics2(), 1, frameY, Screen.width - 2, frameHeight, 16711680);
+                    BattleHud.drawFrame(ScreenUtil.getBufferGraphics(), 1, frameY, Screen.width - 2, frameHeight, 16711680);
                     offsetX = -15;
                     AnimatedSprite sprite = (AnimatedSprite) ResourcePool.instance.getObject(getSpriteId((byte) 2), (byte) 0, pose);
                     int x = Screen.width * 11 / 12 - 15;
@@ -3830,14 +3830,14 @@ public final class BattleCanvas {
                     if (sprite.getFlippedTop() < frameHeight) {
                         spriteY += frameHeight - sprite.getFlippedTop();
                     }
-                    ScreenUtil.getGraphics2().setClip(1, 0, Screen.width - 2, frameY + frameHeight);
+                    ScreenUtil.getBufferGraphics().setClip(1, 0, Screen.width - 2, frameY + frameHeight);
                     sprite.paint(x, spriteY, false, false);
                     TextRenderer.swapGraphics(graphics);
                     ScreenUtil.updateProgress(progress);
                     break;
                 }
                 case 1: {
-                    TextRenderer.swapGraphics(ScreenUtil.getGraphics2());
+                    TextRenderer.swapGraphics(ScreenUtil.getBufferGraphics());
                     AnimatedSprite sprite = (AnimatedSprite) ResourcePool.instance.getObject(getSpriteId(fourthSprite), (byte) 0, pose);
                     int x = Screen.width * 9 / 12 + offsetX;
                     if (sprite.getFlippedTop() < frameHeight) {
@@ -3849,7 +3849,7 @@ public final class BattleCanvas {
                     break;
                 }
                 case 2: {
-                    TextRenderer.swapGraphics(ScreenUtil.getGraphics2());
+                    TextRenderer.swapGraphics(ScreenUtil.getBufferGraphics());
                     AnimatedSprite sprite = (AnimatedSprite) ResourcePool.instance.getObject(getSpriteId(thirdSprite), (byte) 0, pose);
                     int x = Screen.width * 7 / 12 + offsetX;
                     if (sprite.getFlippedTop() < frameHeight) {
@@ -3861,7 +3861,7 @@ public final class BattleCanvas {
                     break;
                 }
                 case 3: {
-                    TextRenderer.swapGraphics(ScreenUtil.getGraphics2());
+                    TextRenderer.swapGraphics(ScreenUtil.getBufferGraphics());
                     AnimatedSprite sprite = (AnimatedSprite) ResourcePool.instance.getObject(getSpriteId(secondarySprite), (byte) 0, pose);
                     int x = Screen.width * 5 / 12 + offsetX;
                     if (sprite.getFlippedTop() < frameHeight) {
@@ -3873,14 +3873,14 @@ public final class BattleCanvas {
                     break;
                 }
                 case 4: {
-                    TextRenderer.swapGraphics(ScreenUtil.getGraphics2());
+                    TextRenderer.swapGraphics(ScreenUtil.getBufferGraphics());
                     AnimatedSprite sprite = (AnimatedSprite) ResourcePool.instance.getObject(getSpriteId(primarySprite), (byte) 0, pose);
                     int x = Screen.width * 3 / 12 + offsetX;
                     if (sprite.getFlippedTop() < frameHeight) {
                         spriteY += frameHeight - sprite.getFlippedTop();
                     }
                     sprite.paint(x, spriteY, false, false);
-                    ScreenUtil.getGraphics2().setClip(0, 0, Screen.width, Screen.height);
+                    ScreenUtil.getBufferGraphics().setClip(0, 0, Screen.width, Screen.height);
                     break;
                 }
                 default:
@@ -3899,7 +3899,7 @@ public final class BattleCanvas {
         int y = 0;
         int frameWidth = Screen.width - 2;
         visible = false;
-        Graphics graphics = TextRenderer.swapGraphics(ScreenUtil.getGraphics2());
+        Graphics graphics = TextRenderer.swapGraphics(ScreenUtil.getBufferGraphics());
         int frameHeight = (Screen.height << 1) / 5;
         int frameY;
         if (state == 9) {
@@ -3907,9 +3907,9 @@ public final class BattleCanvas {
         } else {
             frameY = frameHeight;
         }
-        BattleHud.drawFrame(ScreenUtil.getGraphics2(), 0, frameY, frameWidth, frameHeight, 16711680);
+        BattleHud.drawFrame(ScreenUtil.getBufferGraphics(), 0, frameY, frameWidth, frameHeight, 16711680);
         CacheEntry note = (CacheEntry) ResourcePool.instance.getObject(13313, (byte) 1, 0);
-        ScreenUtil.getGraphics2().setClip(0, 0, Screen.width, frameY + frameHeight);
+        ScreenUtil.getBufferGraphics().setClip(0, 0, Screen.width, frameY + frameHeight);
         int quarterWidth = frameWidth >> 2;
         int width = ((Image) note.data).getWidth();
         int transform = 0;
@@ -3944,7 +3944,7 @@ public final class BattleCanvas {
         if (!ScreenUtil.updateProgress(25)) {
             return;
         }
-        TextRenderer.swapGraphics(ScreenUtil.getGraphics2());
+        TextRenderer.swapGraphics(ScreenUtil.getBufferGraphics());
         int centerX = 0 + (frameWidth >> 1);
         int spriteY = frameY;
         AnimatedSprite sprite;
@@ -3952,6 +3952,6 @@ public final class BattleCanvas {
             spriteY += frameHeight - sprite.getFlippedTop();
         }
         sprite.paint(centerX, spriteY, false, false);
-        ScreenUtil.getGraphics2().setClip(0, 0, Screen.width, Screen.height);
+        ScreenUtil.getBufferGraphics().setClip(0, 0, Screen.width, Screen.height);
     }
 }

@@ -106,7 +106,7 @@ public final class BattleHud
         }
         int role = battle.spriteSpec[1][index];
         x += battle.sprites.length == 1 || role > 3 ? BattleCanvas.half : places[role];
-        Graphics previous = TextRenderer.swapGraphics(g != null ? g : ScreenUtil.getGraphics2());
+        Graphics previous = TextRenderer.swapGraphics(g != null ? g : ScreenUtil.getBufferGraphics());
         sprite.paint(x, Screen.height - 8 - sprite.getFlippedTop(), role == 2 || role == 3, false);
         TextRenderer.swapGraphics(previous);
     }

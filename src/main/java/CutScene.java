@@ -459,8 +459,8 @@ public final class CutScene {
 
         byte panelCount = (byte) cells[row][col].panels.length;
 
-        ScreenUtil.getGraphics2().setColor(0);
-        ScreenUtil.getGraphics2().fillRect(0, 0, ScreenUtil.width, ScreenUtil.height);
+        ScreenUtil.getBufferGraphics().setColor(0);
+        ScreenUtil.getBufferGraphics().fillRect(0, 0, ScreenUtil.width, ScreenUtil.height);
 
         // run through panels
         for (int p = 0; p < panelCount; p++) {
@@ -472,7 +472,7 @@ public final class CutScene {
             for (byte c = 0; c < cmdCount; c++) {
                 Command command = panel.commands[c];
 
-                Graphics g = ScreenUtil.getGraphics2();
+                Graphics g = ScreenUtil.getBufferGraphics();
 
                 if (command.type == 6) {
                     g.setClip(panel.x, panel.y, panel.getWidth(), panel.getHeight());

@@ -597,8 +597,8 @@ public final class GameEngine {
 			}
 
 			if (initStep < 10) {
-				Graphics contentGraphics = TextRenderer.swapGraphics(ScreenUtil.getGraphics2());
-				Graphics g = ScreenUtil.getGraphics2();
+				Graphics contentGraphics = TextRenderer.swapGraphics(ScreenUtil.getBufferGraphics());
+				Graphics g = ScreenUtil.getBufferGraphics();
 				g.setColor(fillColor);
 				g.fillRect(0, 0, Screen.width, Screen.height);
 
@@ -855,10 +855,10 @@ public final class GameEngine {
 			}
 
 			releaseImages();
-			if (ScreenUtil.getGraphics2() != null) {
-				ScreenUtil.getGraphics2().setColor(0);
-				ScreenUtil.getGraphics2().setClip(0, 0, Screen.width, Screen.height);
-				ScreenUtil.getGraphics2().fillRect(0, 0, Screen.width, Screen.height);
+			if (ScreenUtil.getBufferGraphics() != null) {
+				ScreenUtil.getBufferGraphics().setColor(0);
+				ScreenUtil.getBufferGraphics().setClip(0, 0, Screen.width, Screen.height);
+				ScreenUtil.getBufferGraphics().fillRect(0, 0, Screen.width, Screen.height);
 
 				char[][] titleLines = { loadString(1051) };
 
@@ -871,8 +871,8 @@ public final class GameEngine {
 				sceneText = new TextPager((Font) cutSceneFont.data, null, null, null, titleLines, Screen.width / 6 - 5,
 						titleY - 5, (Screen.width << 1) / 3 + 10, 0, true, (byte) 2, 1, true);
 
-				drawHighlight(ScreenUtil.getGraphics2(), sceneText, 11950876, 5384459);
-				Graphics contentGraphicsRef = TextRenderer.swapGraphics(ScreenUtil.getGraphics2());
+				drawHighlight(ScreenUtil.getBufferGraphics(), sceneText, 11950876, 5384459);
+				Graphics contentGraphicsRef = TextRenderer.swapGraphics(ScreenUtil.getBufferGraphics());
 
 				sceneText.draw();
 				TextRenderer.swapGraphics(contentGraphicsRef);
@@ -2729,7 +2729,7 @@ public final class GameEngine {
 	private void drawSplash() {
 		int dy = 0;
 
-		Graphics ctx = ScreenUtil.getGraphics2();
+		Graphics ctx = ScreenUtil.getBufferGraphics();
 		// fill background with color
 		ctx.setColor(0x0);
 		ctx.setClip(0, 0, Screen.width, Screen.height);

@@ -100,7 +100,7 @@ public final class ScreenUtil
         g = TextRenderer.swapGraphics(g);
     }
 
-    public static Graphics getGraphics2()
+    public static Graphics getBufferGraphics()
     {
         return graphics;
     }
